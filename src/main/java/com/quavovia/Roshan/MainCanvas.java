@@ -466,6 +466,107 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
+     * Shows the room list (tab 2) after a disconnect, with the offline clock instead of a new
+     * request.
+     */
+    public void refreshScreen() {
+        clearMenus();
+        board.select(2);
+        busy2 = true;
+        display.setCurrent(this);
+    }
+
+    /**
+     * Starts the room list over at its first page. Paint calls it until the list arrives, so no
+     * second request goes out while the wait dialog of the first is open.
+     */
+    public void startSession() {
+        if (activeDialog != null) {
+            return;
+        }
+        busy2 = false;
+        clock = new Clock();
+        clock.enabled = false;
+        clock.addItem(2, StringResources.get(37), null);
+        stepCounter = 1;
+        pendingPhotoUrl = null;
+        showDialog(2, StringResources.get(255));
+        configStore.requestPage(null, -1, null);
+    }
+
+    /**
+     * Drops transport and session so that the next request 2 connects anew. The callers show the
+     * UI.
+     */
+    public void resetConnection() {
+        configStore.reset(null, -1, "");
+        stepCounter = 1;
+        pendingPhotoUrl = null;
+        busy2 = false;
+        clearBusy();
+    }
+
+    /**
+     * Closes the menus and pages before a new menu or form is opened.
+     */
+    public void resetView() {
+        clearMenus();
+        activeItems.removeAllElements();
+    }
+
+    /**
+     * The string table of the language chosen last, else the one named id.
+     */
+    public static ProfileRecord loadProfile(String id) {
+        String stored = readStoredString();
+        if (stored != null && loadResource(stored) != null) {
+            pendingPath2 = id = stored;
+        }
+        return loadResource(id);
+    }
+
+    /**
+     * The image cache index and the theme are read before the panels are built.
+     */
+    public void loadResources() {
+        loadCacheIndex();
+        StringResources.theme = loadSavedTheme(false);
+    }
+
+    /**
+     * Makes the language just chosen the one loaded at the next start.
+     */
+    public void setItemValue(String id) {
+        writeStoredString(id);
+    }
+
+    /**
+     * The name of the IM network of the current level, as menu 24 shows it.
+     */
+    public String getCurrentUser() {
+        return getScreenTitle();
+    }
+
+    /** Runs the selected entry of the room list. */
+    public void exitChat() {
+        processSelectedAction();
+    }
+
+    public void refreshState() {
+        clearBusy();
+    }
+
+    /** The number typed in the first step is dialled once the page is accepted. */
+    public void confirmInput(String text) {
+        dialPhone(text);
+    }
+
+    /** Settings row 242, once confirmed: signs out without leaving the application. */
+    public void completePendingAction() {
+        disconnect();
+    }
+
+    /**
      * Only status types 85 to 88 have a title. Any other value yields null.
      */
     public String getScreenTitle() {
