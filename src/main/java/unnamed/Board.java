@@ -52,8 +52,10 @@ public class Board implements Runnable {
             } catch (InterruptedException e) {
             }
             boolean marked = false;
-            for (int i = 0; i < entries.size(); i++) {
-                marked |= entry(i).active;
+            synchronized (entries) {
+                for (int i = 0; i < entries.size(); i++) {
+                    marked |= entry(i).active;
+                }
             }
             if (marked || blink) {
                 blink = marked && !blink;
@@ -236,7 +238,6 @@ public class Board implements Runnable {
     public void paint(Graphics g) {
         int w = MainCanvas.screenWidth;
         int h = MainCanvas.contentTop;
-        g.setClip(0, 0, w, h);
         g.setColor(StringResources.getColor(2));
         g.fillRect(0, 0, w, h);
         int n = entries.size();

@@ -94,7 +94,6 @@ public class Clock {
     public void paint(Graphics g) {
         int w = MainCanvas.screenWidth;
         int y0 = MainCanvas.contentTop;
-        g.setClip(0, y0, w, MainCanvas.screenHeight - y0);
         StringResources.fillBackground(g, 0, y0, w, MainCanvas.screenHeight - y0);
         int n = entries.size();
         int vis = rows();

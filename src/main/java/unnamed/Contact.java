@@ -57,60 +57,12 @@ public class Contact {
         }
     }
 
-    /**
-     * setField - sets a text field by key: 1 mobile, 2 display name, 3 full name, 4 e-mail,
-     * 5 address, 6 city, 7 country, 8 group name, 9 status message, 57 user name, and 100 + the IM
-     * type (101, 104, 105, 106, 108) the address on that network.
-     */
+    /** setField - sets a text field by key: 1 mobile, 57 user name. */
     public void setField(int key, String value) {
-        switch (key) {
-        case 1:
+        if (key == 1) {
             mobile = value;
-            break;
-        case 2:
-            displayName = value;
-            break;
-        case 3:
-            fullName = value;
-            break;
-        case 4:
-            email = value;
-            break;
-        case 5:
-            address = value;
-            break;
-        case 6:
-            city = value;
-            break;
-        case 7:
-            country = value;
-            break;
-        case 8:
-            groupName = value;
-            break;
-        case 9:
-            statusText = value;
-            break;
-        case 57:
+        } else if (key == 57) {
             userName = value;
-            break;
-        case 101:
-            mainAddress = value;
-            break;
-        case 104:
-            cacheAddress = value;
-            break;
-        case 105:
-            deleteAddress = value;
-            break;
-        case 106:
-            audioAddress = value;
-            break;
-        case 108:
-            unreadAddress = value;
-            break;
-        default:
-            break;
         }
     }
 

@@ -3,7 +3,8 @@
  * (127.0.0.1): socket transport (default port 7070) and HTTP transport (default port 7071).
  * Settings: args [socketPort [httpPort [pagesDir]]] or -Dstub.port, -Dstub.httpPort, -Dstub.pages,
  * -Dstub.sms (gateway log file), -Dstub.timeout (seconds an HTTP session may stay unpolled).
- * Admin lines on stdin: alert <user> <category> <text> | notice <user> <url> <text> | theme <user>
+ * Admin lines on stdin: alert <user> <category> <text> | notice <user> <url> <text> | theme <user> [name]
+ * | quit
  */
 package stubs.server;
 
@@ -32,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 /** MessengerServer - main class: the two transports, the session table and the admin input. */
 public class MessengerServer {
 
-    static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
+    static final InetAddress LOCAL = address();
     static final Map<String, Client> sessions = new ConcurrentHashMap<>();
     static final AtomicInteger nextSid = new AtomicInteger(1);
     static Protocol protocol;
@@ -60,9 +61,20 @@ public class MessengerServer {
         sweeper.start();
         log("listening on 127.0.0.1:" + port + " (socket) and http://127.0.0.1:" + httpPort + "/");
         admin(new BufferedReader(new InputStreamReader(System.in, "UTF-8")));
-        running = false;
+        if (running) {
+            log("stdin closed: no admin input; the server keeps running until it is killed");
+            Thread.currentThread().join();
+        }
         http.stop(0);
         ss.close();
+    }
+
+    private static InetAddress address() {
+        try {
+            return InetAddress.getByName("127.0.0.1");
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String arg(String[] args, int i, String prop, String def) {
@@ -140,7 +152,7 @@ public class MessengerServer {
         try {
             String path = ex.getRequestURI().getPath();
             if ("GET".equals(ex.getRequestMethod()) && path.length() > 1) {
-                byte[] file = protocol.pages.file(path.substring(1));
+                byte[] file = protocol.pages.file(path.substring(1), ex.getRequestURI().getRawQuery());
                 reply(ex, file == null ? 404 : 200, file == null ? new byte[0] : file);
                 return;
             }
@@ -162,11 +174,11 @@ public class MessengerServer {
                 in.readFully(b);
                 recs.add(Rec.read(new DataInputStream(new ByteArrayInputStream(b))));
             }
+            if (sid != null && c == null) {
+                reply(ex, 403, new byte[0]);
+                return;
+            }
             if (c == null) {
-                if (sid != null && recs.isEmpty()) {
-                    reply(ex, 200, new byte[0]);
-                    return;
-                }
                 c = newClient(null);
                 log("http session " + c.sid);
             }
@@ -227,9 +239,11 @@ public class MessengerServer {
                 } else if (w[0].equals("notice") && w.length >= 3) {
                     protocol.adminNotice(w[1], w[2], w.length > 3 ? w[3] : "");
                 } else if (w[0].equals("theme") && w.length >= 2) {
-                    protocol.adminTheme(w[1]);
+                    protocol.adminTheme(w[1], w.length > 2 ? w[2] : null);
+                } else if (w[0].equals("quit")) {
+                    running = false;
                 } else if (w[0].length() > 0) {
-                    log("usage: alert <user> <category> <text> | notice <user> <url> <text> | theme <user>");
+                    log("usage: alert <user> <category> <text> | notice <user> <url> <text> | theme <user> [name] | quit");
                 }
             } catch (RuntimeException e) {
                 log("admin: " + e);

@@ -62,7 +62,7 @@ public class Store {
     }
 
     public Room newRoom(String name, int type) {
-        Room r = new Room(type == 3 ? name : "g" + id(), name, type);
+        Room r = new Room(type == 3 ? name : "chat" + id(), name, type);
         rooms.put(r.id.toLowerCase(), r);
         return r;
     }
