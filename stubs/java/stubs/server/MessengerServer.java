@@ -40,9 +40,18 @@ public class MessengerServer {
     static volatile boolean running = true;
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(arg(args, 0, "stub.port", "7070"));
-        int httpPort = Integer.parseInt(arg(args, 1, "stub.httpPort", "7071"));
-        String pages = arg(args, 2, "stub.pages", "stubs/pages");
+        start(Integer.parseInt(arg(args, 0, "stub.port", "7070")), Integer.parseInt(arg(args, 1, "stub.httpPort", "7071")),
+                arg(args, 2, "stub.pages", "stubs/pages"));
+        admin(new BufferedReader(new InputStreamReader(System.in, "UTF-8")));
+        if (running) {
+            log("stdin closed: no admin input; the server keeps running until it is killed");
+            Thread.currentThread().join();
+        }
+        System.exit(0);
+    }
+
+    /** Listens on both transports and returns. */
+    public static void start(int port, int httpPort, String pages) throws Exception {
         long timeout = Long.parseLong(System.getProperty("stub.timeout", "60")) * 1000;
         protocol = new Protocol(new Store(), new Pages(pages, "http://127.0.0.1:" + httpPort + "/"),
                 new Gateway(System.getProperty("stub.sms")));
@@ -60,13 +69,6 @@ public class MessengerServer {
         sweeper.setDaemon(true);
         sweeper.start();
         log("listening on 127.0.0.1:" + port + " (socket) and http://127.0.0.1:" + httpPort + "/");
-        admin(new BufferedReader(new InputStreamReader(System.in, "UTF-8")));
-        if (running) {
-            log("stdin closed: no admin input; the server keeps running until it is killed");
-            Thread.currentThread().join();
-        }
-        http.stop(0);
-        ss.close();
     }
 
     private static InetAddress address() {

@@ -640,10 +640,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Old commands are removed before new ones are made, so calling this again does not leave
-     * stale commands attached. On the first call the fields are null, and removeCommand ignores
-     * null.
+     * stale commands attached. On the first call the fields are null: MIDP has removeCommand
+     * ignore null, but MicroEmulator throws, so the first call skips the removal.
      */
     public void createCommands() {
+        if (cancelCommand2 != null) {
         removeCommand(cancelCommand2);
         removeCommand(addCommand);
         removeCommand(actionCommand);
@@ -664,6 +665,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         removeCommand(cmdCancel);
         removeCommand(backupCommand);
         removeCommand(cmdNo);
+        }
         // In MIDP, type 4 is OK and type 2 is BACK. All commands have priority 1.
         cancelCommand2 = new Command(StringResources.get(273), 4, 1);
         addCommand = new Command(StringResources.get(182), 4, 1);

@@ -650,6 +650,7 @@ public class ServerConnection extends Thread {
                 if (ok) {
                     AlertDialog.record = p;
                     MainCanvas.currentScreen = 30;
+                    return;
                 }
                 result(ok, msg);
                 return;
@@ -780,8 +781,13 @@ public class ServerConnection extends Thread {
             case 910:
                 Clock clock = canvas.clock;
                 for (int i = 0; i < p.getInt((short) 48, 0); i++) {
-                    clock.addItem(p.getInt((short) (1000 + 20 * i), 2), p.getString((short) (1001 + 20 * i)),
-                            p.getString((short) (1002 + 20 * i)));
+                    int type = p.getInt((short) (1000 + 20 * i), 2);
+                    String value = p.getString((short) (1002 + 20 * i));
+                    // command rows (next, previous, search, create) carry the id of their label
+                    if (type == 3) {
+                        value = StringResources.get(Integer.parseInt(value));
+                    }
+                    clock.addItem(type, type == 3 ? value : p.getString((short) (1001 + 20 * i)), value);
                 }
                 clock.enabled = true;
                 clock.lastUpdate = System.currentTimeMillis();
@@ -1024,6 +1030,14 @@ public class ServerConnection extends Thread {
                 break;
             case 128:
                 canvas.setLocation(p.getString((short) 12));
+                break;
+            case 129:
+                Vector grid = new Vector();
+                for (int i = 0; i < p.getInt((short) 48, 0); i++) {
+                    grid.addElement(new String[] {p.getString((short) (1000 + 20 * i)),
+                            p.getString((short) (1001 + 20 * i)), p.getString((short) (1002 + 20 * i))});
+                }
+                canvas.cursor.setItems(grid);
                 break;
         }
     }

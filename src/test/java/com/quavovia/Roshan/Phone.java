@@ -27,14 +27,14 @@ public class Phone {
     public static void start() throws Exception {
         port = freePort();
         httpPort = freePort();
-        stubs.server.MessengerServer.start(port, httpPort);
+        stubs.server.MessengerServer.start(port, httpPort, "stubs/pages");
         File jad = File.createTempFile("roshan", ".jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: Roshan, , com.quavovia.Roshan.Main\nMIDlet-Name: Roshan\nMIDlet-Vendor: Quavovia\n"
                 + "MIDlet-Version: 1.0.0\nRoshan-Host: 127.0.0.1\nRoshan-Port: " + port
                 + "\nRoshan-Url: http://127.0.0.1:" + httpPort + "/\n");
         w.close();
-        final String[] args = {"--rms", "memory", "--appclassloader", "system",
+        final String[] args = {"--rms", "memory", "--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
                 "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(), "com.quavovia.Roshan.Main"};
         Thread t = new Thread() {
             public void run() {
@@ -45,16 +45,38 @@ public class Phone {
         t.start();
         await(new Callable() {
             public Object call() throws Exception {
-                midlet = (Main) MIDletBridge.getCurrentMIDlet();
-                if (midlet == null) {
+                Object m = MIDletBridge.getCurrentMIDlet();
+                if (m == null || m.getClass().getName().indexOf("Main") < 0) {
                     return null;
                 }
-                Field f = Main.class.getDeclaredField("canvas");
+                Field f = m.getClass().getDeclaredField("canvas");
                 f.setAccessible(true);
-                canvas = (MainCanvas) f.get(midlet);
-                return canvas != null && canvas.board != null && canvas.backCommand != null ? canvas : null;
+                return f.get(m);
             }
         });
+    }
+
+    /**
+     * Runs the method of the test class inside the phone: the MIDlet's classes live in
+     * MicroEmulator's class loader, so the test's steps are loaded there too.
+     */
+    public static void inPhone(Class test, String method) throws Throwable {
+        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        Class c = loader.loadClass(test.getName());
+        try {
+            loader.loadClass(Phone.class.getName()).getMethod("attach", Object.class).invoke(null, MIDletBridge.getCurrentMIDlet());
+            c.getMethod(method).invoke(c.newInstance());
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Inside the phone: finds the MIDlet and its canvas. */
+    public static void attach(Object m) throws Exception {
+        midlet = (Main) m;
+        Field f = Main.class.getDeclaredField("canvas");
+        f.setAccessible(true);
+        canvas = (MainCanvas) f.get(midlet);
     }
 
     static int freePort() throws Exception {
@@ -91,8 +113,17 @@ public class Phone {
                 }
             });
         } catch (AssertionError e) {
-            throw new AssertionError("screen " + MainCanvas.currentScreen + " instead of " + screen);
+            throw new AssertionError("screen " + MainCanvas.currentScreen + " instead of " + screen + ", menus "
+                    + canvas.dialogStack.size() + ", pages " + canvas.activeItems.size() + ", waiting " + (canvas.activeDialog != null)
+                    + (canvas.activeItems.size() > 0 ? ", page " + ((unnamed.Action) canvas.activeItems.lastElement()).type : ""));
         }
+    }
+
+    /** The canvas's command of that field name (the soft keys are private to the canvas). */
+    public static Command cmd(String name) throws Exception {
+        Field f = MainCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Command) f.get(canvas);
     }
 
     /** A key press on the canvas, by game action (Canvas.FIRE, UP, ...). */
@@ -107,7 +138,8 @@ public class Phone {
     }
 
     /** The soft key of a command on what the display shows. */
-    public static void command(Command c) {
+    public static void command(String name) throws Exception {
+        Command c = cmd(name);
         Displayable d = Display.getDisplay(midlet).getCurrent();
         canvas.commandAction(c, d);
         paint();
@@ -136,8 +168,8 @@ public class Phone {
     public static void choose(int id) throws Exception {
         String label = StringResources.get(id);
         for (int i = 0; i < 60; i++) {
-            String now = canvas.dialogStack.size() > 0 ? canvas.peekMenu().getLabel()
-                    : canvas.dialog.getLabel(canvas.dialog.getSelected());
+            unnamed.Element m = canvas.dialogStack.size() > 0 ? (unnamed.Element) canvas.dialogStack.lastElement() : null;
+            String now = m != null ? m.getLabel(m.selected) : canvas.dialog.getLabel(canvas.dialog.getSelected());
             if (label.equals(now)) {
                 game(Canvas.FIRE);
                 return;
