@@ -34,7 +34,8 @@ public class Phone {
                 + "MIDlet-Version: 1.0.0\nRoshan-Host: 127.0.0.1\nRoshan-Port: " + port
                 + "\nRoshan-Url: http://127.0.0.1:" + httpPort + "/\n");
         w.close();
-        final String[] args = {"--rms", "memory", "--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
+        File classes = new File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        final String[] args = {"--rms", "memory", "--appclasspath", classes.getParent() + File.separator + "classes" + File.pathSeparator + classes.getPath(),
                 "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(), "com.quavovia.Roshan.Main"};
         Thread t = new Thread() {
             public void run() {
@@ -156,6 +157,17 @@ public class Phone {
         box.setString(text);
         canvas.commandAction(ok, box);
         paint();
+    }
+
+    /** Draws the canvas into a PNG file, to look at what the user sees. */
+    public static void shot(String path) throws Exception {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(img.getGraphics());
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(img.getWidth(), img.getHeight(), 1);
+        b.setRGB(0, 0, img.getWidth(), img.getHeight(), rgb, 0, img.getWidth());
+        javax.imageio.ImageIO.write(b, "png", new File(path));
     }
 
     /** Draws the canvas once, as the phone's repaint would. */
