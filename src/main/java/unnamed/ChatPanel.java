@@ -37,6 +37,8 @@ public class ChatPanel implements Runnable {
     public ChatPanel(MainCanvas canvas) {
         this.canvas = canvas;
         panel = this;
+        // the group dropdown of forms 52 and 57 lists this panel's groups
+        AlertDialog.chatPanel = this;
         relayout();
     }
 

@@ -3,7 +3,7 @@
  * (127.0.0.1): socket transport (default port 7070) and HTTP transport (default port 7071).
  * Settings: args [socketPort [httpPort [pagesDir]]] or -Dstub.port, -Dstub.httpPort, -Dstub.pages,
  * -Dstub.sms (gateway log file), -Dstub.timeout (seconds an HTTP session may stay unpolled).
- * Admin lines on stdin: alert <user> <category> <text> | notice <user> <url> <text> | theme <user> [name]
+ * Admin lines on stdin: alert <user> <category> [url] <text> | notice <user> <url> <text> | theme <user> [name]
  * | quit
  */
 package stubs.server;
@@ -232,6 +232,11 @@ public class MessengerServer {
 
     // ---- admin input
 
+    /** Test hook: one line of admin input, as typed on the server's console. */
+    public static void admin(String line) throws IOException {
+        admin(new BufferedReader(new java.io.StringReader(line)));
+    }
+
     private static void admin(BufferedReader r) throws IOException {
         for (String line; running && (line = r.readLine()) != null;) {
             String[] w = line.trim().split("\\s+", 4);
@@ -245,7 +250,7 @@ public class MessengerServer {
                 } else if (w[0].equals("quit")) {
                     running = false;
                 } else if (w[0].length() > 0) {
-                    log("usage: alert <user> <category> <text> | notice <user> <url> <text> | theme <user> [name] | quit");
+                    log("usage: alert <user> <category> [url] <text> | notice <user> <url> <text> | theme <user> [name] | quit");
                 }
             } catch (RuntimeException e) {
                 log("admin: " + e);

@@ -105,10 +105,12 @@ public class Protocol {
             }
             if (op == 206) {
                 a.imOn.add(type);
+                presence(a);
                 MessengerServer.log("[im] " + a.name + " signed in to network " + type + " as " + a.im.str(k));
                 return ok(op, "Signed in as " + a.im.str(k) + ".").put(28, type);
             }
             a.imOn.remove(type);
+            presence(a);
             return ok(op, "Signed out.").put(28, type);
         }
         case 300:
@@ -424,6 +426,8 @@ public class Protocol {
         // pushes that follow the login reply
         List<Rec> later = new ArrayList<>();
         later.add(grid(a));
+        // the picker's codes and their images (screen 7)
+        later.add(new Rec(125).put(12, ":) :( ;) :D").put(33, "smile.png sad.png wink.png grin.png"));
         for (String inviter : a.invites) {
             later.add(invitation(inviter));
         }
@@ -560,6 +564,13 @@ public class Protocol {
                 .put(43, e.address).put(44, e.city).put(45, e.country);
         if (b != null) {
             r.put(49, b.fullName).put(12, b.status);
+            // the user's addresses on the IM networks it is signed in to (keys 53..60, menu 25)
+            int[] nets = { 2, 4, 6, 3 };
+            for (int i = 0; i < 4; i++) {
+                if (b.imOn.contains(nets[i])) {
+                    r.put(53 + 2 * i, b.im.str(imKey(nets[i]))).put(54 + 2 * i, p);
+                }
+            }
         }
         return r;
     }
@@ -609,7 +620,8 @@ public class Protocol {
             return ok(800, "SMS sent to " + dest + ".");
         }
         Account.Entry e = a.contact(r.num(13));
-        Account b = store.account(!empty(dest) ? dest : e != null ? e.user : null);
+        // a contact's address on an IM network (menu 25) reaches the contact's own user
+        Account b = store.account(e != null && e.user != null ? e.user : dest);
         if (b == null && e == null && im != 1 && im != 9) {
             MessengerServer.log("[im] network " + im + " message from " + a.name + " to " + dest + ": " + text);
             return ok(800);
@@ -762,8 +774,10 @@ public class Protocol {
 
     public synchronized void adminAlert(String user, int category, String text) {
         Account a = need(user);
+        // a text starting with a URL gives an alert that opens that page
+        String url = text.startsWith("http") && text.indexOf(' ') > 0 ? text.substring(0, text.indexOf(' ')) : null;
         if (a != null) {
-            alert(a, category, text, null, 0, null, null);
+            alert(a, category, url != null ? text.substring(url.length() + 1) : text, null, 0, url, null);
         }
     }
 

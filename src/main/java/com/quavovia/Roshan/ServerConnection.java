@@ -716,6 +716,7 @@ public class ServerConnection extends Thread {
                     int tab = findChat(req.getString((short) 12), null);
                     if (tab > 0) {
                         board.close(tab);
+                        canvas.clearMenus();
                     }
                 }
                 break;

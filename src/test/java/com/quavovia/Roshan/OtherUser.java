@@ -56,6 +56,21 @@ public class OtherUser {
         return next(r.type);
     }
 
+    /** Activates the account (201, then 204) with the code the in-process stand-in gateway sent. */
+    public OtherUser activate() throws Exception {
+        call(new Rec(201).put(37, "5550100"));
+        java.lang.reflect.Field p = stubs.server.MessengerServer.class.getDeclaredField("protocol");
+        p.setAccessible(true);
+        java.lang.reflect.Field g = p.getType().getDeclaredField("gateway");
+        g.setAccessible(true);
+        java.util.List sent = ((stubs.server.Gateway) g.get(p.get(null))).sent;
+        String sms = (String) sent.get(sent.size() - 1);
+        if (call(new Rec(204).put(12, sms.substring(sms.lastIndexOf(' ') + 1))).num(1) != 0) {
+            throw new AssertionError("activation failed: " + sms);
+        }
+        return this;
+    }
+
     public void close() throws Exception {
         socket.close();
     }

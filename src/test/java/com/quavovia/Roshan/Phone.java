@@ -113,6 +113,8 @@ public class Phone {
                     return Boolean.valueOf(MainCanvas.currentScreen == screen && canvas.activeDialog == null);
                 }
             });
+            // drawn once, as the user sees it before a key: paint sets the soft keys
+            paint();
         } catch (AssertionError e) {
             throw new AssertionError("screen " + MainCanvas.currentScreen + " instead of " + screen + ", menus "
                     + canvas.dialogStack.size() + ", pages " + canvas.activeItems.size() + ", waiting " + (canvas.activeDialog != null)
@@ -162,7 +164,11 @@ public class Phone {
     /** Draws the canvas into a PNG file, to look at what the user sees. */
     public static void shot(String path) throws Exception {
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(img.getGraphics());
+        // paint draws only what repaintFlags asks for: all of it here
+        synchronized (MainCanvas.paintLock) {
+            MainCanvas.repaintFlags = Integer.MAX_VALUE;
+            canvas.paint(img.getGraphics());
+        }
         int[] rgb = new int[img.getWidth() * img.getHeight()];
         img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(img.getWidth(), img.getHeight(), 1);
@@ -174,11 +180,28 @@ public class Phone {
     public static void paint() {
         canvas.repaint();
         canvas.serviceRepaints();
+        // serviceRepaints returns once the event thread has taken the paint, not when it is
+        // done; a call queued behind it ends after it (paint sets the soft keys fire runs)
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            try {
+                done.wait(2000);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     /** Moves the focus of the open form or menu to the row with the label id and fires it. */
     public static void choose(int id) throws Exception {
         String label = StringResources.get(id);
+        paint();
         for (int i = 0; i < 60; i++) {
             unnamed.Element m = canvas.dialogStack.size() > 0 ? (unnamed.Element) canvas.dialogStack.lastElement() : null;
             String now = m != null ? m.getLabel(m.selected) : canvas.dialog.getLabel(canvas.dialog.getSelected());
@@ -189,5 +212,88 @@ public class Phone {
             game(Canvas.DOWN);
         }
         throw new AssertionError("no row " + id);
+    }
+
+    /**
+     * Inside the phone: logs in through the UI from the first-run form (49: connect, then row 175
+     * of form 43) or the login form (15), and waits for the contact list (screen 10); an account
+     * the server marks not activated lands on 41 first, where row 290 goes on to the list. The account
+     * must exist on the server: create it on the test side before inPhone, e.g.
+     * {@code new OtherUser(user, password).close();}
+     */
+    public static void logIn(String user, String password) throws Exception {
+        await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf((MainCanvas.currentScreen == 49 || MainCanvas.currentScreen == 15) && canvas.activeDialog == null);
+            }
+        });
+        if (MainCanvas.currentScreen == 49) {
+            paint();
+            game(Canvas.FIRE);
+            awaitScreen(43);
+            choose(175);
+        }
+        awaitScreen(15);
+        choose(318);
+        type(user, cmd("cmdCancel2"));
+        choose(225);
+        type(password, cmd("cmdCancel2"));
+        choose(80);
+        await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf((MainCanvas.currentScreen == 10 || MainCanvas.currentScreen == 41) && canvas.activeDialog == null);
+            }
+        });
+        if (MainCanvas.currentScreen == 41) {
+            choose(290);
+        }
+        awaitScreen(10);
+    }
+
+    /**
+     * Test side: starts the MIDlet again in the same emulator after it ended (exitApp), as a user
+     * restarts the program; the records of --rms memory stay. Waits for the new canvas.
+     */
+    public static void restart() throws Exception {
+        final Object old = MIDletBridge.getCurrentMIDlet();
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await(new Callable() {
+            public Object call() throws Exception {
+                Object m = MIDletBridge.getCurrentMIDlet();
+                if (m == old || m == null || !m.getClass().getName().equals(Main.class.getName())) {
+                    return null;
+                }
+                Field f = m.getClass().getDeclaredField("canvas");
+                f.setAccessible(true);
+                return f.get(m);
+            }
+        });
+    }
+
+    /** Test side: waits until the MIDlet has ended (notifyDestroyed). */
+    public static void awaitExit() throws Exception {
+        await(new Callable() {
+            public Object call() {
+                Object m = MIDletBridge.getCurrentMIDlet();
+                return Boolean.valueOf(m == null || !m.getClass().getName().equals(Main.class.getName()));
+            }
+        });
+    }
+
+    /** Inside the phone: waits for a message page (Action) on top; its title, a newline, its text. */
+    public static String page() throws Exception {
+        unnamed.Action a = (unnamed.Action) await(new Callable() {
+            public Object call() {
+                return canvas.activeDialog == null && canvas.activeItems.size() > 0 ? canvas.activeItems.lastElement() : null;
+            }
+        });
+        Field f = unnamed.Action.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        StringBuffer b = new StringBuffer(a.title).append('\n');
+        java.util.Vector v = (java.util.Vector) f.get(a);
+        for (int i = 0; i < v.size(); i++) {
+            b.append(i > 0 ? " " : "").append(v.elementAt(i));
+        }
+        return b.toString();
     }
 }

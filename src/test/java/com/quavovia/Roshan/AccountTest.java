@@ -1,0 +1,185 @@
+package com.quavovia.Roshan;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Action;
+import unnamed.AlertDialog;
+
+/**
+ * J1-J5, J21 in one phone, in order: exit on the first-run form, register, log in (with its
+ * checks) and activate, exit, then the remembered and automatic logins at the next starts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest {
+    static File sms;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        sms = File.createTempFile("sms", ".txt");
+        System.setProperty("stub.sms", sms.getPath());
+        System.setProperty("h7.sms", sms.getPath());
+        Phone.start();
+    }
+
+    /** J1, J2: the first-run form; exit ends the MIDlet; the next start shows 49 again. */
+    @Test
+    public void a_exitOnFirstRun() throws Throwable {
+        Phone.inPhone(getClass(), "exitSteps");
+        Phone.awaitExit();
+        Phone.restart();
+    }
+
+    public void exitSteps() throws Exception {
+        Phone.awaitScreen(49);
+        Phone.command("cmdUse");
+    }
+
+    /** J3: 43 row 244 opens form 30 with the server's record; 160 and 339 reject; then it signs up. */
+    @Test
+    public void b_register() throws Throwable {
+        Phone.inPhone(getClass(), "registerSteps");
+    }
+
+    public void registerSteps() throws Exception {
+        Phone.awaitScreen(49);
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(43);
+        Phone.choose(244);
+        Phone.awaitScreen(30);
+        assertTrue(AlertDialog.record != null);
+        Phone.choose(80);
+        rejected(StringResources.format(StringResources.get(160), StringResources.get(318)));
+        fill(318, "bob");
+        fill(225, "pw2");
+        fill(189, "+491700001");
+        fill(259, "bob@example.org");
+        Phone.choose(80);
+        rejected(StringResources.get(339));
+        Phone.choose(339);
+        Phone.choose(80);
+        message("bob created");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(15);
+    }
+
+    /** J4, J5: checks on 15, then a login that lands on 41; the number (205) and the code (204) activate it. */
+    @Test
+    public void c_logInAndActivate() throws Throwable {
+        Phone.inPhone(getClass(), "logInSteps");
+    }
+
+    public void logInSteps() throws Exception {
+        Phone.awaitScreen(15);
+        fill(318, "");
+        Phone.choose(80);
+        rejected(StringResources.format(StringResources.get(160), StringResources.get(318)));
+        fill(318, "bob");
+        fill(225, "wrong");
+        Phone.choose(80);
+        message("Wrong password");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(15);
+        fill(225, "pw2");
+        Phone.choose(258);
+        Phone.choose(28);
+        Phone.choose(80);
+        Phone.awaitScreen(41);
+        Phone.choose(254);
+        Phone.awaitScreen(40);
+        fill(189, "+491700002");
+        Phone.choose(80);
+        message("+491700002");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(41);
+        Phone.choose(110);
+        Phone.type(code("+491700002"), Phone.cmd("cmdCancel2"));
+        message("activated");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(10);
+        assertTrue(MainCanvas.online && MainCanvas.getSetting(1) == 1 && MainCanvas.getSetting(16) == 1);
+    }
+
+    /** J21, J1: exit (row 117) logs out (300) and ends; the next start logs in by itself. */
+    @Test
+    public void d_exitThenAutoLogIn() throws Throwable {
+        Phone.inPhone(getClass(), "exitRowSteps");
+        Phone.awaitExit();
+        Phone.restart();
+        Phone.inPhone(getClass(), "autoSteps");
+    }
+
+    public void exitRowSteps() throws Exception {
+        Phone.command("addCommand");
+        Phone.choose(117);
+    }
+
+    public void autoSteps() throws Exception {
+        Phone.awaitScreen(10);
+    }
+
+    void fill(int row, String text) throws Exception {
+        Phone.choose(row);
+        Phone.type(text, Phone.cmd("cmdCancel2"));
+    }
+
+    /** The top page holds the line; it is closed. */
+    void rejected(String line) throws Exception {
+        assertTrue(text(page()).indexOf(line) >= 0);
+        Phone.command("cancelCommand");
+    }
+
+    /** A message page with the server's text shows. */
+    void message(String part) throws Exception {
+        String t = text(page());
+        assertTrue(t.indexOf(part) >= 0);
+    }
+
+    Action page() throws Exception {
+        return (Action) Phone.await(new java.util.concurrent.Callable() {
+            public Object call() {
+                return Phone.canvas.activeDialog == null && Phone.canvas.activeItems.size() > 0 ? Phone.canvas.activeItems.lastElement() : null;
+            }
+        });
+    }
+
+    static String text(Action a) throws Exception {
+        Field f = Action.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        StringBuffer b = new StringBuffer();
+        Vector v = (Vector) f.get(a);
+        for (int i = 0; i < v.size(); i++) {
+            b.append(v.elementAt(i)).append(' ');
+        }
+        return b.toString();
+    }
+
+    /** The activation code the server sent to the number by SMS. */
+    static String code(String mobile) throws Exception {
+        BufferedReader r = new BufferedReader(new FileReader(System.getProperty("h7.sms")));
+        String code = null;
+        for (String l; (l = r.readLine()) != null;) {
+            if (l.indexOf(" to " + mobile + ": ") >= 0) {
+                code = l.substring(l.lastIndexOf(' ') + 1);
+            }
+        }
+        r.close();
+        return code;
+    }
+
+    static void assertTrue(boolean b) {
+        if (!b) {
+            throw new AssertionError();
+        }
+    }
+}
