@@ -4107,8 +4107,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                             } else if (label.compareTo(StringResources.get(63)) == 0) {
                                                 showWaitDialog(StringResources.get(234));
                                                 // Only shows the wait dialog and raises the flag; no
-                                                // request is sent here.
+                                                // request is sent here, so the idle worker thread is
+                                                // woken to clear the cache.
                                                 clearCacheRequested = true;
+                                                synchronized (this) {
+                                                    notify();
+                                                }
                                             } else if (label.compareTo(StringResources.get(249)) == 0) {
                                                 addMessage(StringResources.format(StringResources.get(94), getCurrentUser()), 30,
                                                         StringResources.get(249), currentScreen, 3);
@@ -7119,11 +7123,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         this.activeDialog.setText(StringResources.get(234) + previousScreen * 10 + "%");
                     }
                 } else {
-                    // After step 8 the state is recorded once and the resolution menu is built.
+                    // After step 8 the state is recorded once and the resolution menu is shown.
                     busy3 = false;
                     setSetting(9, 1);
                     this.onKeyActionSoft2();
-                    this.buildResolutionMenu();
+                    this.dialogStack.addElement(this.buildResolutionMenu());
                     this.requestRepaint(Integer.MAX_VALUE);
                 }
 

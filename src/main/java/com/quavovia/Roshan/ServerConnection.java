@@ -686,6 +686,8 @@ public class ServerConnection extends Thread {
                         canvas.items.removeElementAt(0);
                     }
                 }
+                // the group picker (menu 8 under 34) has served the invitation it was opened for
+                canvas.clearMenus();
                 board.refresh(board.current);
                 break;
             case 409:

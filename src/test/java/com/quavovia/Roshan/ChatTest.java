@@ -39,7 +39,7 @@ public class ChatTest {
     }
 
     public void imChat() throws Exception {
-        Phone.logIn("amy", "pw1");
+        home();
         for (int i = 0; i < 3; i++) {
             Phone.game(Canvas.DOWN);
         }
@@ -66,6 +66,73 @@ public class ChatTest {
         dump("chat");
         Phone.command("backupCommand");
         Phone.type("hello bob", Phone.cmd("cancelCommand2"));
+    }
+
+    @Test
+    public void statusAndPresence() throws Throwable {
+        Phone.inPhone(getClass(), "statusSteps");
+        System.out.println("DUMP bob got " + bob.next(100));
+        System.out.println("DUMP bob got " + bob.next(100));
+        System.out.println("DUMP bob got " + bob.next(100));
+    }
+
+    public void statusSteps() throws Exception {
+        home();
+        Phone.game(Canvas.FIRE);
+        dump("m51");
+        Phone.choose(316);
+        dump("box " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString());
+        Phone.type("at lunch", Phone.cmd("cancelCommand2"));
+        Phone.awaitScreen(10);
+        dump("status");
+        Phone.game(Canvas.FIRE);
+        Phone.choose(280);
+        dump("m9");
+        Phone.choose(30);
+        dump("presence");
+        Phone.awaitScreen(10);
+    }
+
+    @Test
+    public void smsAndCall() throws Throwable {
+        Phone.inPhone(getClass(), "smsSteps");
+    }
+
+    public void smsSteps() throws Exception {
+        home();
+        while (Phone.canvas.chatPanel.getSelected() < 3) {
+            Phone.game(Canvas.DOWN);
+        }
+        Phone.game(Canvas.FIRE);
+        Phone.choose(291);
+        Phone.type("see you", Phone.cmd("cancelCommand2"));
+        dump("num " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString());
+        Phone.type("5551234", Phone.cmd("cancelCommand2"));
+        Phone.awaitScreen(10);
+        dump("smssent");
+        Phone.game(Canvas.FIRE);
+        Phone.choose(42);
+        dump("callform");
+        for (int i = 0; i < Phone.canvas.dialog.size(); i++) {
+            System.out.println("DUMP row " + i + " " + Phone.canvas.dialog.getLabel(i) + " t" + Phone.canvas.dialog.getType(i) + " = " + Phone.canvas.dialog.getValue(i));
+        }
+    }
+
+    static boolean in;
+
+    /** Logs in once, then back on the contact list. */
+    static void home() throws Exception {
+        if (!in) {
+            Phone.logIn("amy", "pw1");
+            in = true;
+        }
+        while (Phone.canvas.dialogStack.size() > 0) {
+            Phone.command("cancelCommand");
+        }
+        Phone.awaitScreen(10);
+        while (Phone.canvas.chatPanel.getSelected() > 0) {
+            Phone.game(Canvas.UP);
+        }
     }
 
     public void openChatAndSend() throws Exception {

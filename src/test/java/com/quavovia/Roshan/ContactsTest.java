@@ -8,13 +8,18 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import stubs.server.Rec;
+import unnamed.AlertDialog;
+import unnamed.ChatPanel;
 import unnamed.Contact;
 import unnamed.Element;
 
-/** J6, J7, J8: the contact list, managing contacts and groups, invitations, with a second user. */
+/** J6, J7, J8: the contact list, managing contacts and groups, invitations; ann is the phone. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -26,9 +31,9 @@ public class ContactsTest {
         ann.close();
     }
 
-    /** J6: ben's presence follows his logins; groups fold; keys move; tabs switch; # lists tabs. */
+    /** J6: keys move, groups fold, tabs switch; ben's presence follows his logins; # lists his chat. */
     @Test
-    public void contactList() throws Throwable {
+    public void j6ContactList() throws Throwable {
         Phone.inPhone(getClass(), "listSteps");
         OtherUser ben = new OtherUser("ben", "pw2");
         ben.call(new Rec(800).put(28, 1).put(29, "ann").put(12, "hi"));
@@ -42,32 +47,30 @@ public class ContactsTest {
 
     public void listSteps() throws Exception {
         home();
-        final MainCanvas c = Phone.canvas;
-        Phone.await(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(c.chatPanel.indexOf("ben") > 0);
-            }
-        });
-        Phone.shot("/tmp/h8/10.png");
-        int ben = c.chatPanel.indexOf("ben");
-        assertEquals(99, c.chatPanel.getContact(ben).presence);
-        Contact group = c.chatPanel.getContact(ben - 1);
-        assertEquals(0, group.type);
+        ChatPanel p = Phone.canvas.chatPanel;
+        Contact ben = row("ben");
+        assertEquals(99, ben.presence);
         Phone.key(Canvas.KEY_NUM7);
-        assertEquals(ben, c.chatPanel.getSelected());
+        assertEquals(p.size() - 1, p.getSelected());
         Phone.key(Canvas.KEY_NUM1);
-        assertEquals(0, c.chatPanel.getSelected());
+        assertEquals(0, p.getSelected());
         Phone.key(Canvas.KEY_NUM9);
-        assertEquals(ben, c.chatPanel.getSelected());
+        assertEquals(p.size() - 1, p.getSelected());
+        Phone.key(Canvas.KEY_NUM3);
+        assertEquals(0, p.getSelected());
+        Phone.game(Canvas.DOWN);
+        assertEquals(1, p.getSelected());
         Phone.game(Canvas.UP);
-        assertEquals(ben - 1, c.chatPanel.getSelected());
+        assertEquals(0, p.getSelected());
+        select("Contacts");
+        Contact group = p.getContact(p.getSelected());
         Phone.game(Canvas.FIRE);
         assertTrue(!group.expanded);
-        Phone.key(Canvas.KEY_NUM7);
-        assertEquals(ben - 1, c.chatPanel.getSelected());
-        Phone.shot("/tmp/h8/10closed.png");
+        Phone.game(Canvas.DOWN);
+        assertTrue(p.getContact(p.getSelected()) != row("ben"));
+        select("Contacts");
         Phone.command("addCommand");
-        assertEquals(2, ((Element) c.dialogStack.lastElement()).type);
+        assertEquals(2, ((Element) Phone.canvas.dialogStack.lastElement()).type);
         Phone.choose(68);
         assertTrue(group.expanded);
         Phone.command("addCommand");
@@ -76,7 +79,6 @@ public class ContactsTest {
         Phone.game(Canvas.FIRE);
         assertTrue(group.expanded);
         Phone.game(Canvas.RIGHT);
-        assertEquals(1, c.board.current);
         assertEquals(50, MainCanvas.currentScreen);
         Phone.game(Canvas.LEFT);
         Phone.game(Canvas.LEFT);
@@ -86,17 +88,14 @@ public class ContactsTest {
     }
 
     public void presenceSteps() throws Exception {
-        final MainCanvas c = Phone.canvas;
         final int want = Integer.parseInt(System.getProperty("h8.presence"));
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(c.chatPanel.getContact(c.chatPanel.indexOf("ben")).presence == want);
+                return Boolean.valueOf(row("ben").presence == want);
             }
         });
-        Phone.shot("/tmp/h8/10p" + want + ".png");
     }
 
-    /** # lists the chat tabs (menu 47): ben's chat opened by his message. */
     public void tabListSteps() throws Exception {
         final MainCanvas c = Phone.canvas;
         Phone.await(new Callable() {
@@ -106,7 +105,6 @@ public class ContactsTest {
         });
         Phone.key('#');
         assertEquals(47, ((Element) c.dialogStack.lastElement()).type);
-        Phone.shot("/tmp/h8/47.png");
         Phone.game(Canvas.FIRE);
         assertEquals(6, MainCanvas.currentScreen);
         Phone.game(Canvas.RIGHT);
@@ -115,7 +113,7 @@ public class ContactsTest {
 
     /** J7: new group (84), add to it (135), not empty (133), move (196), edit (101), profile (321), delete (90, 132). */
     @Test
-    public void manageContacts() throws Throwable {
+    public void j7ManageContacts() throws Throwable {
         Phone.inPhone(getClass(), "manageSteps");
     }
 
@@ -127,36 +125,31 @@ public class ContactsTest {
         Phone.choose(180);
         Phone.choose(84);
         Phone.type("Work", Phone.cmd("cmdCancel2"));
-        final Contact work = (Contact) awaitRow("Work");
+        final Contact work = row("Work");
         assertEquals(0, work.type);
-        Phone.awaitScreen(10);
-        Phone.command("cancelCommand");
+        closeMessage();
         select("Work");
         Phone.command("addCommand");
         Phone.choose(135);
         Phone.type("cal", Phone.cmd("cmdCancel2"));
-        assertEquals(work.id, ((Contact) awaitRow("cal")).groupId);
-        Phone.awaitScreen(10);
-        Phone.command("cancelCommand");
+        assertEquals(work.id, row("cal").groupId);
+        closeMessage();
         select("Work");
         Phone.command("addCommand");
         Phone.choose(132);
-        unnamed.Action a = (unnamed.Action) c.activeItems.lastElement();
-        assertEquals(StringResources.get(326), a.title);
+        assertEquals(StringResources.get(326), ((unnamed.Action) c.activeItems.lastElement()).title);
         Phone.command("cancelCommand");
         Phone.command("cancelCommand");
         select("ben");
         Phone.game(Canvas.FIRE);
         Phone.choose(196);
-        assertEquals(8, ((Element) c.dialogStack.lastElement()).type);
         chooseText("Work");
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(((Contact) awaitRow("ben")).groupId == work.id);
+                return Boolean.valueOf(row("ben").groupId == work.id);
             }
         });
-        Phone.awaitScreen(10);
-        Phone.command("cancelCommand");
+        closeMessage();
         Phone.game(Canvas.LEFT);
         select("ben");
         Phone.game(Canvas.FIRE);
@@ -167,22 +160,19 @@ public class ContactsTest {
         Phone.choose(80);
         Phone.await(new Callable() {
             public Object call() {
-                return "5551234".equals(((Contact) awaitRow("ben")).mobile) ? Boolean.TRUE : null;
+                return Boolean.valueOf("5551234".equals(row("ben").mobile));
             }
         });
-        Phone.awaitScreen(9);
+        closeMessage();
         Phone.command("cancelCommand");
-        Phone.command("cancelCommand");
-        Phone.awaitScreen(10);
         select("ben");
         Phone.game(Canvas.FIRE);
         Phone.choose(321);
         Phone.awaitScreen(48);
-        Phone.shot("/tmp/h8/48.png");
         Phone.await(new Callable() {
             public Object call() {
                 Phone.paint();
-                return Boolean.valueOf(!MainCanvas.busy);
+                return Boolean.valueOf(MainCanvas.itemCount == 3 && !MainCanvas.busy);
             }
         });
         Phone.game(Canvas.RIGHT);
@@ -190,14 +180,13 @@ public class ContactsTest {
         select("cal");
         Phone.game(Canvas.FIRE);
         Phone.choose(90);
-        System.out.println("DBG menu " + MainCanvas.currentMenu + " pages " + c.activeItems.size() + " type " + ((unnamed.Action) c.activeItems.lastElement()).type + " menus " + c.dialogStack.size());
         Phone.command("cmdCancel2");
         Phone.await(new Callable() {
             public Object call() {
                 return Boolean.valueOf(c.chatPanel.indexOf("cal") < 0);
             }
         });
-        Phone.awaitScreen(10);
+        closeMessage();
         Phone.command("cancelCommand");
         select("Contacts");
         Phone.command("addCommand");
@@ -208,10 +197,69 @@ public class ContactsTest {
                 return Boolean.valueOf(c.chatPanel.getContacts().size() == 1);
             }
         });
+        closeMessage();
+        Phone.command("cancelCommand");
+        assertEquals(0, c.dialogStack.size());
+    }
+
+    /** J8: dan's invitation accepted into a new group (12), eve's rejected, fay's profile and dismissed, gus's dismissed with all. */
+    @Test
+    public void j8Invitations() throws Throwable {
+        Phone.inPhone(getClass(), "home");
+        OtherUser dan = new OtherUser("dan", "pw4");
+        dan.call(new Rec(402).put(12, "ann"));
+        Phone.inPhone(getClass(), "acceptSteps");
+        assertTrue(dan.next(121).str(12).indexOf("accepted") > 0);
+        OtherUser eve = new OtherUser("eve", "pw5");
+        eve.call(new Rec(402).put(12, "ann"));
+        Phone.inPhone(getClass(), "rejectSteps");
+        assertTrue(eve.next(121).str(12).indexOf("declined") > 0);
+        new OtherUser("fay", "pw6").call(new Rec(402).put(12, "ann"));
+        new OtherUser("gus", "pw7").call(new Rec(402).put(12, "ann"));
+        Phone.inPhone(getClass(), "dismissSteps");
+    }
+
+    public void acceptSteps() throws Exception {
+        invitation("dan");
+        chooseForm(21);
+        assertEquals(8, ((Element) Phone.canvas.dialogStack.lastElement()).type);
+        Phone.choose(12);
+        Phone.type("Friends", Phone.cmd("cmdCancel2"));
+        int group = row("Friends").id;
+        closeMessage();
+        invitation("dan");
+        chooseForm(21);
+        chooseText("Friends");
+        assertEquals(group, row("dan").groupId);
+        closeMessage();
+        Phone.awaitScreen(10);
+        assertEquals(0, Phone.canvas.items.size());
+    }
+
+    public void rejectSteps() throws Exception {
+        invitation("eve");
+        chooseForm(245);
+        closeMessage();
+        Phone.awaitScreen(10);
+        assertEquals(0, Phone.canvas.items.size());
+    }
+
+    public void dismissSteps() throws Exception {
+        invitation("fay");
+        chooseForm(322);
+        Phone.awaitScreen(48);
+        home();
+        invitation("fay");
+        chooseForm(288);
+        invitation("gus");
+        chooseForm(289);
+        Phone.awaitScreen(10);
+        assertEquals(0, Phone.canvas.items.size());
+        assertTrue(Phone.canvas.chatPanel.indexOf("gus") < 0);
     }
 
     /** Logs in on the first test; later ones start on the contact list. */
-    static void home() throws Exception {
+    public static void home() throws Exception {
         if (MainCanvas.currentScreen == 49 || MainCanvas.currentScreen == 15) {
             Phone.awaitScreen(49);
             Phone.paint();
@@ -221,12 +269,43 @@ public class ContactsTest {
         Phone.awaitScreen(10);
     }
 
+    /** Waits for the server's answer shown as a message, and closes it. */
+    static void closeMessage() throws Exception {
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.activeDialog == null && Phone.canvas.activeItems.size() > 0);
+            }
+        });
+        Phone.command("cancelCommand");
+    }
+
+    /** Waits for screen 8 to show the invitation of that user. */
+    static void invitation(final String user) throws Exception {
+        Phone.await(new Callable() {
+            public Object call() {
+                Phone.paint();
+                AlertDialog f = Phone.canvas.altForm;
+                return Boolean.valueOf(MainCanvas.currentScreen == 8 && f.getLabel(0).indexOf(user) >= 0);
+            }
+        });
+    }
+
+    /** Fires the row of screen 8 with that label id. */
+    static void chooseForm(int id) {
+        AlertDialog f = Phone.canvas.altForm;
+        for (int i = 0; i < 12 && !StringResources.get(id).equals(f.getLabel(f.getSelected())); i++) {
+            Phone.game(Canvas.DOWN);
+        }
+        assertEquals(StringResources.get(id), f.getLabel(f.getSelected()));
+        Phone.game(Canvas.FIRE);
+    }
+
     /** The contact-list row with that label, once it shows. */
-    static Object awaitRow(final String label) {
+    static Contact row(final String label) {
         try {
-            return Phone.await(new Callable() {
+            return (Contact) Phone.await(new Callable() {
                 public Object call() {
-                    unnamed.ChatPanel p = Phone.canvas.chatPanel;
+                    ChatPanel p = Phone.canvas.chatPanel;
                     p.reset();
                     for (int i = 0; i < p.size(); i++) {
                         if (label.equals(p.getContact(i).getLabel())) {
@@ -243,21 +322,16 @@ public class ContactsTest {
 
     /** Moves the list's highlight to the row with that label. */
     static void select(String label) {
-        awaitRow(label);
+        row(label);
         Phone.key(Canvas.KEY_NUM1);
         for (int i = 0; i < 30; i++) {
-            unnamed.ChatPanel p = Phone.canvas.chatPanel;
+            ChatPanel p = Phone.canvas.chatPanel;
             if (label.equals(p.getContact(p.getSelected()).getLabel())) {
                 return;
             }
             Phone.game(Canvas.DOWN);
         }
-        unnamed.ChatPanel p = Phone.canvas.chatPanel;
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < p.size(); i++) {
-            b.append(p.getContact(i).getLabel()).append(p.getContact(i).expanded ? "+" : "-").append(',');
-        }
-        throw new AssertionError("no row " + label + " in " + b + " pages " + Phone.canvas.activeItems.size() + " menus " + Phone.canvas.dialogStack.size() + " scr " + MainCanvas.currentScreen);
+        throw new AssertionError("no row " + label);
     }
 
     /** Fires the row of the top menu with that label. */

@@ -3,37 +3,50 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import stubs.server.Rec;
+import unnamed.ChatController;
+import unnamed.LoginForm;
+import unnamed.MapPanel;
 
-/** J17, J22, J23: photos from the camera or a file, the image cache, themes. */
+/** J17, J22, J23: photos from the camera or a file (menu 28), the image cache, themes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest {
     static OtherUser bob;
+    static File photo;
 
     @BeforeClass
     public static void start() throws Throwable {
         System.setProperty("supports.video.capture", "true");
-        File home = new File(System.getProperty("java.io.tmpdir"), "h12b-home");
-        new File(home, ".microemulator/filesystem/c").mkdirs();
+        // MicroEmulator's JSR-75 roots are the folders of ~/.microemulator/filesystem
+        File home = new File(System.getProperty("java.io.tmpdir"), "roshan-media");
+        photo = new File(home, ".microemulator/filesystem/c/photo.png");
+        photo.getParentFile().mkdirs();
         System.setProperty("user.home", home.getPath());
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png",
-                new File(home, ".microemulator/filesystem/c/photo.png"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", photo);
         Phone.start();
         bob = new OtherUser("bob", "pw2");
         OtherUser amy = new OtherUser("amy", "pw1");
         amy.call(new Rec(402).put(12, "bob"));
         amy.close();
         bob.call(new Rec(402).put(12, "amy"));
+        System.setProperty("media.http", "" + Phone.httpPort);
         Phone.inPhone(MediaTest.class, "logIn");
     }
 
@@ -41,44 +54,10 @@ public class MediaTest {
         Phone.logIn("amy", "pw1");
     }
 
-    @Test
-    public void a_cameraPhotoToChat() throws Throwable {
-        bob.send(new Rec(800).put(28, 1).put(29, "amy").put(12, "hi").put(31, 1));
-        Phone.inPhone(getClass(), "cameraSteps");
-        Rec m = bob.next(110);
-        System.out.println("GOT " + m);
-    }
-
-    public void cameraSteps() throws Exception {
-        Phone.awaitScreen(10);
-        Phone.await(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(Phone.canvas.board.entries.size() > 3);
-            }
-        });
-        tab(Canvas.LEFT, 6);
-        Phone.shot("/tmp/h12b-6.png");
-        Phone.command("addCommand");
-        Phone.choose(277);
-        Phone.choose(127);
-        Phone.await(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(Display.getDisplay(Phone.midlet).getCurrent() == Phone.canvas.mainForm);
-            }
-        });
-        Phone.command("cmdStart");
-        Phone.awaitScreen(45);
-        final java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("friendsPanel");
+    static Object field(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        Phone.await(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(((unnamed.LoginForm) f.get(Phone.canvas)).state == 2);
-            }
-        });
-        Phone.shot("/tmp/h12b-45.png");
-        Phone.command("cmdCancel2");
-        Phone.awaitScreen(6);
-        Phone.shot("/tmp/h12b-6b.png");
+        return f.get(o);
     }
 
     /** Switches tabs with the key until the screen shows. */
@@ -94,18 +73,43 @@ public class MediaTest {
         });
     }
 
+    /** The options menu of the user's own row on the contacts tab. */
+    static void ownMenu() throws Exception {
+        tab(Canvas.RIGHT, 10);
+        while (Phone.canvas.chatPanel.getSelected() != 0) {
+            Phone.game(Canvas.UP);
+        }
+        Phone.command("addCommand");
+    }
+
     /** Waits until the page tab shows the loaded page of that title. */
     static void page(final String title) throws Exception {
         Phone.awaitScreen(48);
         Phone.await(new Callable() {
             public Object call() {
                 Phone.paint();
-                return Boolean.valueOf(!MainCanvas.busy && MainCanvas.itemCount == 3 && title.equals(unnamed.ChatController.title));
+                return Boolean.valueOf(!MainCanvas.busy && MainCanvas.itemCount == 3 && title.equals(ChatController.title));
             }
         });
     }
 
-    /** Closes the server's answer (Action 2). */
+    /** Focuses the first page link of that kind and opens it. */
+    static void link(int kind) {
+        while (Phone.canvas.chatController.getType() != kind) {
+            Phone.game(Canvas.DOWN);
+        }
+        Phone.game(Canvas.FIRE);
+    }
+
+    /** Focuses the page link whose URL ends with path and opens it. */
+    static void link(String path) {
+        for (int i = 0; i < 40 && !Phone.canvas.chatController.getSelection()[1].endsWith(path); i++) {
+            Phone.game(Canvas.DOWN);
+        }
+        Phone.game(Canvas.FIRE);
+    }
+
+    /** Closes the popup with the server's answer. */
     static void dismiss() throws Exception {
         Phone.await(new Callable() {
             public Object call() {
@@ -115,65 +119,27 @@ public class MediaTest {
         Phone.command("cancelCommand");
     }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    @Test
-    public void b_filePhotoUploadedFromPage() throws Throwable {
-        Phone.inPhone(getClass(), "fileSteps");
-        Rec page = bob.call(new Rec(998).put(12, "http://127.0.0.1:" + Phone.httpPort + "/page/gallery?u=amy"));
-        assertTrue(new String(page.bytes(30), "UTF-8").indexOf("1 photo(s) of amy") >= 0);
-    }
-
-    public void fileSteps() throws Exception {
-        tab(Canvas.RIGHT, 10);
-        while (Phone.canvas.chatPanel.getSelected() != 0) {
-            Phone.game(Canvas.UP);
-        }
-        Phone.command("addCommand");
-        Phone.choose(203);
-        page("Gallery");
-        while (Phone.canvas.chatController.getType() != 3) {
-            Phone.game(Canvas.DOWN);
-        }
-        Phone.game(Canvas.FIRE);
-        Phone.choose(126);
-        Phone.awaitScreen(47);
-        final unnamed.MapPanel panel = (unnamed.MapPanel) field(Phone.canvas, "mapPanel");
+    /** Menu 28 row 127: the camera form (screen 45 on mainForm), then a snapshot. */
+    static void snapshot() throws Exception {
+        Phone.choose(127);
         Phone.await(new Callable() {
             public Object call() {
-                Phone.game(Canvas.DOWN);
-                return Boolean.valueOf("c/".equals(panel.selection));
+                return Boolean.valueOf(Display.getDisplay(Phone.midlet).getCurrent() == Phone.canvas.mainForm);
+            }
+        });
+        Phone.command("cmdStart");
+        Phone.awaitScreen(45);
+        final LoginForm camera = (LoginForm) field(MainCanvas.class, Phone.canvas, "friendsPanel");
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(camera.state == 2);
             }
         });
         Phone.command("cmdCancel2");
-        Phone.await(new Callable() {
-            public Object call() {
-                Phone.game(Canvas.DOWN);
-                return Boolean.valueOf("photo.png".equals(panel.selection));
-            }
-        });
-        Phone.command("cmdCancel2");
-        assertEquals(1, panel.state);
-        Phone.shot("/tmp/h12b-47.png");
-        Phone.command("cmdCancel2");
-        Phone.awaitScreen(48);
-        dismiss();
     }
 
-    static void see(String path) throws Exception {
-        MainCanvas.repaintFlags = Integer.MAX_VALUE;
-        Phone.shot(path);
-    }
-
-    static byte[] picture() throws Exception {
-        return Phone.class.getClassLoader() == null ? null : readAll(new java.net.URL("http://127.0.0.1:" + Phone.httpPort + "/img/u/amy").openStream());
-    }
-
-    static byte[] readAll(java.io.InputStream in) throws Exception {
+    static byte[] get(String path) throws Exception {
+        java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + Phone.httpPort + "/" + path).openStream();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (int c; (c = in.read()) >= 0;) {
             out.write(c);
@@ -182,61 +148,95 @@ public class MediaTest {
     }
 
     @Test
+    public void a_cameraPhotoToChat() throws Throwable {
+        bob.send(new Rec(800).put(28, 1).put(29, "amy").put(12, "hi").put(31, 1));
+        Phone.inPhone(getClass(), "cameraSteps");
+        Rec m = bob.next(110);
+        assertEquals(2, m.num(31));
+        assertEquals(0xFF, m.bytes(30)[0] & 0xFF);
+    }
+
+    public void cameraSteps() throws Exception {
+        Phone.awaitScreen(10);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.board.entries.size() > 3);
+            }
+        });
+        tab(Canvas.LEFT, 6);
+        Phone.command("addCommand");
+        Phone.choose(277);
+        snapshot();
+        Phone.awaitScreen(6);
+    }
+
+    @Test
+    public void b_filePhotoUploadedFromPage() throws Throwable {
+        Phone.inPhone(getClass(), "fileSteps");
+        assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), get("img/p/amy/0"));
+    }
+
+    public void fileSteps() throws Exception {
+        ownMenu();
+        Phone.choose(203);
+        page("Gallery");
+        link(3);
+        Phone.choose(126);
+        Phone.awaitScreen(47);
+        final MapPanel files = (MapPanel) field(MainCanvas.class, Phone.canvas, "mapPanel");
+        for (final String name : new String[] {"c/", "photo.png"}) {
+            Phone.await(new Callable() {
+                public Object call() {
+                    Phone.game(Canvas.DOWN);
+                    return Boolean.valueOf(name.equals(files.selection));
+                }
+            });
+            Phone.command("cmdCancel2");
+        }
+        assertEquals(1, files.state);
+        Phone.command("cmdCancel2");
+        Phone.awaitScreen(48);
+        dismiss();
+    }
+
+    @Test
     public void c_displayPictureFromCameraOrPageLink() throws Throwable {
         Phone.inPhone(getClass(), "pictureSteps");
-        assertEquals(0xFF, picture()[0] & 0xFF);
+        assertEquals(0xFF, get("img/u/amy")[0] & 0xFF);
         Phone.inPhone(getClass(), "linkSteps");
-        assertEquals(0x89, picture()[0] & 0xFF);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), get("img/u/amy"));
     }
 
     public void pictureSteps() throws Exception {
-        tab(Canvas.RIGHT, 10);
-        while (Phone.canvas.chatPanel.getSelected() != 0) {
-            Phone.game(Canvas.UP);
-        }
-        Phone.command("addCommand");
+        ownMenu();
         Phone.choose(53);
-        Phone.choose(127);
-        Phone.command("cmdStart");
-        Phone.awaitScreen(45);
-        final unnamed.LoginForm camera = (unnamed.LoginForm) field(Phone.canvas, "friendsPanel");
-        Phone.await(new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(camera.state == 2);
-            }
-        });
-        Phone.command("cmdCancel2");
+        snapshot();
         Phone.awaitScreen(10);
         dismiss();
     }
 
     public void linkSteps() throws Exception {
-        Phone.command("addCommand");
+        ownMenu();
         Phone.choose(53);
         Phone.choose(128);
         page("Display picture");
-        see("/tmp/h12b-dp.png");
-        while (Phone.canvas.chatController.getType() != 2) {
-            Phone.game(Canvas.DOWN);
-        }
-        Phone.game(Canvas.FIRE);
+        link(2);
         Phone.awaitScreen(10);
         dismiss();
     }
 
-    /** A phone whose record stores hold at most four images ("i" stores of MainCanvas.cacheImage). */
-    public static class SmallRms extends org.microemu.util.MemoryRecordStoreManager {
-        public int getSizeAvailable(org.microemu.util.RecordStoreImpl store) {
+    /** A phone whose record stores hold at most four images (the "i" stores of cacheImage). */
+    public static class SmallRms extends MemoryRecordStoreManager {
+        public int getSizeAvailable(RecordStoreImpl store) {
             int images = 0;
             String name = null;
             try {
-                java.util.Map stores = (java.util.Map) get(org.microemu.util.MemoryRecordStoreManager.class, this, "recordStores");
-                for (Object o : stores.entrySet()) {
-                    java.util.Map.Entry e = (java.util.Map.Entry) o;
-                    Object records = get(org.microemu.util.RecordStoreImpl.class, e.getValue(), "records");
+                for (Object o : ((Map) field(MemoryRecordStoreManager.class, this, "recordStores")).entrySet()) {
+                    Map.Entry e = (Map.Entry) o;
                     if (e.getValue() == store) {
                         name = (String) e.getKey();
-                    } else if (((String) e.getKey()).startsWith("i") && !((java.util.Map) records).isEmpty()) {
+                    } else if (((String) e.getKey()).startsWith("i")
+                            && !((Map) field(RecordStoreImpl.class, e.getValue(), "records")).isEmpty()) {
                         images++;
                     }
                 }
@@ -247,33 +247,25 @@ public class MediaTest {
         }
     }
 
-    static Object get(Class c, Object o, String name) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
-    public void d_imageCache() throws Throwable {
+    public void d_imageCacheEvictsAndClears() throws Throwable {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 20, 1), "png", png);
         for (int i = 0; i < 3; i++) {
             bob.call(new Rec(801).put(28, 1).put(30, png.toByteArray()).put(34, 1).put(39, 0));
         }
         SmallRms small = new SmallRms();
-        Object old = org.microemu.MIDletBridge.getRecordStoreManager();
         for (String f : new String[] {"recordStores", "recordListener"}) {
-            java.lang.reflect.Field field = org.microemu.util.MemoryRecordStoreManager.class.getDeclaredField(f);
+            Field field = MemoryRecordStoreManager.class.getDeclaredField(f);
             field.setAccessible(true);
-            field.set(small, field.get(old));
+            field.set(small, field.get(MIDletBridge.getRecordStoreManager()));
         }
-        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(small);
-        System.setProperty("h12b.http", "" + Phone.httpPort);
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(small);
         Phone.inPhone(getClass(), "cacheSteps");
     }
 
-    static int imageStores() throws Exception {
-        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+    static int imageStores() {
+        String[] names = RecordStore.listRecordStores();
         int n = 0;
         for (int i = 0; names != null && i < names.length; i++) {
             n += names[i].startsWith("i") ? 1 : 0;
@@ -282,35 +274,78 @@ public class MediaTest {
     }
 
     public void cacheSteps() throws Exception {
-        Phone.awaitScreen(10);
+        // the portal icons and amy's photo are cached; bob's profile picture, then his gallery
+        tab(Canvas.RIGHT, 10);
         while (!"bob".equals(Phone.canvas.chatPanel.getContact(Phone.canvas.chatPanel.getSelected()).userName)) {
             Phone.game(Canvas.DOWN);
         }
         Phone.game(Canvas.FIRE);
         Phone.choose(320);
         page("bob");
-        while (Phone.canvas.chatController.getType() != 0) {
-            Phone.game(Canvas.DOWN);
-        }
-        Phone.game(Canvas.FIRE);
+        link(0);
         page("Gallery");
-        // the cache was full four times: each time the oldest half went, the bob's photos stay
-        String base = "http://127.0.0.1:" + System.getProperty("h12b.http") + "/img/p/bob/";
+        // each time the store was full the oldest half went: the three newest images stay
         assertEquals(3, MainCanvas.imageCache.size());
         for (int i = 0; i < 3; i++) {
-            assertNotNull(MainCanvas.loadCachedImage(base + i + "?w=64&h=64", false));
+            assertNotNull(MainCanvas.loadCachedImage("http://127.0.0.1:" + System.getProperty("media.http") + "/img/p/bob/" + i
+                    + "?w=64&h=64", false));
         }
         assertEquals(3, imageStores());
-        tab(Canvas.RIGHT, 10);
-        while (Phone.canvas.chatPanel.getSelected() != 0) {
-            Phone.game(Canvas.UP);
-        }
-        Phone.command("addCommand");
+        ownMenu();
         Phone.choose(2);
         Phone.choose(186);
         Phone.choose(63);
         dismiss();
         assertEquals(0, MainCanvas.imageCache.size());
         assertEquals(0, imageStores());
+    }
+
+    /** Whether the canvas, painted now, shows the colour somewhere. */
+    static boolean paints(int color) {
+        int w = Phone.canvas.getWidth(), h = Phone.canvas.getHeight();
+        Image img = Image.createImage(w, h);
+        MainCanvas.repaintFlags = Integer.MAX_VALUE;
+        Phone.canvas.paint(img.getGraphics());
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == color) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void e_themeFromServerAtNextStart() throws Throwable {
+        Phone.inPhone(getClass(), "themeSteps");
+        Phone.awaitExit();
+        Phone.restart();
+        Phone.inPhone(getClass(), "themeAfter");
+    }
+
+    public void themeSteps() throws Exception {
+        Phone.awaitScreen(10);
+        // the bundled theme: its highlight (key 4) marks the selected contact
+        assertTrue(paints(0xC0C0FF));
+        Phone.command("addCommand");
+        Phone.choose(202);
+        page("Portal");
+        link("page/settings?");
+        page("Settings");
+        link("page/theme?n=ocean");
+        page("Theme");
+        tab(Canvas.RIGHT, 10);
+        Phone.command("addCommand");
+        Phone.choose(117);
+    }
+
+    public void themeAfter() throws Exception {
+        // the server's theme "ocean": background E0F0FF, highlight 60A0E0
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(paints(0xE0F0FF) && paints(0x60A0E0) && !paints(0xC0C0FF));
+            }
+        });
     }
 }

@@ -22,7 +22,10 @@ public class SettingsTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        System.setProperty("supports.video.capture", "true");
         Phone.start();
+        System.setProperty("h12a.http", "127.0.0.1:" + Phone.httpPort);
+        System.setProperty("h12a.port", "" + Phone.port);
         new OtherUser("sam", "pw1").activate().close();
         tom = new OtherUser("tom", "pw2");
     }
@@ -87,5 +90,139 @@ public class SettingsTest {
         Phone.command("cancelCommand");
         Phone.command("cancelCommand");
         Phone.awaitScreen(10);
+    }
+
+    @Test
+    public void j16ImAccounts() throws Throwable {
+        Phone.inPhone(getClass(), "imSteps");
+        Phone.awaitExit();
+        Phone.restart();
+        Phone.inPhone(getClass(), "imAutoSteps");
+    }
+
+    /** Sets up the IM account of the network row with auto sign-in ticked. */
+    static void account(int network, String user) throws Exception {
+        menu(223);
+        Phone.choose(network);
+        Phone.awaitScreen(22);
+        Phone.choose(318);
+        Phone.type(user, Phone.cmd("cmdCancel2"));
+        Phone.choose(225);
+        Phone.type("secret", Phone.cmd("cmdCancel2"));
+        Phone.choose(network);
+        Phone.choose(80);
+        Phone.page();
+        Phone.command("cancelCommand");
+        Phone.awaitScreen(10);
+    }
+
+    public void imSteps() throws Exception {
+        account(197, "sam.a");
+        assertTrue(MainCanvas.hasFeatureA);
+        account(333, "sam.b");
+        menu(223);
+        Phone.choose(197);
+        Phone.choose(286);
+        Phone.page();
+        assertTrue(MainCanvas.cacheLoaded);
+        Phone.command("cancelCommand");
+        menu(223);
+        Phone.choose(197);
+        Phone.choose(287);
+        Phone.page();
+        assertTrue(!MainCanvas.cacheLoaded);
+        Phone.command("cancelCommand");
+        menu(117);
+    }
+
+    public void imAutoSteps() throws Exception {
+        Phone.awaitScreen(10);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.menuState == 4);
+            }
+        });
+        assertTrue(MainCanvas.cacheLoaded && MainCanvas.audioOn);
+        assertEquals(2, Phone.canvas.activeItems.size());
+        Phone.command("cancelCommand");
+        Phone.command("cancelCommand");
+        menu(223);
+        Phone.choose(197);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == 24);
+            }
+        });
+        Phone.choose(249);
+        Phone.page();
+        Phone.command("cmdCancel2");
+        Phone.page();
+        assertTrue(!MainCanvas.hasFeatureA && MainCanvas.hasFeatureB);
+        Phone.command("cancelCommand");
+    }
+
+    /** J18: the toggles stay after a restart; both transports set on form 13 reach the server. */
+    @Test
+    public void j18TogglesAndConnection() throws Throwable {
+        Phone.inPhone(getClass(), "toggleSteps");
+        Phone.awaitExit();
+        Phone.restart();
+        Phone.inPhone(getClass(), "httpSteps");
+        Phone.awaitExit();
+        Phone.restart();
+        Phone.inPhone(getClass(), "socketSteps");
+    }
+
+    public void toggleSteps() throws Exception {
+        menu(2);
+        Phone.choose(186);
+        int[] rows = {28, 246, 176, 294, 285};
+        for (int i = 0; i < rows.length; i++) {
+            Phone.choose(rows[i]);
+        }
+        Phone.command("cancelCommand");
+        Phone.command("cancelCommand");
+        menu(117);
+    }
+
+    /** Inside the phone: from the login form to the connection form 13. */
+    static void connection() throws Exception {
+        if (MainCanvas.currentScreen == 49) {
+            Phone.game(Canvas.FIRE);
+            Phone.awaitScreen(43);
+            Phone.choose(175);
+        }
+        Phone.awaitScreen(15);
+        Phone.choose(77);
+        Phone.awaitScreen(54);
+        Phone.choose(181);
+        Phone.awaitScreen(13);
+    }
+
+    public void httpSteps() throws Exception {
+        Phone.awaitScreen(49);
+        assertEquals("0 0 1 0 0 0", MainCanvas.getSetting(16) + " " + MainCanvas.getSetting(1) + " " + MainCanvas.getSetting(13)
+                + " " + MainCanvas.getSetting(2) + " " + MainCanvas.getSetting(11) + " " + MainCanvas.currentScreen3);
+        connection();
+        Phone.choose(141);
+        Phone.choose(279);
+        Phone.type(System.getProperty("h12a.http"), Phone.cmd("cmdCancel2"));
+        Phone.choose(80);
+        Phone.logIn("sam", "pw1");
+        assertEquals(Main.httpMode, Main.connectionMode);
+        menu(117);
+    }
+
+    public void socketSteps() throws Exception {
+        assertEquals(Main.httpMode, Main.connectionMode);
+        connection();
+        Phone.choose(299);
+        Phone.choose(279);
+        Phone.type("127.0.0.1", Phone.cmd("cmdCancel2"));
+        Phone.choose(229);
+        Phone.type(System.getProperty("h12a.port"), Phone.cmd("cmdCancel2"));
+        Phone.choose(80);
+        Phone.logIn("sam", "pw1");
+        assertEquals(Main.socketMode, Main.connectionMode);
     }
 }
