@@ -295,7 +295,8 @@ public class Protocol {
             if (empty(to)) {
                 return err(op, "No number to call.");
             }
-            if (r.num(34) == 0) {
+            // mode 0 (34), or line 0 (36: the call form's own-phone button 69), dials from the phone
+            if (r.num(34) == 0 || r.num(36) == 0) {
                 return ok(op).put(37, to);
             }
             gateway.call(from == null ? a.name : from, to);

@@ -4878,6 +4878,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 40:
                     case 41:
                     case 52:
+                    case 53:
                     case 54:
                     case 56:
                     case 57:

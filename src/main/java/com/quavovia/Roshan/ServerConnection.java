@@ -776,6 +776,10 @@ public class ServerConnection extends Thread {
             case 906:
                 if (ok) {
                     setConfigured(canvas.level, canvas.menuState != 3);
+                    // a removal was confirmed on page 30, which stays up until this answer
+                    if (canvas.menuState == 3) {
+                        canvas.popPage();
+                    }
                     if (MainCanvas.currentScreen == 22) {
                         board.select(0);
                     }

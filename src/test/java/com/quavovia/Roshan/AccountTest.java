@@ -42,7 +42,8 @@ public class AccountTest {
 
     public void exitSteps() throws Exception {
         Phone.awaitScreen(49);
-        Phone.command("cmdUse");
+        // no repaint after it: the MIDlet has ended
+        Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
     }
 
     /** J3: 43 row 244 opens form 30 with the server's record; 160 and 339 reject; then it signs up. */
@@ -66,7 +67,7 @@ public class AccountTest {
         fill(259, "bob@example.org");
         Phone.choose(80);
         rejected(StringResources.get(339));
-        Phone.choose(339);
+        tick(339, true);
         Phone.choose(80);
         message("bob created");
         Phone.game(Canvas.FIRE);
@@ -91,8 +92,8 @@ public class AccountTest {
         Phone.game(Canvas.FIRE);
         Phone.awaitScreen(15);
         fill(225, "pw2");
-        Phone.choose(258);
-        Phone.choose(28);
+        tick(258, true);
+        tick(28, false);
         Phone.choose(80);
         Phone.awaitScreen(41);
         Phone.choose(254);
@@ -104,16 +105,23 @@ public class AccountTest {
         Phone.awaitScreen(41);
         Phone.choose(110);
         Phone.type(code("+491700002"), Phone.cmd("cmdCancel2"));
+        Phone.awaitCanvas();
         message("activated");
         Phone.game(Canvas.FIRE);
         Phone.awaitScreen(10);
-        assertTrue(MainCanvas.online && MainCanvas.getSetting(1) == 1 && MainCanvas.getSetting(16) == 1);
+        assertTrue(MainCanvas.online && MainCanvas.getSetting(1) == 1 && MainCanvas.getSetting(16) == 0);
     }
 
-    /** J21, J1: exit (row 117) logs out (300) and ends; the next start logs in by itself. */
+    /**
+     * J21, J1, J4: exit (row 117) logs out (300) and ends; the next start shows 15 with the
+     * remembered login; ticking 28 there makes the start after logs in by itself.
+     */
     @Test
-    public void d_exitThenAutoLogIn() throws Throwable {
+    public void d_exitThenRememberedLogIn() throws Throwable {
         Phone.inPhone(getClass(), "exitRowSteps");
+        Phone.awaitExit();
+        Phone.restart();
+        Phone.inPhone(getClass(), "rememberedSteps");
         Phone.awaitExit();
         Phone.restart();
         Phone.inPhone(getClass(), "autoSteps");
@@ -124,13 +132,54 @@ public class AccountTest {
         Phone.choose(117);
     }
 
+    public void rememberedSteps() throws Exception {
+        Phone.awaitScreen(15);
+        assertTrue("bob".equals(Phone.canvas.dialog.getValue(0)) && "pw2".equals(Phone.canvas.dialog.getValue(1)));
+        tick(28, true);
+        Phone.choose(80);
+        Phone.awaitScreen(10);
+        // exit from the contact list: logs out first (300)
+        Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
+    }
+
     public void autoSteps() throws Exception {
         Phone.awaitScreen(10);
     }
 
+    /** J21: the server drops the link (the account logs in elsewhere): handleDisconnect, offline list 55. */
+    @Test
+    public void e_lostConnection() throws Throwable {
+        new OtherUser("bob", "pw2").close();
+        Phone.inPhone(getClass(), "lostSteps");
+    }
+
+    public void lostSteps() throws Exception {
+        Phone.await(new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(MainCanvas.currentScreen == 55 && Phone.canvas.clock.modal);
+            }
+        });
+    }
+
+    /** Types into the form's row (choose only moves down, so the focus goes to the top first). */
     void fill(int row, String text) throws Exception {
+        while (Phone.canvas.dialog.getSelected() > 0) {
+            Phone.game(Canvas.UP);
+        }
         Phone.choose(row);
         Phone.type(text, Phone.cmd("cmdCancel2"));
+        Phone.awaitCanvas();
+    }
+
+    /** Sets the form's checkbox row (next toggles it). */
+    void tick(int row, boolean on) throws Exception {
+        AlertDialog d = Phone.canvas.dialog;
+        while (!d.getLabel(d.getSelected()).equals(StringResources.get(row))) {
+            Phone.game(d.getSelected() == d.size() - 1 ? Canvas.UP : Canvas.DOWN);
+        }
+        if (d.isChecked(d.getSelected()) != on) {
+            Phone.game(Canvas.FIRE);
+        }
     }
 
     /** The top page holds the line; it is closed. */

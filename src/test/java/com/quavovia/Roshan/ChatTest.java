@@ -15,8 +15,11 @@ public class ChatTest {
     public static void start() throws Exception {
         Phone.start();
         bob = new OtherUser("bob", "pw2");
-        OtherUser amy = new OtherUser("amy", "pw1");
-        amy.call(new Rec(402).put(12, "bob"));
+        OtherUser amy = new OtherUser("amy", "pw1").activate();
+        amy.send(new Rec(402).put(12, "bob"));
+        int bobId = amy.next(100).num(13);
+        amy.next(402);
+        amy.call(new Rec(405).put(13, bobId).put(37, "5550142"));
         amy.call(new Rec(906).put(15, "amy.im").put(16, "x").put(17, (byte) 1));
         amy.close();
         bob.call(new Rec(402).put(12, "amy"));
@@ -40,9 +43,7 @@ public class ChatTest {
 
     public void imChat() throws Exception {
         home();
-        for (int i = 0; i < 3; i++) {
-            Phone.game(Canvas.DOWN);
-        }
+        row(3);
         Phone.command("addCommand");
         dump("m1");
         Phone.choose(223);
@@ -78,14 +79,20 @@ public class ChatTest {
 
     public void statusSteps() throws Exception {
         home();
+        row(0);
         Phone.game(Canvas.FIRE);
-        dump("m51");
-        Phone.choose(316);
         dump("box " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString());
         Phone.type("at lunch", Phone.cmd("cancelCommand2"));
+        dismiss();
         Phone.awaitScreen(10);
         dump("status");
-        Phone.game(Canvas.FIRE);
+        Phone.command("addCommand");
+        dump("m51");
+        for (int i = 0; i < 4; i++) {
+            Phone.game(Canvas.DOWN);
+            unnamed.Element m = (unnamed.Element) Phone.canvas.dialogStack.lastElement();
+            System.out.println("DUMP down " + m.type + " " + m.selected + " " + m.getLabel(m.selected));
+        }
         Phone.choose(280);
         dump("m9");
         Phone.choose(30);
@@ -100,22 +107,64 @@ public class ChatTest {
 
     public void smsSteps() throws Exception {
         home();
-        while (Phone.canvas.chatPanel.getSelected() < 3) {
-            Phone.game(Canvas.DOWN);
-        }
+        row(3);
         Phone.game(Canvas.FIRE);
         Phone.choose(291);
+        dump("sms " + Phone.canvas.online + " " + javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent());
         Phone.type("see you", Phone.cmd("cancelCommand2"));
         dump("num " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString());
         Phone.type("5551234", Phone.cmd("cancelCommand2"));
+        dismiss();
         Phone.awaitScreen(10);
         dump("smssent");
         Phone.game(Canvas.FIRE);
         Phone.choose(42);
         dump("callform");
+        Phone.choose(191);
+        awaitMenu(43);
+        Phone.choose(271);
+        awaitMenu(41);
+        dump("m41");
+        Phone.game(Canvas.FIRE);
+        Phone.choose(192);
+        awaitMenu(43);
+        Phone.choose(111);
+        Phone.type("5550100", Phone.cmd("cmdCancel2"));
+        dump("filled");
         for (int i = 0; i < Phone.canvas.dialog.size(); i++) {
-            System.out.println("DUMP row " + i + " " + Phone.canvas.dialog.getLabel(i) + " t" + Phone.canvas.dialog.getType(i) + " = " + Phone.canvas.dialog.getValue(i));
+            System.out.println("DUMP f " + i + " " + Phone.canvas.dialog.getLabel(i) + " t" + Phone.canvas.dialog.getType(i) + " = " + Phone.canvas.dialog.getValue(i) + " / " + Phone.canvas.dialog.getDisplayValue(i));
         }
+        Phone.choose(45);
+        dump("called");
+        dismiss();
+        Thread.sleep(300);
+        dump("after " + Phone.canvas.dialog.getLabel(Phone.canvas.dialog.getSelected()) + " " + Phone.canvas.activeDialog);
+        Phone.awaitScreen(17);
+        Phone.choose(191);
+        awaitMenu(43);
+        Phone.choose(239);
+        awaitMenu(41);
+        dump("recent");
+        while (Phone.canvas.dialogStack.size() > 0) {
+            Phone.command("cancelCommand");
+        }
+        Phone.command("cancelCommand");
+        dump("cancel form");
+        row(0);
+        Phone.command("addCommand");
+        Phone.choose(43);
+        dump("form43");
+        for (int i = 0; i < Phone.canvas.dialog.size(); i++) {
+            System.out.println("DUMP f " + i + " " + Phone.canvas.dialog.getLabel(i) + " t" + Phone.canvas.dialog.getType(i) + " = " + Phone.canvas.dialog.getValue(i));
+        }
+        Phone.choose(192);
+        awaitMenu(43);
+        Phone.choose(271);
+        awaitMenu(41);
+        Phone.game(Canvas.FIRE);
+        Phone.choose(69);
+        Thread.sleep(1000);
+        dump("dialled");
     }
 
     static boolean in;
@@ -130,9 +179,24 @@ public class ChatTest {
             Phone.command("cancelCommand");
         }
         Phone.awaitScreen(10);
-        while (Phone.canvas.chatPanel.getSelected() > 0) {
-            Phone.game(Canvas.UP);
+    }
+
+    /** Waits for the server's answer on a message page and closes it. */
+    static void dismiss() throws Exception {
+        Phone.await(new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.activeItems.size() > 0);
+            }
+        });
+        Phone.command("cancelCommand");
+    }
+
+    /** Moves the contact list's focus to the row. */
+    static void row(int i) throws Exception {
+        for (int n = 0; n < 10 && Phone.canvas.chatPanel.getSelected() != i; n++) {
+            Phone.game(Phone.canvas.chatPanel.getSelected() < i ? Canvas.DOWN : Canvas.UP);
         }
+        org.junit.Assert.assertEquals(i, Phone.canvas.chatPanel.getSelected());
     }
 
     public void openChatAndSend() throws Exception {
@@ -197,7 +261,8 @@ public class ChatTest {
 
     static void dump(String s) {
         System.out.println("DUMP " + s + " screen " + MainCanvas.currentScreen + " menu " + MainCanvas.currentMenu + " stack " + Phone.canvas.dialogStack.size()
-                + " sel " + Phone.canvas.chatPanel.getSelected() + " rows " + Phone.canvas.chatPanel.size() + " tab " + Phone.canvas.board.current);
+                + " sel " + Phone.canvas.chatPanel.getSelected() + " rows " + Phone.canvas.chatPanel.size() + " tab " + Phone.canvas.board.current + " pages " + Phone.canvas.activeItems.size()
+                + (Phone.canvas.activeItems.size() > 0 ? " type " + ((unnamed.Action) Phone.canvas.activeItems.lastElement()).type : ""));
         if (Phone.canvas.dialogStack.size() > 0) {
             unnamed.Element m = (unnamed.Element) Phone.canvas.dialogStack.lastElement();
             System.out.println("DUMP menu " + m.type + " sel " + m.selected + " size " + m.size());

@@ -236,8 +236,10 @@ public class Phone {
         awaitScreen(15);
         choose(318);
         type(user, cmd("cmdCancel2"));
+        awaitCanvas();
         choose(225);
         type(password, cmd("cmdCancel2"));
+        awaitCanvas();
         choose(80);
         await(new Callable() {
             public Object call() {
@@ -295,5 +297,18 @@ public class Phone {
             b.append(i > 0 ? " " : "").append(v.elementAt(i));
         }
         return b.toString();
+    }
+
+    /**
+     * Waits until the display shows the canvas again (after a text box is confirmed: setCurrent
+     * takes effect later, and keys meanwhile count as typed into the box).
+     */
+    public static void awaitCanvas() throws Exception {
+        await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Display.getDisplay(midlet).getCurrent() == canvas);
+            }
+        });
+        paint();
     }
 }

@@ -33,10 +33,19 @@ public class SettingsTest {
     /** Inside the phone: the contact list, logged in, with the options menu and a row of it chosen. */
     static void menu(int row) throws Exception {
         if (MainCanvas.currentScreen != 10) {
-            Phone.logIn("sam", "pw1");
+            logIn();
         }
         Phone.command("addCommand");
         Phone.choose(row);
+    }
+
+    /** Inside the phone: logs in, waits for the IM sign-ins and closes their messages. */
+    static void logIn() throws Exception {
+        Phone.logIn("sam", "pw1");
+        signedIn();
+        while (Phone.canvas.activeItems.size() > 0) {
+            Phone.command("cancelCommand");
+        }
     }
 
     @Test
@@ -135,13 +144,18 @@ public class SettingsTest {
         menu(117);
     }
 
-    public void imAutoSteps() throws Exception {
+    /** Inside the phone: waits until the IM sign-ins after a login are done. */
+    static void signedIn() throws Exception {
         Phone.awaitScreen(10);
         Phone.await(new Callable() {
             public Object call() {
                 return Boolean.valueOf(Phone.canvas.menuState == 4);
             }
         });
+    }
+
+    public void imAutoSteps() throws Exception {
+        signedIn();
         assertTrue(MainCanvas.cacheLoaded && MainCanvas.audioOn);
         assertEquals(2, Phone.canvas.activeItems.size());
         Phone.command("cancelCommand");
@@ -159,11 +173,13 @@ public class SettingsTest {
         Phone.page();
         assertTrue(!MainCanvas.hasFeatureA && MainCanvas.hasFeatureB);
         Phone.command("cancelCommand");
+        assertEquals(0, Phone.canvas.activeItems.size());
+        Phone.game(Canvas.LEFT);
     }
 
-    /** J18: the toggles stay after a restart; both transports set on form 13 reach the server. */
+    /** J18: the toggles stay after a restart; both transports of form 13 reach the server; a language. */
     @Test
-    public void j18TogglesAndConnection() throws Throwable {
+    public void j18aTogglesAndConnection() throws Throwable {
         Phone.inPhone(getClass(), "toggleSteps");
         Phone.awaitExit();
         Phone.restart();
@@ -171,6 +187,8 @@ public class SettingsTest {
         Phone.awaitExit();
         Phone.restart();
         Phone.inPhone(getClass(), "socketSteps");
+        Phone.awaitExit();
+        Phone.restart();
     }
 
     public void toggleSteps() throws Exception {
@@ -204,25 +222,85 @@ public class SettingsTest {
         assertEquals("0 0 1 0 0 0", MainCanvas.getSetting(16) + " " + MainCanvas.getSetting(1) + " " + MainCanvas.getSetting(13)
                 + " " + MainCanvas.getSetting(2) + " " + MainCanvas.getSetting(11) + " " + MainCanvas.currentScreen3);
         connection();
-        Phone.choose(141);
         Phone.choose(279);
         Phone.type(System.getProperty("h12a.http"), Phone.cmd("cmdCancel2"));
+        Phone.choose(141);
         Phone.choose(80);
-        Phone.logIn("sam", "pw1");
+        logIn();
         assertEquals(Main.httpMode, Main.connectionMode);
         menu(117);
     }
 
     public void socketSteps() throws Exception {
+        Phone.awaitScreen(15);
         assertEquals(Main.httpMode, Main.connectionMode);
         connection();
-        Phone.choose(299);
         Phone.choose(279);
         Phone.type("127.0.0.1", Phone.cmd("cmdCancel2"));
         Phone.choose(229);
         Phone.type(System.getProperty("h12a.port"), Phone.cmd("cmdCancel2"));
+        Phone.choose(299);
         Phone.choose(80);
-        Phone.logIn("sam", "pw1");
+        logIn();
         assertEquals(Main.socketMode, Main.connectionMode);
+        menu(2);
+        Phone.choose(186);
+        Phone.choose(163);
+        Phone.game(Canvas.FIRE);
+        Phone.page();
+        Phone.command("backHomeCommand");
+    }
+
+    /** J18: camera test and resolution, clear cache, the about menu, notification settings (53). */
+    @Test
+    public void j18bCameraCacheAboutLanguage() throws Throwable {
+        Phone.inPhone(getClass(), "menuSteps");
+    }
+
+    public void menuSteps() throws Exception {
+        menu(2);
+        Phone.choose(186);
+        Phone.choose(48);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == 36);
+            }
+        });
+        Phone.game(Canvas.DOWN);
+        Phone.game(Canvas.DOWN);
+        Phone.game(Canvas.FIRE);
+        assertEquals(2, MainCanvas.getSetting(8));
+        assertEquals(1, MainCanvas.getResolutionFlag(8));
+        Phone.choose(63);
+        assertEquals(StringResources.get(144) + "\n" + StringResources.get(64), Phone.page());
+        Phone.command("cmdCancel2");
+        menu(2);
+        Phone.choose(179);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(MainCanvas.currentScreen == 48 && !MainCanvas.busy && "My groups".equals(unnamed.ChatController.title));
+            }
+        });
+        Phone.command("addCommand");
+        Phone.choose(67);
+        Phone.awaitScreen(10);
+        // rows: own status, portal, the group, tom (J15), Dad
+        Phone.game(Canvas.DOWN);
+        Phone.game(Canvas.DOWN);
+        Phone.game(Canvas.DOWN);
+        menu(233);
+        Phone.awaitScreen(6);
+        Phone.command("addCommand");
+        Phone.choose(40);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(MainCanvas.currentScreen == 48 && !MainCanvas.busy && "Settings".equals(unnamed.ChatController.title));
+            }
+        });
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(53);
+        Phone.choose(285);
+        Phone.choose(1);
+        assertTrue(Phone.page().startsWith(StringResources.get(326)));
     }
 }
