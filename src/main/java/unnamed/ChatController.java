@@ -276,7 +276,8 @@ public class ChatController implements Runnable {
         }
     }
 
-    private static byte[] fetch(String url) {
+    /** fetch - the body of an HTTP GET, or null. */
+    static byte[] fetch(String url) {
         HttpConnection c = null;
         InputStream in = null;
         try {

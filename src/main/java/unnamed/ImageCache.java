@@ -1,12 +1,8 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,37 +88,17 @@ public class ImageCache implements Runnable {
         if (img != null) {
             return img;
         }
-        HttpConnection c = null;
-        InputStream in = null;
+        byte[] data = ChatController.fetch(url);
+        if (data == null) {
+            return null;
+        }
         try {
-            c = (HttpConnection) Connector.open(url);
-            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-                return null;
-            }
-            in = c.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            byte[] data = out.toByteArray();
             // decoded first, so that only real images are cached
             img = Image.createImage(data, 0, data.length);
             MainCanvas.cacheImage(url, data);
             return img;
         } catch (Exception e) {
             return null;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (c != null) {
-                    c.close();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 

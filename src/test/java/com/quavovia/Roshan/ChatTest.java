@@ -1,13 +1,26 @@
 package com.quavovia.Roshan;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import stubs.server.Rec;
 
-/** J9, J10, J14: private chat, message/SMS/call, status and presence, with a second user. */
+/** J9, J10, J14: private chat, message, SMS and call, status and presence; bob is the other user. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static OtherUser bob;
 
@@ -27,168 +40,197 @@ public class ChatTest {
         bob.call(new Rec(206).put(28, 2).put(34, 1).put(39, 0));
     }
 
-    public void privateChat0() throws Throwable {
-        Phone.inPhone(getClass(), "openChatAndSend");
-        Rec got = bob.next(110);
-        System.out.println("DUMP bob got " + got);
+    @Test
+    public void privateChat() throws Throwable {
+        Phone.inPhone(getClass(), "chatSend");
+        assertEquals("hello bob", bob.next(110).str(12));
         bob.call(new Rec(800).put(28, 1).put(29, "amy").put(12, "hi amy").put(31, 1));
-        Phone.inPhone(getClass(), "answerPickerClose");
+        Phone.inPhone(getClass(), "chatAnswerPickerClose");
     }
 
+    public void chatSend() throws Exception {
+        home();
+        row(3);
+        Phone.game(Canvas.FIRE);
+        Phone.choose(233);
+        Phone.awaitScreen(6);
+        Phone.command("backupCommand");
+        Phone.type("hello bob", Phone.cmd("cancelCommand2"));
+    }
+
+    public void chatAnswerPickerClose() throws Exception {
+        Phone.await(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(text().endsWith("bob:|hi amy|"));
+            }
+        });
+        Phone.command("backupCommand");
+        Phone.canvas.commandAction(Phone.cmd("cmdAdd"), Display.getDisplay(Phone.midlet).getCurrent());
+        Phone.awaitScreen(7);
+        Phone.game(Canvas.RIGHT);
+        Phone.command("appendCommand");
+        assertEquals(":( ", ((TextBox) Display.getDisplay(Phone.midlet).getCurrent()).getString());
+        Phone.command("cancelCommand");
+        Phone.command("addCommand");
+        Phone.choose(164);
+        Phone.awaitScreen(10);
+        assertEquals(3, Phone.canvas.board.entries.size());
+    }
+
+    /** J9 with two addresses: signed in to an IM network, the contact's row 233 opens menu 25. */
     @Test
-    public void chatOnAnotherNetwork() throws Throwable {
+    public void privateChatOnImNetwork() throws Throwable {
         Phone.inPhone(getClass(), "imChat");
-        System.out.println("DUMP bob got " + bob.next(110));
+        Rec m = bob.next(110);
+        assertEquals("on im", m.str(12));
+        assertEquals(4, m.num(28));
     }
 
     public void imChat() throws Exception {
         home();
         row(3);
         Phone.command("addCommand");
-        dump("m1");
         Phone.choose(223);
-        dump("m27");
         Phone.choose(197);
         awaitMenu(24);
         Phone.choose(286);
-        dump("signin");
-        Thread.sleep(1000);
-        dump("signed " + MainCanvas.cacheLoaded);
-        while (Phone.canvas.dialogStack.size() > 0) {
-            Phone.command("cancelCommand");
-        }
-        dump("back");
-        Phone.awaitScreen(10);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(MainCanvas.cacheLoaded);
+            }
+        });
+        home();
         Phone.game(Canvas.FIRE);
         Phone.choose(233);
-        dump("m25");
+        awaitMenu(25);
+        assertEquals(2, ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).size());
         Phone.choose(58);
         Phone.awaitScreen(6);
-        dump("chat");
         Phone.command("backupCommand");
-        Phone.type("hello bob", Phone.cmd("cancelCommand2"));
-    }
-
-    @Test
-    public void statusAndPresence() throws Throwable {
-        Phone.inPhone(getClass(), "statusSteps");
-        System.out.println("DUMP bob got " + bob.next(100));
-        System.out.println("DUMP bob got " + bob.next(100));
-        System.out.println("DUMP bob got " + bob.next(100));
-    }
-
-    public void statusSteps() throws Exception {
-        home();
-        row(0);
-        Phone.game(Canvas.FIRE);
-        dump("box " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString());
-        Phone.type("at lunch", Phone.cmd("cancelCommand2"));
-        dismiss();
-        Phone.awaitScreen(10);
-        dump("status");
+        Phone.type("on im", Phone.cmd("cancelCommand2"));
         Phone.command("addCommand");
-        dump("m51");
-        for (int i = 0; i < 4; i++) {
-            Phone.game(Canvas.DOWN);
-            unnamed.Element m = (unnamed.Element) Phone.canvas.dialogStack.lastElement();
-            System.out.println("DUMP down " + m.type + " " + m.selected + " " + m.getLabel(m.selected));
-        }
-        Phone.choose(280);
-        dump("m9");
-        Phone.choose(30);
-        dump("presence");
-        Phone.awaitScreen(10);
+        Phone.choose(164);
     }
 
+    /** J10: a one-off message to an offline contact (274) goes to the mail box; an SMS (291). */
     @Test
-    public void smsAndCall() throws Throwable {
-        Phone.inPhone(getClass(), "smsSteps");
+    public void messageAndSms() throws Throwable {
+        bob.call(new Rec(411).put(41, 99));
+        Phone.inPhone(getClass(), "messageSms");
+        bob.call(new Rec(411).put(41, 1));
+        List mail = (List) server("mail", "bob");
+        assertEquals("call me", ((String[]) mail.get(mail.size() - 1))[1]);
+        List sent = (List) server("sent", null);
+        assertTrue(sent.toString(), sent.get(sent.size() - 1).toString().endsWith("SMS from amy to 5551234: see you"));
     }
 
-    public void smsSteps() throws Exception {
+    public void messageSms() throws Exception {
+        home();
+        row(3);
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.chatPanel.getContact(3).presence == 99);
+            }
+        });
+        Phone.game(Canvas.FIRE);
+        Phone.choose(274);
+        Phone.type("call me", Phone.cmd("cancelCommand2"));
+        dismiss();
+        Phone.game(Canvas.FIRE);
+        Phone.choose(291);
+        Phone.type("see you", Phone.cmd("cancelCommand2"));
+        assertEquals("5550142", ((TextBox) Display.getDisplay(Phone.midlet).getCurrent()).getString());
+        Phone.type("5551234", Phone.cmd("cancelCommand2"));
+        dismiss();
+    }
+
+    /** J10: call form (42) with pickers, the recent numbers ("27"), and dialling from the phone (69). */
+    @Test
+    public void callForm() throws Throwable {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(seen, true));
+        try {
+            Phone.inPhone(getClass(), "call");
+            Thread.sleep(500);
+        } finally {
+            System.setOut(out);
+        }
+        List sent = (List) server("sent", null);
+        assertTrue(sent.toString(), sent.toString().contains("CALL from bob to 5550100"));
+        assertTrue(seen.toString().contains("tel:5550142"));
+    }
+
+    public void call() throws Exception {
         home();
         row(3);
         Phone.game(Canvas.FIRE);
-        Phone.choose(291);
-        dump("sms " + Phone.canvas.online + " " + javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent());
-        Phone.type("see you", Phone.cmd("cancelCommand2"));
-        dump("num " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString());
-        Phone.type("5551234", Phone.cmd("cancelCommand2"));
-        dismiss();
-        Phone.awaitScreen(10);
-        dump("smssent");
-        Phone.game(Canvas.FIRE);
         Phone.choose(42);
-        dump("callform");
+        Phone.awaitScreen(17);
         Phone.choose(191);
         awaitMenu(43);
         Phone.choose(271);
         awaitMenu(41);
-        dump("m41");
         Phone.game(Canvas.FIRE);
         Phone.choose(192);
         awaitMenu(43);
         Phone.choose(111);
         Phone.type("5550100", Phone.cmd("cmdCancel2"));
-        dump("filled");
-        for (int i = 0; i < Phone.canvas.dialog.size(); i++) {
-            System.out.println("DUMP f " + i + " " + Phone.canvas.dialog.getLabel(i) + " t" + Phone.canvas.dialog.getType(i) + " = " + Phone.canvas.dialog.getValue(i) + " / " + Phone.canvas.dialog.getDisplayValue(i));
-        }
         Phone.choose(45);
-        dump("called");
         dismiss();
-        Thread.sleep(300);
-        dump("after " + Phone.canvas.dialog.getLabel(Phone.canvas.dialog.getSelected()) + " " + Phone.canvas.activeDialog);
-        Phone.awaitScreen(17);
+        for (int i = 0; i < 6; i++) {
+            Phone.game(Canvas.UP);
+        }
         Phone.choose(191);
         awaitMenu(43);
         Phone.choose(239);
         awaitMenu(41);
-        dump("recent");
-        while (Phone.canvas.dialogStack.size() > 0) {
-            Phone.command("cancelCommand");
-        }
-        Phone.command("cancelCommand");
-        dump("cancel form");
+        assertEquals("bob", ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).getLabel(0));
+        home();
         row(0);
         Phone.command("addCommand");
         Phone.choose(43);
-        dump("form43");
-        for (int i = 0; i < Phone.canvas.dialog.size(); i++) {
-            System.out.println("DUMP f " + i + " " + Phone.canvas.dialog.getLabel(i) + " t" + Phone.canvas.dialog.getType(i) + " = " + Phone.canvas.dialog.getValue(i));
-        }
+        Phone.awaitScreen(17);
         Phone.choose(192);
         awaitMenu(43);
-        Phone.choose(271);
-        awaitMenu(41);
-        Phone.game(Canvas.FIRE);
+        Phone.choose(111);
+        Phone.type("5550142", Phone.cmd("cmdCancel2"));
         Phone.choose(69);
-        Thread.sleep(1000);
-        dump("dialled");
+    }
+
+    /** J14: the status row's box (54) and presence menu 9 reach the other user. */
+    @Test
+    public void statusAndPresence() throws Throwable {
+        Phone.inPhone(getClass(), "status");
+        Rec r;
+        while ((r = bob.next(100)).num(41) != 4) {
+        }
+        assertEquals("at lunch", r.str(12));
+    }
+
+    public void status() throws Exception {
+        home();
+        row(0);
+        Phone.game(Canvas.FIRE);
+        Phone.type("at lunch", Phone.cmd("cancelCommand2"));
+        dismiss();
+        Phone.command("addCommand");
+        Phone.choose(280);
+        Phone.choose(30);
     }
 
     static boolean in;
 
-    /** Logs in once, then back on the contact list. */
+    /** Logs in once; then closes menus, message pages and forms back to the contact list. */
     static void home() throws Exception {
         if (!in) {
             Phone.logIn("amy", "pw1");
             in = true;
         }
-        while (Phone.canvas.dialogStack.size() > 0) {
+        while (Phone.canvas.dialogStack.size() > 0 || Phone.canvas.activeItems.size() > 0 || MainCanvas.currentScreen == 17) {
             Phone.command("cancelCommand");
         }
         Phone.awaitScreen(10);
-    }
-
-    /** Waits for the server's answer on a message page and closes it. */
-    static void dismiss() throws Exception {
-        Phone.await(new java.util.concurrent.Callable() {
-            public Object call() {
-                return Boolean.valueOf(Phone.canvas.activeItems.size() > 0);
-            }
-        });
-        Phone.command("cancelCommand");
     }
 
     /** Moves the contact list's focus to the row. */
@@ -196,83 +238,59 @@ public class ChatTest {
         for (int n = 0; n < 10 && Phone.canvas.chatPanel.getSelected() != i; n++) {
             Phone.game(Phone.canvas.chatPanel.getSelected() < i ? Canvas.DOWN : Canvas.UP);
         }
-        org.junit.Assert.assertEquals(i, Phone.canvas.chatPanel.getSelected());
+        assertEquals(i, Phone.canvas.chatPanel.getSelected());
     }
 
-    public void openChatAndSend() throws Exception {
-        Phone.logIn("amy", "pw1");
-        for (int i = 0; i < 3; i++) {
-            Phone.game(Canvas.DOWN);
-        }
-        Phone.game(Canvas.FIRE);
-        Phone.choose(233);
-        Phone.awaitScreen(6);
-        dump("chat");
-        Phone.command("backupCommand");
-        Phone.type("hello bob", Phone.cmd("cancelCommand2"));
-        dump("sent");
+    static void awaitMenu(final int type) throws Exception {
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.dialogStack.size() > 0 && Phone.canvas.activeDialog == null
+                        && ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == type);
+            }
+        });
     }
 
-    public void answerPickerClose() throws Exception {
-        Thread.sleep(1000);
-        dump("answer");
-        System.out.println("DUMP text " + text());
-        Phone.command("backupCommand");
-        Phone.canvas.commandAction(Phone.cmd("cmdAdd"), javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent());
-        dump("picker");
-        Phone.game(Canvas.RIGHT);
-        Phone.command("appendCommand");
-        dump("appended " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString());
-        Phone.type("ok " + ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent()).getString(), Phone.cmd("cancelCommand2"));
-        dump("sent2");
-        System.out.println("DUMP text " + text());
-        Phone.command("addCommand");
-        dump("chatmenu");
-        Phone.choose(164);
-        dump("closed");
+    /** Waits for the server's answer on a message page and closes it. */
+    static void dismiss() throws Exception {
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.activeItems.size() > 0);
+            }
+        });
+        Phone.command("cancelCommand");
     }
 
-    /** The text of the current chat tab's lines. */
+    /** The current chat tab's lines, each followed by "|". */
     static String text() throws Exception {
         Object chat = Phone.canvas.board.getAccount(Phone.canvas.board.current);
-        java.lang.reflect.Field f = chat.getClass().getDeclaredField("lines");
+        Field f = chat.getClass().getDeclaredField("lines");
         f.setAccessible(true);
         StringBuffer sb = new StringBuffer();
-        java.util.Vector lines = (java.util.Vector) f.get(chat);
+        Vector lines = (Vector) f.get(chat);
         for (int i = 0; i < lines.size(); i++) {
-            java.util.Vector runs = (java.util.Vector) ((Object[]) lines.elementAt(i))[0];
+            Vector runs = (Vector) ((Object[]) lines.elementAt(i))[0];
             for (int j = 0; j < runs.size(); j++) {
-                sb.append(runs.elementAt(j) instanceof String ? runs.elementAt(j) : "[img]");
+                sb.append(runs.elementAt(j));
             }
             sb.append('|');
         }
         return sb.toString();
     }
 
-    /** Waits until the menu of that type is on top. */
-    static void awaitMenu(final int type) throws Exception {
-        Phone.await(new java.util.concurrent.Callable() {
-            public Object call() {
-                return Boolean.valueOf(Phone.canvas.dialogStack.size() > 0
-                        && ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == type && Phone.canvas.activeDialog == null);
-            }
-        });
+    /** Test side: the stand-in's gateway list "sent", or a field of the user's account. */
+    static Object server(String field, String user) throws Exception {
+        Field p = stubs.server.MessengerServer.class.getDeclaredField("protocol");
+        p.setAccessible(true);
+        Object protocol = p.get(null);
+        if (user == null) {
+            return ((stubs.server.Gateway) field(protocol, "gateway")).sent;
+        }
+        return stubs.server.Account.class.getField(field).get(((stubs.server.Store) field(protocol, "store")).account(user));
     }
 
-    static void dump(String s) {
-        System.out.println("DUMP " + s + " screen " + MainCanvas.currentScreen + " menu " + MainCanvas.currentMenu + " stack " + Phone.canvas.dialogStack.size()
-                + " sel " + Phone.canvas.chatPanel.getSelected() + " rows " + Phone.canvas.chatPanel.size() + " tab " + Phone.canvas.board.current + " pages " + Phone.canvas.activeItems.size()
-                + (Phone.canvas.activeItems.size() > 0 ? " type " + ((unnamed.Action) Phone.canvas.activeItems.lastElement()).type : ""));
-        if (Phone.canvas.dialogStack.size() > 0) {
-            unnamed.Element m = (unnamed.Element) Phone.canvas.dialogStack.lastElement();
-            System.out.println("DUMP menu " + m.type + " sel " + m.selected + " size " + m.size());
-            for (int i = 0; i < m.size(); i++) {
-                System.out.println("DUMP item " + m.getLabel(i));
-            }
-        }
-        for (int i = 0; i < Phone.canvas.chatPanel.size(); i++) {
-            unnamed.Contact c = Phone.canvas.chatPanel.getContact(i);
-            System.out.println("DUMP row " + i + " type " + c.type + " " + c.userName + " " + c.getLabel() + " p " + c.presence + " exp " + c.expanded);
-        }
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

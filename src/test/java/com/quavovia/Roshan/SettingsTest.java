@@ -82,7 +82,7 @@ public class SettingsTest {
                 return Boolean.valueOf(((Contact) Phone.canvas.chatPanel.getContacts().elementAt(0)).memberCount == 1);
             }
         });
-        assertEquals(StringResources.get(326), Phone.page().substring(0, StringResources.get(326).length()));
+        assertTrue(Phone.page().startsWith(StringResources.get(326)));
         Phone.command("cancelCommand");
         Phone.command("cancelCommand");
         Phone.awaitScreen(10);
@@ -253,7 +253,7 @@ public class SettingsTest {
 
     /** J18: camera test and resolution, clear cache, the about menu, notification settings (53). */
     @Test
-    public void j18bCameraCacheAboutLanguage() throws Throwable {
+    public void j18bCameraCacheAboutNotifications() throws Throwable {
         Phone.inPhone(getClass(), "menuSteps");
     }
 
