@@ -4842,9 +4842,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                         if (altForm.getLabel(altForm.getSelected()).equals(StringResources.get(322))) {
-                            synchronized (items) {
-                                loadPage(((String[]) items.firstElement())[1], null, true);
-                            }
+                            // Not under the items lock: loadPage repaints, and paint holds
+                            // paintLock while it reads items. firstElement locks items itself.
+                            loadPage(((String[]) items.firstElement())[1], null, true);
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         }
@@ -4853,16 +4853,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 // Label 288 drops only the first invitation and 289 drops all of
                                 // them. Reselecting the current tab redraws it.
                                 items.removeElementAt(0);
-                                this.board.select(this.board.current);
                             }
+                            // outside the items lock, as the tab switch repaints
+                            this.board.select(this.board.current);
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         }
                         if (altForm.getLabel(altForm.getSelected()).equals(StringResources.get(289))) {
                             synchronized (items) {
                                 items.removeAllElements();
-                                this.board.select(this.board.current);
                             }
+                            this.board.select(this.board.current);
                             requestRepaint(Integer.MAX_VALUE);
                         }
                         break;
