@@ -174,8 +174,11 @@ public class AccountTest {
     /** Sets the form's checkbox row (next toggles it). */
     void tick(int row, boolean on) throws Exception {
         AlertDialog d = Phone.canvas.dialog;
+        while (d.getSelected() > 0) {
+            Phone.game(Canvas.UP);
+        }
         while (!d.getLabel(d.getSelected()).equals(StringResources.get(row))) {
-            Phone.game(d.getSelected() == d.size() - 1 ? Canvas.UP : Canvas.DOWN);
+            Phone.game(Canvas.DOWN);
         }
         if (d.isChecked(d.getSelected()) != on) {
             Phone.game(Canvas.FIRE);

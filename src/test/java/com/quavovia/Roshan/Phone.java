@@ -179,9 +179,9 @@ public class Phone {
     /** Draws the canvas once, as the phone's repaint would. */
     public static void paint() {
         canvas.repaint();
-        canvas.serviceRepaints();
-        // serviceRepaints returns once the event thread has taken the paint, not when it is
-        // done; a call queued behind it ends after it (paint sets the soft keys fire runs)
+        // not serviceRepaints: it returns once the event thread has taken the paint, not when it
+        // is done, and can hang (after exit); a call queued behind the paint ends after it (paint
+        // sets the soft keys fire runs)
         final Object done = new Object();
         synchronized (done) {
             Display.getDisplay(midlet).callSerially(new Runnable() {
