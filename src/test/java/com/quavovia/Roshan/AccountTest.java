@@ -22,13 +22,10 @@ import unnamed.AlertDialog;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
-    static File sms;
-
     @BeforeClass
     public static void start() throws Exception {
-        sms = File.createTempFile("sms", ".txt");
-        System.setProperty("stub.sms", sms.getPath());
-        System.setProperty("h7.sms", sms.getPath());
+        // the server's SMS gateway writes here; the phone steps read the activation code
+        System.setProperty("stub.sms", File.createTempFile("sms", ".txt").getPath());
         Phone.start();
     }
 
@@ -218,7 +215,7 @@ public class AccountTest {
 
     /** The activation code the server sent to the number by SMS. */
     static String code(String mobile) throws Exception {
-        BufferedReader r = new BufferedReader(new FileReader(System.getProperty("h7.sms")));
+        BufferedReader r = new BufferedReader(new FileReader(System.getProperty("stub.sms")));
         String code = null;
         for (String l; (l = r.readLine()) != null;) {
             if (l.indexOf(" to " + mobile + ": ") >= 0) {
