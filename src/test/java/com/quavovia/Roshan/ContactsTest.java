@@ -248,7 +248,8 @@ public class ContactsTest {
         invitation("fay");
         chooseForm(322);
         Phone.awaitScreen(48);
-        home();
+        // back on the contact list the invitation still waiting shows again at once
+        Phone.canvas.board.select(0);
         invitation("fay");
         chooseForm(288);
         invitation("gus");
