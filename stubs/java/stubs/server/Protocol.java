@@ -1,6 +1,6 @@
 /*
  * Stand-in server side: what the server does with each request of the client's wire protocol
- * (opcodes and keys of /tmp/protocol.txt) and the pushes it sends on its own.
+ * (opcodes and keys in the header comment of ServerConnection) and the pushes it sends on its own.
  */
 package stubs.server;
 

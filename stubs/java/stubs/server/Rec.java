@@ -1,6 +1,6 @@
 /*
  * Stand-in server side: a Java SE copy of the record codec of unnamed.ProfileRecord (layout in
- * /tmp/record-format.txt), so that the stand-in server needs none of the MIDP classes.
+ * the header comment of ProfileRecord), so that the stand-in server needs none of the MIDP classes.
  */
 package stubs.server;
 

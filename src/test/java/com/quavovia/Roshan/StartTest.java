@@ -14,6 +14,5 @@ public class StartTest {
         Phone.awaitScreen(49);
         Phone.game(javax.microedition.lcdui.Canvas.FIRE);
         Phone.awaitScreen(43);
-        Phone.shot("/tmp/s43.png");
     }
 }
