@@ -427,6 +427,8 @@ public class Protocol {
         // pushes that follow the login reply
         List<Rec> later = new ArrayList<>();
         later.add(grid(a));
+        // the shop row (label 34) added to the own-row menu (extras 5) after the portal rows
+        later.add(new Rec(130).put(1000, 5).put(1001, 34).put(1002, 6).put(1003, pages.base + "page/shop?").put(48, 1));
         // the picker's codes and their images (screen 7)
         later.add(new Rec(125).put(12, ":) :( ;) :D").put(33, "smile.png sad.png wink.png grin.png"));
         for (String inviter : a.invites) {

@@ -18,6 +18,7 @@ import unnamed.AlertDialog;
 import unnamed.AlertItem;
 import unnamed.Board;
 import unnamed.ChatPanel;
+import unnamed.Choice;
 import unnamed.Clock;
 import unnamed.Contact;
 import unnamed.Element;
@@ -54,7 +55,7 @@ import unnamed.ProfileRecord;
  * 910 room list(12,36,33), 913 location(12), 998 page(12,33 -> 30), 999 data(12).
  * Pushes: 100 contact/group row, 101 remove row, 110 message, 120 invitation, 121 alert,
  * 122 notice, 123 theme, 124 image, 125 word lists, 126 alert settings form (screen 53),
- * 127 session end, 128 location.
+ * 127 session end, 128 location, 129 portal grid, 130 menu rows (menu, label id, position, url).
  */
 public class ServerConnection extends Thread {
     /** socketHost, socketPort, httpUrl - the server address; set by the connection form. */
@@ -1045,6 +1046,20 @@ public class ServerConnection extends Thread {
                             p.getString((short) (1001 + 20 * i)), p.getString((short) (1002 + 20 * i))});
                 }
                 canvas.cursor.setItems(grid);
+                break;
+            case 130:
+                // the rows the server adds to the menus: f0 the menu, f1 its label's id, f2 the
+                // position, f3 the link
+                Vector[] extras = {MainCanvas.contactMenuExtras, MainCanvas.roomMenuExtras, MainCanvas.settingsMenuExtras,
+                        MainCanvas.accountMenuExtras, MainCanvas.photoMenuExtras, MainCanvas.mainMenuExtras};
+                for (int i = 0; i < extras.length; i++) {
+                    extras[i].removeAllElements();
+                }
+                for (int i = 0; i < p.getInt((short) 48, 0); i++) {
+                    extras[p.getInt((short) (1000 + 20 * i), 0)].addElement(new Choice(-1,
+                            StringResources.get(p.getInt((short) (1001 + 20 * i), 0)), p.getString((short) (1003 + 20 * i)),
+                            p.getInt((short) (1002 + 20 * i), 0)));
+                }
                 break;
         }
     }

@@ -102,8 +102,8 @@ public class PagesTest {
 
     public void rows() throws Exception {
         Phone.awaitScreen(10);
-        int[][] paths = { {202}, {203}, {102}, {184}, {324}, {2, 179}, {2, 39}, {2, 186, 232}, {2, 186, 301}, {2, 186, 25} };
-        String[] titles = { "Portal", "Gallery", "Friends", "Mail", "Games", "My groups", "News", "Chat rooms", "About", "My profile" };
+        int[][] paths = { {202}, {203}, {102}, {184}, {324}, {34}, {2, 179}, {2, 39}, {2, 186, 232}, {2, 186, 301}, {2, 186, 25} };
+        String[] titles = { "Portal", "Gallery", "Friends", "Mail", "Games", "Shop", "My groups", "News", "Chat rooms", "About", "My profile" };
         for (int i = 0; i < paths.length; i++) {
             select(0);
             Phone.command("addCommand");
