@@ -77,15 +77,12 @@ public class Protocol {
         case 201:
         case 205:
             return issueCode(a, op, op == 201 ? r.str(37) : text);
-        case 202: {
-            String mobile = r.str(37);
-            if (empty(mobile)) {
-                return err(op, "A mobile number is needed.");
+        case 202:
+            // registering a mobile number (form 23) with the name to show: a code to activate it
+            if (!empty(r.str(38))) {
+                a.displayName = r.str(38);
             }
-            gateway.sms(a.name, mobile, (empty(r.str(38)) ? "Hello" : r.str(38)) + ", " + a.name
-                    + " invites you to the messenger: " + pages.base + "page/home?");
-            return ok(op, "Invitation sent to " + mobile + ".");
-        }
+            return issueCode(a, op, r.str(37));
         case 204:
             if (a.code == null || !a.code.equals(text == null ? null : text.trim())) {
                 return err(op, "Wrong activation code.");

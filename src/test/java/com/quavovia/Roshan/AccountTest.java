@@ -109,6 +109,30 @@ public class AccountTest {
         assertTrue(MainCanvas.online && MainCanvas.getSetting(1) == 1 && MainCanvas.getSetting(16) == 0);
     }
 
+    /** J5: common row 149 registers a mobile (form 23, request 202); its code activates it again. */
+    @Test
+    public void cc_registerMobile() throws Throwable {
+        Phone.inPhone(getClass(), "registerMobileSteps");
+    }
+
+    public void registerMobileSteps() throws Exception {
+        Phone.command("addCommand");
+        Phone.choose(149);
+        Phone.awaitScreen(23);
+        fill(189, "+491700003");
+        fill(204, "Bobby");
+        Phone.choose(80);
+        message("+491700003");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(41);
+        Phone.choose(110);
+        Phone.type(code("+491700003"), Phone.cmd("cmdCancel2"));
+        Phone.awaitCanvas();
+        message("activated");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(10);
+    }
+
     /**
      * J21, J1, J4: exit (row 117) logs out (300) and ends; the next start shows 15 with the
      * remembered login; ticking 28 there makes the start after logs in by itself.
