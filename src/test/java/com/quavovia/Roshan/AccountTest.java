@@ -98,14 +98,7 @@ public class AccountTest {
         fill(189, "+491700002");
         Phone.choose(80);
         message("+491700002");
-        Phone.game(Canvas.FIRE);
-        Phone.awaitScreen(41);
-        Phone.choose(110);
-        Phone.type(code("+491700002"), Phone.cmd("cmdCancel2"));
-        Phone.awaitCanvas();
-        message("activated");
-        Phone.game(Canvas.FIRE);
-        Phone.awaitScreen(10);
+        activate("+491700002");
         assertTrue(MainCanvas.online && MainCanvas.getSetting(1) == 1 && MainCanvas.getSetting(16) == 0);
     }
 
@@ -123,14 +116,7 @@ public class AccountTest {
         fill(204, "Bobby");
         Phone.choose(80);
         message("+491700003");
-        Phone.game(Canvas.FIRE);
-        Phone.awaitScreen(41);
-        Phone.choose(110);
-        Phone.type(code("+491700003"), Phone.cmd("cmdCancel2"));
-        Phone.awaitCanvas();
-        message("activated");
-        Phone.game(Canvas.FIRE);
-        Phone.awaitScreen(10);
+        activate("+491700003");
     }
 
     /**
@@ -180,6 +166,18 @@ public class AccountTest {
                 return Boolean.valueOf(MainCanvas.currentScreen == 55 && Phone.canvas.clock.modal);
             }
         });
+    }
+
+    /** Back on 41 after the page, the code sent to the mobile goes in the code box (204): 10. */
+    void activate(String mobile) throws Exception {
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(41);
+        Phone.choose(110);
+        Phone.type(code(mobile), Phone.cmd("cmdCancel2"));
+        Phone.awaitCanvas();
+        message("activated");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(10);
     }
 
     /** Types into the form's row (choose only moves down, so the focus goes to the top first). */
