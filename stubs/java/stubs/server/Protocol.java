@@ -50,7 +50,7 @@ public class Protocol {
         MessengerServer.log("<- " + c.sid + (c.account != null ? "/" + c.account.name : "") + " " + r);
         int op = r.type;
         Account a = c.account;
-        if (a == null && op != 2 && op != 3 && op != 4 && op != 5 && op != 901 && op != 998) {
+        if (a == null && op != 2 && op != 3 && op != 4 && op != 5 && op != 201 && op != 901 && op != 998) {
             c.send(err(op, "Please log in first."));
             return;
         }
@@ -75,8 +75,14 @@ public class Protocol {
             return ok(5).put(2, key).put(3, "Registration");
         }
         case 201:
+            // from the login form (screen 14): a new code for the account that waits for this mobile
+            Account waiting = a != null ? a : store.waitingFor(r.str(37));
+            if (waiting == null) {
+                return err(op, "No account waits for activation on this number.");
+            }
+            return issueCode(waiting, op, r.str(37));
         case 205:
-            return issueCode(a, op, op == 201 ? r.str(37) : text);
+            return issueCode(a, op, text);
         case 202:
             // registering a mobile number (form 23) with the name to show: a code to activate it
             if (!empty(r.str(38))) {

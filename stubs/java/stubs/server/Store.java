@@ -50,6 +50,16 @@ public class Store {
         return name == null ? null : accounts.get(name.trim());
     }
 
+    /** The account not yet activated whose code went to this mobile, or null. */
+    public Account waitingFor(String mobile) {
+        for (Account a : accounts.values()) {
+            if (!a.activated && mobile != null && mobile.trim().equals(a.codeMobile)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     public Account create(String name, String password) {
         Account a = new Account(name, password);
         a.groups.put(id(), "Contacts");

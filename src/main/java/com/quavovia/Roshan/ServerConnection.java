@@ -663,6 +663,9 @@ public class ServerConnection extends Thread {
                 canvas.addMessage(text(msg), ok ? 18 : 23, StringResources.get(ok ? 144 : 113), MainCanvas.currentScreen, 1);
                 return;
             case 201:
+                // screen 14 is reached from the login form: its page goes back there (menu 12)
+                canvas.addMessage(text(msg), 12, StringResources.get(ok ? 144 : 113), MainCanvas.currentScreen, 1);
+                return;
             case 202:
             case 205:
                 canvas.addMessage(text(msg), 23, StringResources.get(ok ? 144 : 113), MainCanvas.currentScreen, 1);
@@ -674,7 +677,9 @@ public class ServerConnection extends Thread {
             case 300:
                 loggedIn = false;
                 reset(null, -1, "");
-                if (MainCanvas.currentMenu == 68 || MainCanvas.currentMenu == 67) {
+                // a language switch (menu 67) ends the MIDlet; a logout (row 117, menu 68) and
+                // settings row 242 go back to the login form, where cmdUse exits
+                if (MainCanvas.currentMenu == 67) {
                     midlet.exitApp();
                 } else {
                     MainCanvas.currentScreen = 15;

@@ -71,7 +71,7 @@ public class AccountTest {
         Phone.awaitScreen(15);
     }
 
-    /** J4, J5: checks on 15, then a login that lands on 41; the number (205) and the code (204) activate it. */
+    /** J4, J5: checks on 15; 14 (201) sends a code; the login lands on 41, the code (204) activates it. */
     @Test
     public void c_logInAndActivate() throws Throwable {
         Phone.inPhone(getClass(), "logInSteps");
@@ -88,21 +88,25 @@ public class AccountTest {
         message("Wrong password");
         Phone.game(Canvas.FIRE);
         Phone.awaitScreen(15);
+        // from the login form, 14 sends the mobile (201): a new code by SMS, the page goes back to 15
+        Phone.choose(123);
+        Phone.awaitScreen(14);
+        fill(189, "+491700001");
+        Phone.choose(80);
+        message("+491700001");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(15);
+        fill(318, "bob");
         fill(225, "pw2");
         tick(258, true);
         tick(28, false);
         Phone.choose(80);
         Phone.awaitScreen(41);
-        Phone.choose(254);
-        Phone.awaitScreen(40);
-        fill(189, "+491700002");
-        Phone.choose(80);
-        message("+491700002");
-        activate("+491700002");
+        activate("+491700001");
         assertTrue(MainCanvas.online && MainCanvas.getSetting(1) == 1 && MainCanvas.getSetting(16) == 0);
     }
 
-    /** J5: common row 149 registers a mobile (form 23, request 202); its code activates it again. */
+    /** J5: common row 149 registers a mobile (form 23, 202); on 41, 40 asks again (205); that code activates it. */
     @Test
     public void cc_registerMobile() throws Throwable {
         Phone.inPhone(getClass(), "registerMobileSteps");
@@ -116,11 +120,20 @@ public class AccountTest {
         fill(204, "Bobby");
         Phone.choose(80);
         message("+491700003");
-        activate("+491700003");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(41);
+        Phone.choose(254);
+        Phone.awaitScreen(40);
+        fill(189, "+491700002");
+        Phone.choose(80);
+        message("+491700002");
+        Phone.game(Canvas.FIRE);
+        Phone.awaitScreen(41);
+        activate("+491700002");
     }
 
     /**
-     * J21, J1, J4: exit (row 117) logs out (300) and ends; the next start shows 15 with the
+     * J21, J1, J4: row 117 logs out (300) to 15, where exit ends; the next start shows 15 with the
      * remembered login; ticking 28 there makes the start after logs in by itself.
      */
     @Test
@@ -135,8 +148,7 @@ public class AccountTest {
     }
 
     public void exitRowSteps() throws Exception {
-        Phone.command("addCommand");
-        Phone.choose(117);
+        Phone.exit();
     }
 
     public void rememberedSteps() throws Exception {
@@ -145,7 +157,9 @@ public class AccountTest {
         tick(28, true);
         Phone.choose(80);
         Phone.awaitScreen(10);
-        // exit from the contact list: logs out first (300)
+        // exit from the contact list logs out (300) to the login form; there it ends the MIDlet
+        Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
+        Phone.awaitScreen(15);
         Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
     }
 
@@ -168,10 +182,8 @@ public class AccountTest {
         });
     }
 
-    /** Back on 41 after the page, the code sent to the mobile goes in the code box (204): 10. */
+    /** On 41, the code sent to the mobile goes in the code box (204): 10. */
     void activate(String mobile) throws Exception {
-        Phone.game(Canvas.FIRE);
-        Phone.awaitScreen(41);
         Phone.choose(110);
         Phone.type(code(mobile), Phone.cmd("cmdCancel2"));
         Phone.awaitCanvas();

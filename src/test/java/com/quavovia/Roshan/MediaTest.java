@@ -336,8 +336,7 @@ public class MediaTest {
         link("page/theme?n=ocean");
         page("Theme");
         tab(Canvas.RIGHT, 10);
-        Phone.command("addCommand");
-        Phone.choose(117);
+        Phone.exit();
     }
 
     public void themeAfter() throws Exception {

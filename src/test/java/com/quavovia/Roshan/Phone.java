@@ -272,6 +272,14 @@ public class Phone {
         });
     }
 
+    /** Inside the phone: row 117 logs out (300) back to the login form, where cmdUse ends the MIDlet. */
+    public static void exit() throws Exception {
+        command("addCommand");
+        choose(117);
+        awaitScreen(15);
+        canvas.commandAction(cmd("cmdUse"), canvas);
+    }
+
     /** Test side: waits until the MIDlet has ended (notifyDestroyed). */
     public static void awaitExit() throws Exception {
         await(new Callable() {

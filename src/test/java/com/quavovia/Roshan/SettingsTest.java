@@ -141,7 +141,7 @@ public class SettingsTest {
         Phone.page();
         assertTrue(!MainCanvas.cacheLoaded);
         Phone.command("cancelCommand");
-        menu(117);
+        Phone.exit();
     }
 
     /** Inside the phone: waits until the IM sign-ins after a login are done. */
@@ -200,7 +200,7 @@ public class SettingsTest {
         }
         Phone.command("cancelCommand");
         Phone.command("cancelCommand");
-        menu(117);
+        Phone.exit();
     }
 
     /** Inside the phone: from the login form to the connection form 13. */
@@ -228,7 +228,7 @@ public class SettingsTest {
         Phone.choose(80);
         logIn();
         assertEquals(Main.httpMode, Main.connectionMode);
-        menu(117);
+        Phone.exit();
     }
 
     public void socketSteps() throws Exception {
