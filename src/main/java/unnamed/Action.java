@@ -70,16 +70,7 @@ public class Action {
         int h = th + vis * lh + 6;
         int x = 6;
         int y = (MainCanvas.screenHeight - h) / 2 + offset;
-        g.setClip(x, y, w, h);
-        StringResources.fillBackground(g, x, y, w, h);
-        StringResources.drawFrame(g, x, y, 2, w, h);
-        g.setColor(StringResources.getColor(3));
-        g.setFont(b);
-        if (title != null) {
-            g.drawString(MainCanvas.fitText(title, w - 16, g), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
-        }
-        g.setColor(StringResources.getColor(2));
-        g.drawLine(x + 2, y + th, x + w - 3, y + th);
+        Element.box(g, x, y, w, h, th, title, b);
         if (top > 0) {
             Element.mark(g, x + w - 9, y + 4, 0);
         }

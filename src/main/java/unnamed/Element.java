@@ -181,17 +181,8 @@ public class Element {
         }
         w = Math.min(w, MainCanvas.screenWidth - x - 3);
         int h = th + vis * rh + 5;
-        g.setClip(x, y, w, h);
-        StringResources.fillBackground(g, x, y, w, h);
-        StringResources.drawFrame(g, x, y, 2, w, h);
+        box(g, x, y, w, h, th, title, b);
         int text = StringResources.getColor(3);
-        g.setFont(b);
-        g.setColor(text);
-        if (title != null) {
-            g.drawString(MainCanvas.fitText(title, w - 16, g), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
-        }
-        g.setColor(StringResources.getColor(2));
-        g.drawLine(x + 2, y + th, x + w - 3, y + th);
         if (top > 0) {
             mark(g, x + w - 8, y + 4, 0);
         }
@@ -250,6 +241,20 @@ public class Element {
         int a = StringResources.getColor(3);
         int b = StringResources.getColor(1);
         return ((a & 0xFEFEFE) >> 1) + ((b & 0xFEFEFE) >> 1);
+    }
+
+    /** A popup's box: background, frame, the title in bold and the line under it at th. */
+    static void box(Graphics g, int x, int y, int w, int h, int th, String title, Font b) {
+        g.setClip(x, y, w, h);
+        StringResources.fillBackground(g, x, y, w, h);
+        StringResources.drawFrame(g, x, y, 2, w, h);
+        g.setColor(StringResources.getColor(3));
+        g.setFont(b);
+        if (title != null) {
+            g.drawString(MainCanvas.fitText(title, w - 16, g), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(StringResources.getColor(2));
+        g.drawLine(x + 2, y + th, x + w - 3, y + th);
     }
 
     /** Small triangle marker at x, y: dir 0 up, 1 down, 2 right. */

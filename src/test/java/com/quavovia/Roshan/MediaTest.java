@@ -1,5 +1,6 @@
 package com.quavovia.Roshan;
 
+import static com.quavovia.Roshan.PagesTest.page;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -21,7 +22,6 @@ import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
 import stubs.server.Rec;
-import unnamed.ChatController;
 import unnamed.LoginForm;
 import unnamed.MapPanel;
 
@@ -80,17 +80,6 @@ public class MediaTest {
             Phone.game(Canvas.UP);
         }
         Phone.command("addCommand");
-    }
-
-    /** Waits until the page tab shows the loaded page of that title. */
-    static void page(final String title) throws Exception {
-        Phone.awaitScreen(48);
-        Phone.await(new Callable() {
-            public Object call() {
-                Phone.paint();
-                return Boolean.valueOf(!MainCanvas.busy && MainCanvas.itemCount == 3 && title.equals(ChatController.title));
-            }
-        });
     }
 
     /** Focuses the first page link of that kind and opens it. */
