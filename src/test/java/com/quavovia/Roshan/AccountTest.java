@@ -3,8 +3,6 @@ package com.quavovia.Roshan;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -13,7 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.Action;
 import unnamed.AlertDialog;
 
 /**
@@ -218,33 +215,13 @@ public class AccountTest {
 
     /** The top page holds the line; it is closed. */
     void rejected(String line) throws Exception {
-        assertTrue(text(page()).indexOf(line) >= 0);
+        assertTrue(Phone.page().indexOf(line) >= 0);
         Phone.command("cancelCommand");
     }
 
     /** A message page with the server's text shows. */
     void message(String part) throws Exception {
-        String t = text(page());
-        assertTrue(t.indexOf(part) >= 0);
-    }
-
-    Action page() throws Exception {
-        return (Action) Phone.await(new java.util.concurrent.Callable() {
-            public Object call() {
-                return Phone.canvas.activeDialog == null && Phone.canvas.activeItems.size() > 0 ? Phone.canvas.activeItems.lastElement() : null;
-            }
-        });
-    }
-
-    static String text(Action a) throws Exception {
-        Field f = Action.class.getDeclaredField("lines");
-        f.setAccessible(true);
-        StringBuffer b = new StringBuffer();
-        Vector v = (Vector) f.get(a);
-        for (int i = 0; i < v.size(); i++) {
-            b.append(v.elementAt(i)).append(' ');
-        }
-        return b.toString();
+        assertTrue(Phone.page().indexOf(part) >= 0);
     }
 
     /** The activation code the server sent to the number by SMS. */

@@ -297,6 +297,8 @@ public class Phone {
                 return canvas.activeDialog == null && canvas.activeItems.size() > 0 ? canvas.activeItems.lastElement() : null;
             }
         });
+        // drawn once, as the user sees it before a key: paint sets the soft key fire runs
+        paint();
         Field f = unnamed.Action.class.getDeclaredField("lines");
         f.setAccessible(true);
         StringBuffer b = new StringBuffer(a.title).append('\n');
