@@ -135,13 +135,13 @@ public class ChatTest {
         Phone.game(Canvas.FIRE);
         Phone.choose(274);
         Phone.type("call me", Phone.cmd("cancelCommand2"));
-        dismiss();
+        Phone.closeMessage();
         Phone.game(Canvas.FIRE);
         Phone.choose(291);
         Phone.type("see you", Phone.cmd("cancelCommand2"));
         assertEquals("5550142", ((TextBox) Display.getDisplay(Phone.midlet).getCurrent()).getString());
         Phone.type("5551234", Phone.cmd("cancelCommand2"));
-        dismiss();
+        Phone.closeMessage();
     }
 
     /** J10: call form (42) with pickers, the recent numbers ("27"), and dialling from the phone (69). */
@@ -177,7 +177,7 @@ public class ChatTest {
         Phone.choose(111);
         Phone.type("5550100", Phone.cmd("cmdCancel2"));
         Phone.choose(45);
-        dismiss();
+        Phone.closeMessage();
         for (int i = 0; i < 6; i++) {
             Phone.game(Canvas.UP);
         }
@@ -213,7 +213,7 @@ public class ChatTest {
         row(0);
         Phone.game(Canvas.FIRE);
         Phone.type("at lunch", Phone.cmd("cancelCommand2"));
-        dismiss();
+        Phone.closeMessage();
         Phone.command("addCommand");
         Phone.choose(280);
         Phone.choose(30);
@@ -248,16 +248,6 @@ public class ChatTest {
                         && ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == type);
             }
         });
-    }
-
-    /** Waits for the server's answer on a message page and closes it. */
-    static void dismiss() throws Exception {
-        Phone.await(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(Phone.canvas.activeItems.size() > 0);
-            }
-        });
-        Phone.command("cancelCommand");
     }
 
     /** The current chat tab's lines, each followed by "|". */

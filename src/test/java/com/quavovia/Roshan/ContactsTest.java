@@ -127,13 +127,13 @@ public class ContactsTest {
         Phone.type("Work", Phone.cmd("cmdCancel2"));
         final Contact work = row("Work");
         assertEquals(0, work.type);
-        closeMessage();
+        Phone.closeMessage();
         select("Work");
         Phone.command("addCommand");
         Phone.choose(135);
         Phone.type("cal", Phone.cmd("cmdCancel2"));
         assertEquals(work.id, row("cal").groupId);
-        closeMessage();
+        Phone.closeMessage();
         select("Work");
         Phone.command("addCommand");
         Phone.choose(132);
@@ -149,7 +149,7 @@ public class ContactsTest {
                 return Boolean.valueOf(row("ben").groupId == work.id);
             }
         });
-        closeMessage();
+        Phone.closeMessage();
         Phone.game(Canvas.LEFT);
         select("ben");
         Phone.game(Canvas.FIRE);
@@ -163,7 +163,7 @@ public class ContactsTest {
                 return Boolean.valueOf("5551234".equals(row("ben").mobile));
             }
         });
-        closeMessage();
+        Phone.closeMessage();
         Phone.command("cancelCommand");
         select("ben");
         Phone.game(Canvas.FIRE);
@@ -186,7 +186,7 @@ public class ContactsTest {
                 return Boolean.valueOf(c.chatPanel.indexOf("cal") < 0);
             }
         });
-        closeMessage();
+        Phone.closeMessage();
         Phone.command("cancelCommand");
         select("Contacts");
         Phone.command("addCommand");
@@ -197,7 +197,7 @@ public class ContactsTest {
                 return Boolean.valueOf(c.chatPanel.getContacts().size() == 1);
             }
         });
-        closeMessage();
+        Phone.closeMessage();
         Phone.command("cancelCommand");
         assertEquals(0, c.dialogStack.size());
     }
@@ -226,12 +226,12 @@ public class ContactsTest {
         Phone.choose(12);
         Phone.type("Friends", Phone.cmd("cmdCancel2"));
         int group = row("Friends").id;
-        closeMessage();
+        Phone.closeMessage();
         invitation("dan");
         chooseForm(21);
         chooseText("Friends");
         assertEquals(group, row("dan").groupId);
-        closeMessage();
+        Phone.closeMessage();
         Phone.awaitScreen(10);
         assertEquals(0, Phone.canvas.items.size());
     }
@@ -239,7 +239,7 @@ public class ContactsTest {
     public void rejectSteps() throws Exception {
         invitation("eve");
         chooseForm(245);
-        closeMessage();
+        Phone.closeMessage();
         Phone.awaitScreen(10);
         assertEquals(0, Phone.canvas.items.size());
     }
@@ -268,16 +268,6 @@ public class ContactsTest {
         }
         Phone.canvas.board.select(0);
         Phone.awaitScreen(10);
-    }
-
-    /** Waits for the server's answer shown as a message, and closes it. */
-    static void closeMessage() throws Exception {
-        Phone.await(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(Phone.canvas.activeDialog == null && Phone.canvas.activeItems.size() > 0);
-            }
-        });
-        Phone.command("cancelCommand");
     }
 
     /** Waits for screen 8 to show the invitation of that user. */

@@ -98,16 +98,6 @@ public class MediaTest {
         Phone.game(Canvas.FIRE);
     }
 
-    /** Closes the popup with the server's answer. */
-    static void dismiss() throws Exception {
-        Phone.await(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(Phone.canvas.activeItems.size() > 0);
-            }
-        });
-        Phone.command("cancelCommand");
-    }
-
     /** Menu 28 row 127: the camera form (screen 45 on mainForm), then a snapshot. */
     static void snapshot() throws Exception {
         Phone.choose(127);
@@ -185,7 +175,7 @@ public class MediaTest {
         assertEquals(1, files.state);
         Phone.command("cmdCancel2");
         Phone.awaitScreen(48);
-        dismiss();
+        Phone.closeMessage();
     }
 
     @Test
@@ -201,7 +191,7 @@ public class MediaTest {
         Phone.choose(53);
         snapshot();
         Phone.awaitScreen(10);
-        dismiss();
+        Phone.closeMessage();
     }
 
     public void linkSteps() throws Exception {
@@ -211,7 +201,7 @@ public class MediaTest {
         page("Display picture");
         link(2);
         Phone.awaitScreen(10);
-        dismiss();
+        Phone.closeMessage();
     }
 
     /** A phone whose record stores hold at most four images (the "i" stores of cacheImage). */
@@ -284,7 +274,7 @@ public class MediaTest {
         Phone.choose(2);
         Phone.choose(186);
         Phone.choose(63);
-        dismiss();
+        Phone.closeMessage();
         assertEquals(0, MainCanvas.imageCache.size());
         assertEquals(0, imageStores());
     }

@@ -309,6 +309,12 @@ public class Phone {
         return b.toString();
     }
 
+    /** Inside the phone: waits for a message page and closes it (cancel). */
+    public static void closeMessage() throws Exception {
+        page();
+        command("cancelCommand");
+    }
+
     /**
      * Waits until the display shows the canvas again (after a text box is confirmed: setCurrent
      * takes effect later, and keys meanwhile count as typed into the box).
