@@ -265,13 +265,23 @@ public class ChatController implements Runnable {
     public void run() {
         for (int i = 0; i < loading.size() && !cancelled && canvas.chatController == this; i++) {
             String url = (String) loading.elementAt(i);
+            byte[] data = fetch(url);
             // a failed fetch caches no data: the cache then gives its placeholder
-            MainCanvas.cacheImage(url, fetch(url));
-            MainCanvas.errorCode++;
+            boolean cached = MainCanvas.cacheImage(url, data);
             synchronized (this) {
+                // an image the cache cannot hold is shown from the fetched bytes
+                for (int j = 0; !cached && data != null && j < items.size(); j++) {
+                    if (item(j).kind == IMAGE && url.equals(item(j).url)) {
+                        try {
+                            item(j).image = Image.createImage(data, 0, data.length);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
                 needsReload = true;
                 ready = false;
             }
+            MainCanvas.errorCode++;
             canvas.requestRepaint(128);
         }
     }

@@ -6802,8 +6802,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
                 evictOldestEntries();
 
-                // The retry builds a new store name from a fresh timestamp. It only stops once a
-                // write succeeds, a non-full error occurs, or the map is empty.
+                // The retry builds a new store name from a fresh timestamp. Each eviction removes at
+                // least one entry, so it stops once a write succeeds, a non-full error occurs, or
+                // the map is empty.
                 return cacheImage(urlOrHash, imgdata);
             } catch (Exception e) {
                 closeStore(store);
@@ -6953,8 +6954,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * The index is built oldest first, so deleting the first size/2 entries removes the oldest
-     * ones. With 5 entries, 2 are deleted and 3 remain.
+     * The index is built oldest first, so deleting the first (size+1)/2 entries removes the oldest
+     * ones. With 5 entries, 3 are deleted and 2 remain; the last entry is deleted too.
      */
     public static void evictOldestEntries() {
         // Deletes the oldest half of the cache
@@ -6974,7 +6975,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             int counter = 0;
-            while (counter < timeSorted.size()/2)
+            while (counter < (timeSorted.size()+1)/2)
             {
                 entry = (CacheEntry)timeSorted.elementAt(counter);
                 try {

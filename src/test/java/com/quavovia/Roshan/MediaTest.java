@@ -204,8 +204,10 @@ public class MediaTest {
         Phone.closeMessage();
     }
 
-    /** A phone whose record stores hold at most four images (the "i" stores of cacheImage). */
+    /** A phone whose record stores hold at most four images (the "i" stores of cacheImage) of room bytes. */
     public static class SmallRms extends MemoryRecordStoreManager {
+        static int room = Integer.MAX_VALUE;
+
         public int getSizeAvailable(RecordStoreImpl store) {
             int images = 0;
             String name = null;
@@ -222,7 +224,7 @@ public class MediaTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return name.startsWith("i") && images >= 4 ? 0 : Integer.MAX_VALUE;
+            return !name.startsWith("i") ? Integer.MAX_VALUE : images >= 4 ? 0 : room;
         }
     }
 
@@ -241,6 +243,24 @@ public class MediaTest {
         }
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(small);
         Phone.inPhone(getClass(), "cacheSteps");
+        // a photo no image store can hold: eviction empties the cache, the page shows it uncached
+        java.awt.image.BufferedImage blue = new java.awt.image.BufferedImage(60, 60, 1);
+        java.awt.Graphics g = blue.getGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 60, 60);
+        png.reset();
+        javax.imageio.ImageIO.write(blue, "png", png);
+        bob.call(new Rec(801).put(28, 1).put(30, png.toByteArray()).put(34, 1).put(39, 0));
+        SmallRms.room = png.size() - 1;
+        Phone.inPhone(getClass(), "fullSteps");
+    }
+
+    public void fullSteps() throws Exception {
+        gallery();
+        assertEquals(0, MainCanvas.imageCache.size());
+        assertTrue(paints(0x0000FF));
+        tab(Canvas.RIGHT, 10);
+        PagesTest.select(0);
     }
 
     static int imageStores() {
@@ -252,8 +272,8 @@ public class MediaTest {
         return n;
     }
 
-    public void cacheSteps() throws Exception {
-        // the portal icons and amy's photo are cached; bob's profile picture, then his gallery
+    /** Bob's profile page, then his gallery. */
+    static void gallery() throws Exception {
         tab(Canvas.RIGHT, 10);
         while (!"bob".equals(Phone.canvas.chatPanel.getContact(Phone.canvas.chatPanel.getSelected()).userName)) {
             Phone.game(Canvas.DOWN);
@@ -263,13 +283,17 @@ public class MediaTest {
         page("bob");
         link(0);
         page("Gallery");
-        // each time the store was full the oldest half went: the three newest images stay
-        assertEquals(3, MainCanvas.imageCache.size());
+    }
+
+    public void cacheSteps() throws Exception {
+        // the portal icons and amy's photo are cached; bob's profile picture, then his gallery
+        gallery();
+        // each time the store was full the oldest half went: the gallery's images stay
+        assertTrue(imageStores() <= 4);
         for (int i = 0; i < 3; i++) {
             assertNotNull(MainCanvas.loadCachedImage("http://127.0.0.1:" + System.getProperty("media.http") + "/img/p/bob/" + i
                     + "?w=64&h=64", false));
         }
-        assertEquals(3, imageStores());
         ownMenu();
         Phone.choose(2);
         Phone.choose(186);
