@@ -232,6 +232,21 @@ public class AlertDialog {
         it.selected = 0;
     }
 
+    /** addGroup - a group made while the form is up joins the group dropdown, selected. */
+    public void addGroup(String name, int id) {
+        for (int i = 0; i < items.size(); i++) {
+            FormItem it = item(i);
+            if (it.type == FormItem.DROPDOWN && it.name.equals(StringResources.get(16))) {
+                Choice[] o = new Choice[it.options.length + 1];
+                System.arraycopy(it.options, 0, o, 0, it.options.length);
+                o[it.options.length] = option(name, String.valueOf(id));
+                it.options = o;
+                it.selected = it.options.length - 1;
+                applySelection(i);
+            }
+        }
+    }
+
     private static Choice option(String label, String value) {
         return new Choice(-1, label, (byte) 1, value, -1, false, null, false);
     }

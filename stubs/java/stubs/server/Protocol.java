@@ -62,6 +62,10 @@ public class Protocol {
 
     private Rec answer(Client c, Account a, int op, Rec r) {
         String text = r.str(12);
+        // a contact is filed only under one of the account's own groups (none: -1, the first)
+        if ((op == 402 || op == 404 || op == 407) && r.num(14) > 0 && !a.groups.containsKey(r.num(14))) {
+            return err(op, "No such group.");
+        }
         switch (op) {
         case 2:
             return ok(2).put(46, c.sid);

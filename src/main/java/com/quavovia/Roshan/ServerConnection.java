@@ -401,6 +401,8 @@ public class ServerConnection extends Thread {
         sessionId = null;
         session = null;
         loggedIn = false;
+        // the next login starts on an empty contact list
+        ChatPanel.clear();
         canvas.clearBusy();
     }
 
@@ -682,6 +684,7 @@ public class ServerConnection extends Thread {
                 if (MainCanvas.currentMenu == 67) {
                     midlet.exitApp();
                 } else {
+                    canvas.clearMenus();
                     MainCanvas.currentScreen = 15;
                 }
                 return;
@@ -696,8 +699,20 @@ public class ServerConnection extends Thread {
                 canvas.clearMenus();
                 board.refresh(board.current);
                 break;
+            case 401:
+                // a group named from the dropdown of form 52 or 57 is offered there, selected
+                if (ok && canvas.dialog != null && (MainCanvas.currentScreen == 52 || MainCanvas.currentScreen == 57)) {
+                    canvas.dialog.addGroup(req.getString((short) 12), p.getInt((short) 14, -1));
+                }
+                break;
             case 409:
                 canvas.popPage();
+                // fall through: the answered menu closes
+            case 403:
+            case 406:
+                if (ok) {
+                    canvas.clearMenus();
+                }
                 break;
             case 410:
             case 411:
@@ -707,6 +722,7 @@ public class ServerConnection extends Thread {
                         MainCanvas.statusMessage = req.getString((short) 12);
                     } else {
                         MainCanvas.maxLength = req.getInt((short) 41, MainCanvas.maxLength);
+                        canvas.clearMenus();
                     }
                     chatPanel.reset();
                 }

@@ -177,6 +177,8 @@ public class AccountTest {
                 return Boolean.valueOf(MainCanvas.currentScreen == 55 && Phone.canvas.clock.modal);
             }
         });
+        // the next login starts on an empty contact list
+        assertTrue(Phone.canvas.chatPanel.getContacts().isEmpty());
     }
 
     /** On 41, the code sent to the mobile goes in the code box (204): 10. */

@@ -217,6 +217,12 @@ public class ChatTest {
         Phone.command("addCommand");
         Phone.choose(280);
         Phone.choose(30);
+        // the presence menu closes with the answer (411)
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.dialogStack.isEmpty());
+            }
+        });
     }
 
     static boolean in;

@@ -149,8 +149,9 @@ public class ContactsTest {
                 return Boolean.valueOf(row("ben").groupId == work.id);
             }
         });
+        // the answered menus close with the server's message (403, 406, 409)
         Phone.closeMessage();
-        Phone.game(Canvas.LEFT);
+        assertEquals(0, c.dialogStack.size());
         select("ben");
         Phone.game(Canvas.FIRE);
         Phone.choose(101);
@@ -187,7 +188,7 @@ public class ContactsTest {
             }
         });
         Phone.closeMessage();
-        Phone.command("cancelCommand");
+        assertEquals(0, c.dialogStack.size());
         select("Contacts");
         Phone.command("addCommand");
         Phone.choose(132);
@@ -198,7 +199,6 @@ public class ContactsTest {
             }
         });
         Phone.closeMessage();
-        Phone.command("cancelCommand");
         assertEquals(0, c.dialogStack.size());
     }
 

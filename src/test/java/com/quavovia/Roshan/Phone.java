@@ -277,6 +277,10 @@ public class Phone {
         command("addCommand");
         choose(117);
         awaitScreen(15);
+        // the options menu closed with the logout: exit is on the soft key
+        if (canvas.dialogStack.size() > 0) {
+            throw new AssertionError("menu left on the login form");
+        }
         canvas.commandAction(cmd("cmdUse"), canvas);
     }
 

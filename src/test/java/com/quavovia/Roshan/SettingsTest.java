@@ -72,14 +72,16 @@ public class SettingsTest {
         String error = Phone.page();
         assertTrue(error, error.endsWith(StringResources.format(StringResources.get(160), StringResources.get(134))));
         Phone.command("cancelCommand");
+        // "new group" named: the open form's dropdown takes the group the server made
         Phone.game(Canvas.UP);
         Phone.game(Canvas.FIRE);
-        Phone.game(Canvas.DOWN);
         Phone.game(Canvas.FIRE);
+        Phone.type("Family", Phone.cmd("cmdCancel2"));
+        Phone.closeMessage();
         Phone.choose(80);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(((Contact) Phone.canvas.chatPanel.getContacts().elementAt(0)).memberCount == 1);
+                return Boolean.valueOf(ContactsTest.row("Family").memberCount == 1);
             }
         });
         assertTrue(Phone.page().startsWith(StringResources.get(326)));
