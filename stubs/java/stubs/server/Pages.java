@@ -47,7 +47,8 @@ public class Pages {
         if (kind < 1 || kind >= KINDS.length) {
             return null;
         }
-        return base + "page/" + KINDS[kind] + (kind == 2 ? "?u=" : "?");
+        // the top page that a chat asks for (kind 6) offers its pictures to send into that chat
+        return base + "page/" + KINDS[kind] + (kind == 2 ? "?u=" : kind == 6 ? "?send=1&" : "?");
     }
 
     String read(String name) {
@@ -158,7 +159,7 @@ public class Pages {
         if (url.startsWith(base)) {
             url = url.substring(base.length());
         } else if (url.startsWith("http")) {
-            return new String[] { "Outside link", build(null, "Outside link", "X|This server shows only its own pages.") + footer() };
+            return new String[] { "Outside link", build(null, "Outside link", "X|This server shows only its own pages.") + footer(true) };
         }
         url = url.startsWith("/") ? url.substring(1) : url;
         int q = url.indexOf('?');
@@ -167,6 +168,8 @@ public class Pages {
         query(post, p);
         String name = path.startsWith("page/") ? path.substring(5) : path;
         String s = a == null ? null : data(a, name, p);
+        // page files list no RIGHT menu: the app shows its back soft key instead
+        boolean right = s != null;
         if (s == null) {
             s = template(name.isEmpty() ? "home" : name, a);
         }
@@ -174,12 +177,13 @@ public class Pages {
             s = "T|Not found\nX|There is no page " + name + ".\n";
         }
         int t = s.startsWith("T|") ? s.indexOf('\n') : -1;
-        return new String[] { t > 0 ? s.substring(2, t) : name, s + footer() };
+        return new String[] { t > 0 ? s.substring(2, t) : name, s + footer(right) };
     }
 
-    private String footer() {
-        return "M|LEFT|Portal\nS|-1|Home|" + base + "page/home?\nS|-1|Rooms|" + base + "page/rooms?\nM|RIGHT|More\nS|-1|Help|"
-                + base + "page/help?\nS|-1|About|" + base + "page/about?\nH|NUM|0|" + base + "page/home?\n";
+    private String footer(boolean right) {
+        return "M|LEFT|Portal\nS|-1|Home|" + base + "page/home?\nS|-1|Rooms|" + base + "page/rooms?\n"
+                + (right ? "M|RIGHT|More\nS|-1|Help|" + base + "page/help?\nS|-1|About|" + base + "page/about?\n" : "")
+                + "H|NUM|0|" + base + "page/home?\n";
     }
 
     private String build(StringBuilder sb, String title, String text) {
@@ -242,9 +246,9 @@ public class Pages {
             return build(sb, "Gallery", null);
         }
         case "top":
-            sb.append("X|Pictures of all users. Pick one to send it.\n");
+            sb.append("X|Pictures of all users.\n");
             for (Account b : store.accounts.values()) {
-                pictures(sb, b, true);
+                pictures(sb, b, "1".equals(p.get("send")));
             }
             return build(sb, "Top pictures", null);
         case "groups":

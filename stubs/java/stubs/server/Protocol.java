@@ -298,7 +298,10 @@ public class Protocol {
             return ok(op, "Display picture set from the link.");
         }
         case 803: {
-            String to = r.str(37), from = or(r.str(29), a.mobile);
+            // 37: the caller's own line, 29: the callee (form 17; the own row's form has no callee row,
+            // its one number is called); a user name stands for its mobile
+            String callee = or(r.str(29), r.str(37));
+            String from = mobile(a, or(r.str(37), a.mobile)), to = mobile(a, callee);
             if (empty(to)) {
                 return err(op, "No number to call.");
             }
@@ -307,7 +310,7 @@ public class Protocol {
                 return ok(op).put(37, to);
             }
             gateway.call(from == null ? a.name : from, to);
-            return ok(op, "Connecting your call to " + to + ".");
+            return ok(op, "Connecting your call to " + callee + ".");
         }
         case 901:
             return ok(op, pages.formHelp(r.num(34))).put(3, "Help");
@@ -338,10 +341,15 @@ public class Protocol {
                     a.im.put(k, r.get(k));
                 }
             }
+            boolean removed = false;
             for (int t : new int[] { 2, 4, 6, 3 }) {
                 if (empty(a.im.str(imKey(t)))) {
-                    a.imOn.remove(t);
+                    removed |= a.imOn.remove(t);
                 }
+            }
+            // contacts see the addresses of the signed-in networks: a removed one goes from their rows
+            if (removed) {
+                presence(a);
             }
             return imFlags(ok(op, "IM account saved."), a);
         case 910:
@@ -588,6 +596,17 @@ public class Protocol {
     Rec groupRow(Account a, int g) {
         return new Rec(100).put(47, 0).put(13, g).put(14, g).put(50, a.groups.get(g)).put(38, a.groups.get(g))
                 .put(52, a.members(g));
+    }
+
+    /** The mobile of a's contact or of the account by that name; anything else is a number already. */
+    private String mobile(Account a, String who) {
+        for (Account.Entry e : a.contacts) {
+            if (who != null && e.mobile != null && (who.equals(e.user) || who.equals(e.name))) {
+                return e.mobile;
+            }
+        }
+        Account b = store.account(who);
+        return b != null && b.mobile != null ? b.mobile : who;
     }
 
     /** Pushes a's presence, status and picture to everyone online who has a as a contact. */

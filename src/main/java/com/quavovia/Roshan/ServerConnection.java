@@ -69,7 +69,7 @@ public class ServerConnection extends Thread {
 
     /** sessionId - the server's session, sent with every HTTP request; null before one. */
     public String sessionId;
-    /** session - the room directory of this session; statusCode 700 once it was asked for. */
+    /** session - the room directory of this session; statusCode 700 while a page of it is asked for. */
     public Session session;
 
     private MainCanvas canvas;
@@ -234,7 +234,7 @@ public class ServerConnection extends Thread {
         if (session == null) {
             session = new Session();
         }
-        // paint asks for the directory until this is 700, so it is set before the answer comes
+        // paint asks for the directory unless this is 700, so it is set before the answer comes
         session.statusCode = 700;
         send(put(put(put(new ProfileRecord((short) 910), 12, search), 36, page), 33, extra));
     }
@@ -788,6 +788,8 @@ public class ServerConnection extends Thread {
                 if (MainCanvas.alertQueue.size() > 0) {
                     MainCanvas.alertQueue.removeElementAt(0);
                 }
+                // the answered alert's menu 51 must not take the commands of a notice after it
+                MainCanvas.currentMenu = 0;
                 break;
             case 905:
                 if (ok) {
@@ -821,6 +823,8 @@ public class ServerConnection extends Thread {
                 clock.enabled = true;
                 clock.lastUpdate = System.currentTimeMillis();
                 MainCanvas.busy2 = true;
+                // answered: once the list expires, paint asks for it again
+                session.statusCode = 0;
                 break;
             case 998:
                 byte[] page = p.getBytes((short) 30);

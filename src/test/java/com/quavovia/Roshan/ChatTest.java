@@ -157,7 +157,7 @@ public class ChatTest {
             System.setOut(out);
         }
         List sent = (List) server("sent", null);
-        assertTrue(sent.toString(), sent.toString().contains("CALL from bob to 5550100"));
+        assertTrue(sent.toString(), sent.toString().contains("CALL from 5550100 to 5550142"));
         assertTrue(seen.toString().contains("tel:5550142"));
     }
 

@@ -137,10 +137,11 @@ public class PagesTest {
 
     @Test
     public void pageLinksInputMenusKeysAndChat() throws Throwable {
+        bob.call(new Rec(802).put(32, "http://127.0.0.1:" + Phone.httpPort + "/img/star.png"));
         Phone.inPhone(getClass(), "browse");
         Rec link = bob.next(110);
         assertEquals(5, link.num(31));
-        assertTrue(link.str(12).endsWith("page/news?"));
+        assertTrue(link.str(12).endsWith("img/star.png"));
         Rec profile = bob.call(new Rec(998).put(12, "http://127.0.0.1:" + Phone.httpPort + "/page/profile?u=ann"));
         assertTrue(new String(profile.bytes(30), "UTF-8").indexOf("Annie") >= 0);
     }
@@ -164,17 +165,20 @@ public class PagesTest {
         Phone.game(Canvas.FIRE);
         Phone.type("Annie", Phone.cmd("cmdCancel2"));
         page("My profile");
-        // the LEFT soft menu (38), the RIGHT one (45), back by row 31 and by cmdCancel
+        // the LEFT soft menu (38), the RIGHT one (45), back by cmdCancel where no RIGHT one is, and by row 31
         Phone.command("addCommand");
         row("Rooms");
         page("Chat rooms");
         Phone.command("cmdNo");
         row("About");
         page("About");
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertTrue(((java.util.Vector) commands.invoke(Phone.canvas)).contains(Phone.cmd("cmdCancel")));
+        Phone.command("cmdCancel");
+        page("Chat rooms");
         Phone.command("cmdNo");
         Phone.choose(31);
-        page("Chat rooms");
-        Phone.command("cmdCancel");
         page("My profile");
         // number hotkey, then an outside link (Action 5, platformRequest without leaving)
         Phone.key('0');
@@ -226,11 +230,7 @@ public class PagesTest {
         Phone.choose(277);
         Phone.choose(128);
         page("Top pictures");
-        Phone.key('0');
-        page("Portal");
-        Phone.key('1');
-        page("News");
-        Phone.game(Canvas.FIRE);
+        MediaTest.link(2);
         Phone.awaitScreen(6);
     }
 
@@ -268,6 +268,9 @@ public class PagesTest {
         Phone.inPhone(getClass(), "decline");
         MessengerServer.admin("alert ann 1 http://127.0.0.1:" + Phone.httpPort + "/page/news? Read the news");
         Phone.inPhone(getClass(), "open");
+        // a notice after the answered alerts takes its own commands
+        MessengerServer.admin("notice ann http://127.0.0.1:" + Phone.httpPort + "/page/about? About us");
+        Phone.inPhone(getClass(), "openNotice");
         String out = log.toString("UTF-8");
         assertTrue(out, out.matches("(?s).*ann answered a\\d+: yes.*ann answered a\\d+: no.*ann answered a\\d+: yes.*"));
     }

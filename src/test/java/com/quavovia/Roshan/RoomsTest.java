@@ -133,8 +133,12 @@ public class RoomsTest {
     }
 
     public void create() throws Exception {
+        // a list five minutes old is asked for again (910) when its tab shows
+        Clock old = canvas.clock;
+        old.lastUpdate -= 300001;
         game(Canvas.LEFT);
-        awaitScreen(55);
+        until(LIST);
+        assertTrue(canvas.clock != old);
         pick(85);
         awaitScreen(11);
         choose(206);
@@ -190,7 +194,10 @@ public class RoomsTest {
     }
 
     public void memberActions() throws Exception {
-        keys(Canvas.RIGHT, 3);
+        // the list is asked for again after a room was made from it
+        keys(Canvas.RIGHT, 2);
+        until(LIST);
+        keys(Canvas.RIGHT, 1);
         assertEquals("Den", room().chatId);
         member("ivan", new int[] {323, 15, 46, 233, 162, 313});
         choose(323);
@@ -308,11 +315,13 @@ public class RoomsTest {
     static final int LIST = 0, IDLE = 1, MEMBERS = 2, NOTICE = 3, LOADED = 4, TABS = 5, HEARD = 6;
     static String tabs;
 
-    /** Waits for the phone to reach that state and draws it (painting sets the soft keys). */
+    /** Waits for the phone to reach that state, drawing it (painting sets the soft keys). */
     static void until(final int state) throws Exception {
         Phone.await(new java.util.concurrent.Callable() {
             public Object call() throws Exception {
                 MainCanvas c = canvas;
+                // drawn as the phone would: paint asks for the room list when it is missing
+                paint();
                 boolean idle = c.activeDialog == null;
                 switch (state) {
                 case LIST: return Boolean.valueOf(idle && MainCanvas.currentScreen == 55 && MainCanvas.busy2 && c.clock.enabled);
