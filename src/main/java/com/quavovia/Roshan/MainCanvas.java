@@ -6788,16 +6788,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }catch (RecordStoreFullException e) {
                 closeStore(store);
 
-                // nothing left to evict
-                if (imageCache.isEmpty()){
-                    return false;
-                }
-
                 // drop the partly written store, free space and retry
                 try {
                     RecordStore.deleteRecordStore(internalUrl);
                 }
                 catch (Exception e1) {
+                }
+
+                // nothing left to evict
+                if (imageCache.isEmpty()){
+                    return false;
                 }
 
                 evictOldestEntries();
@@ -6835,16 +6835,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
             } catch (RecordStoreFullException e) {
                 closeStore(store);
-                // nothing left to evict
-                if (imageCache.isEmpty()){
-                    return false;
-                }
-
                 // drop the image store, free space and retry
                 try {
                     RecordStore.deleteRecordStore(internalUrl);
                 }
                 catch (Exception e1) {
+                }
+
+                // nothing left to evict
+                if (imageCache.isEmpty()){
+                    return false;
                 }
 
                 evictOldestEntries();

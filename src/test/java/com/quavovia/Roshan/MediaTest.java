@@ -258,6 +258,7 @@ public class MediaTest {
     public void fullSteps() throws Exception {
         gallery();
         assertEquals(0, MainCanvas.imageCache.size());
+        assertEquals(0, imageStores());
         assertTrue(paints(0x0000FF));
         tab(Canvas.RIGHT, 10);
         PagesTest.select(0);
