@@ -67,6 +67,8 @@ public class ChatTest {
         Phone.command("backupCommand");
         Phone.canvas.commandAction(Phone.cmd("cmdAdd"), Display.getDisplay(Phone.midlet).getCurrent());
         Phone.awaitScreen(7);
+        // the picker is shown (the compose box came first): paint and keys are not racing
+        Phone.awaitCanvas();
         Phone.game(Canvas.RIGHT);
         Phone.command("appendCommand");
         assertEquals(":( ", ((TextBox) Display.getDisplay(Phone.midlet).getCurrent()).getString());
