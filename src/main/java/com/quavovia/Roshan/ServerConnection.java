@@ -685,6 +685,12 @@ public class ServerConnection extends Thread {
                     midlet.exitApp();
                 } else {
                     canvas.clearMenus();
+                    // the next user gets form 15 built anew, as at a start, and only the fixed tabs
+                    canvas.dialog = null;
+                    while (board.entries.size() > 3) {
+                        board.close(3);
+                    }
+                    board.select(0);
                     MainCanvas.currentScreen = 15;
                 }
                 return;
