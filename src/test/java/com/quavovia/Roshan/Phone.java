@@ -283,7 +283,7 @@ public class Phone {
         }
         // form 15 is built anew (the stored login only with setting 1), and no tab of this user stays
         String stored = MainCanvas.getSetting(1) == 1 ? ServerConnection.credentials[1] : null;
-        if (canvas.dialog.getValue(1) != stored || canvas.board.entries.size() != 3 || canvas.board.current != 0) {
+        if (!String.valueOf(canvas.dialog.getValue(1)).equals(String.valueOf(stored)) || canvas.board.entries.size() != 3 || canvas.board.current != 0) {
             throw new AssertionError("last login left: " + canvas.dialog.getValue(1) + ", tabs " + canvas.board.entries.size());
         }
         canvas.commandAction(cmd("cmdUse"), canvas);
