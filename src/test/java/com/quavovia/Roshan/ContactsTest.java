@@ -100,7 +100,9 @@ public class ContactsTest {
         final MainCanvas c = Phone.canvas;
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(c.board.entries.size() > 3);
+                synchronized (c.board) {
+                    return Boolean.valueOf(c.board.entries.size() > 3);
+                }
             }
         });
         Phone.key('#');

@@ -139,7 +139,10 @@ public class MediaTest {
         Phone.awaitScreen(10);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(Phone.canvas.board.entries.size() > 3);
+                // the message's tab is opened under the board's lock, current tab and screen kept
+                synchronized (Phone.canvas.board) {
+                    return Boolean.valueOf(Phone.canvas.board.entries.size() > 3);
+                }
             }
         });
         tab(Canvas.LEFT, 6);
