@@ -1195,9 +1195,10 @@ public class ServerConnection extends Thread {
             board.getAccount(tab).chatId = chatId;
         }
         if (show) {
+            // the menus are closed before the tab shows, so a menu opened on it stays
+            canvas.clearMenus();
             board.select(tab);
             MainCanvas.currentScreen = 6;
-            canvas.clearMenus();
         } else {
             board.current = current;
             MainCanvas.currentScreen = screen;

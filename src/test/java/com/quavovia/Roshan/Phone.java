@@ -135,29 +135,41 @@ public class Phone {
     }
 
     /** A key press on the canvas, by key code (Canvas.KEY_NUM1, '#' ...). */
-    public static void key(int code) {
-        canvas.keyPressed(code);
+    public static void key(final int code) {
+        serially(new Runnable() {
+            public void run() {
+                canvas.keyPressed(code);
+            }
+        }, 10000);
         paint();
     }
 
     /** The soft key of a command on what the display shows. */
     public static void command(String name) throws Exception {
-        Command c = cmd(name);
-        Displayable d = Display.getDisplay(midlet).getCurrent();
-        canvas.commandAction(c, d);
+        final Command c = cmd(name);
+        final Displayable d = Display.getDisplay(midlet).getCurrent();
+        serially(new Runnable() {
+            public void run() {
+                canvas.commandAction(c, d);
+            }
+        }, 10000);
         paint();
     }
 
     /** Types into the text box the display shows and confirms it with the command. */
-    public static void type(String text, Command ok) throws Exception {
+    public static void type(String text, final Command ok) throws Exception {
         await(new Callable() {
             public Object call() {
                 return Boolean.valueOf(Display.getDisplay(midlet).getCurrent() instanceof TextBox);
             }
         });
-        TextBox box = (TextBox) Display.getDisplay(midlet).getCurrent();
+        final TextBox box = (TextBox) Display.getDisplay(midlet).getCurrent();
         box.setString(text);
-        canvas.commandAction(ok, box);
+        serially(new Runnable() {
+            public void run() {
+                canvas.commandAction(ok, box);
+            }
+        }, 10000);
         paint();
     }
 
@@ -182,19 +194,40 @@ public class Phone {
         // not serviceRepaints: it returns once the event thread has taken the paint, not when it
         // is done, and can hang (after exit); a call queued behind the paint ends after it (paint
         // sets the soft keys fire runs)
+        serially(null, 2000);
+    }
+
+    /**
+     * Runs r on the event thread, where the phone delivers keys, commands and paints one after
+     * another (a key from the test's thread could run beside a paint), and waits for it.
+     */
+    static void serially(final Runnable r, long timeout) {
+        final Throwable[] failed = new Throwable[1];
         final Object done = new Object();
         synchronized (done) {
             Display.getDisplay(midlet).callSerially(new Runnable() {
                 public void run() {
+                    try {
+                        if (r != null) {
+                            r.run();
+                        }
+                    } catch (Throwable t) {
+                        failed[0] = t;
+                    }
                     synchronized (done) {
                         done.notify();
                     }
                 }
             });
             try {
-                done.wait(2000);
+                done.wait(timeout);
             } catch (InterruptedException e) {
             }
+        }
+        if (failed[0] instanceof RuntimeException) {
+            throw (RuntimeException) failed[0];
+        } else if (failed[0] != null) {
+            throw (Error) failed[0];
         }
     }
 

@@ -173,8 +173,16 @@ public class RoomsTest {
         menu();
         choose(153);
         chooseLabel("zara");
+        // the reply (415) shows the group chat; its first line may have opened the tab before,
+        // under the board's lock
+        Phone.await(new java.util.concurrent.Callable() {
+            public Object call() {
+                synchronized (canvas.board) {
+                    return Boolean.valueOf(room().getType() == 2);
+                }
+            }
+        });
         awaitScreen(6);
-        assertEquals(2, room().getType());
     }
 
     public void groupChatAndLeave() throws Exception {
