@@ -51,6 +51,8 @@ public class ChatTest {
     public void chatSend() throws Exception {
         home();
         row(3);
+        // bob is back online (messageAndSms)
+        awaitPresence(1);
         Phone.game(Canvas.FIRE);
         Phone.choose(233);
         Phone.awaitScreen(6);
@@ -129,11 +131,7 @@ public class ChatTest {
     public void messageSms() throws Exception {
         home();
         row(3);
-        Phone.await(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(Phone.canvas.chatPanel.getContact(3).presence == 99);
-            }
-        });
+        awaitPresence(99);
         Phone.game(Canvas.FIRE);
         Phone.choose(274);
         Phone.type("call me", Phone.cmd("cancelCommand2"));
@@ -247,6 +245,15 @@ public class ChatTest {
             Phone.game(Phone.canvas.chatPanel.getSelected() < i ? Canvas.DOWN : Canvas.UP);
         }
         assertEquals(i, Phone.canvas.chatPanel.getSelected());
+    }
+
+    /** Waits for bob's row (3) to show that presence: the list takes changes in after a pause. */
+    static void awaitPresence(final int presence) throws Exception {
+        Phone.await(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(Phone.canvas.chatPanel.getContact(3).presence == presence);
+            }
+        });
     }
 
     static void awaitMenu(final int type) throws Exception {
