@@ -98,13 +98,7 @@ public class ContactsTest {
 
     public void tabListSteps() throws Exception {
         final MainCanvas c = Phone.canvas;
-        Phone.await(new Callable() {
-            public Object call() {
-                synchronized (c.board) {
-                    return Boolean.valueOf(c.board.entries.size() > 3);
-                }
-            }
-        });
+        Phone.awaitChatTab();
         Phone.key('#');
         assertEquals(47, ((Element) c.dialogStack.lastElement()).type);
         Phone.game(Canvas.FIRE);

@@ -137,14 +137,7 @@ public class MediaTest {
 
     public void cameraSteps() throws Exception {
         Phone.awaitScreen(10);
-        Phone.await(new Callable() {
-            public Object call() {
-                // the message's tab is opened under the board's lock, current tab and screen kept
-                synchronized (Phone.canvas.board) {
-                    return Boolean.valueOf(Phone.canvas.board.entries.size() > 3);
-                }
-            }
-        });
+        Phone.awaitChatTab();
         tab(Canvas.LEFT, 6);
         Phone.command("addCommand");
         Phone.choose(277);
@@ -207,7 +200,7 @@ public class MediaTest {
         Phone.closeMessage();
     }
 
-    /** A phone whose record stores hold at most four images (the "i" stores of cacheImage) of room bytes. */
+    /** A phone whose record stores hold at most four images (the "i" stores of cacheImage), each of at most room bytes. */
     public static class SmallRms extends MemoryRecordStoreManager {
         static int room = Integer.MAX_VALUE;
 

@@ -357,6 +357,17 @@ public class Phone {
         command("cancelCommand");
     }
 
+    /** Waits for a message's chat tab; it is opened under the board's lock, current tab and screen kept. */
+    public static void awaitChatTab() throws Exception {
+        await(new Callable() {
+            public Object call() {
+                synchronized (canvas.board) {
+                    return Boolean.valueOf(canvas.board.entries.size() > 3);
+                }
+            }
+        });
+    }
+
     /**
      * Waits until the display shows the canvas again (after a text box is confirmed: setCurrent
      * takes effect later, and keys meanwhile count as typed into the box).
