@@ -6348,6 +6348,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             byte[] timeBytes = String.valueOf(time).getBytes();
             openStore.addRecord(timeBytes, 0, timeBytes.length);
         } catch (Exception e) {
+            closeStore(openStore);
             try {
                 RecordStore.deleteRecordStore("32");
             } catch (Exception e1) {
