@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.AlertDialog;
 
 /**
- * J1-J5, J21 in one phone, in order: exit on the first-run form, register, log in (with its
+ * One phone, in order: exit on the first-run form, register, log in (with its
  * checks) and activate, exit, then the remembered and automatic logins at the next starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -26,7 +26,7 @@ public class AccountTest {
         Phone.start();
     }
 
-    /** J1, J2: the first-run form; exit ends the MIDlet; the next start shows 49 again. */
+    /** The first-run form; exit ends the MIDlet; the next start shows 49 again. */
     @Test
     public void a_exitOnFirstRun() throws Throwable {
         Phone.inPhone(getClass(), "exitSteps");
@@ -40,7 +40,7 @@ public class AccountTest {
         Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
     }
 
-    /** J3: 43 row 244 opens form 30 with the server's record; 160 and 339 reject; then it signs up. */
+    /** 43 row 244 opens form 30 with the server's record; 160 and 339 reject; then it signs up. */
     @Test
     public void b_register() throws Throwable {
         Phone.inPhone(getClass(), "registerSteps");
@@ -68,7 +68,7 @@ public class AccountTest {
         Phone.awaitScreen(15);
     }
 
-    /** J4, J5: checks on 15; 14 (201) sends a code; the login lands on 41, the code (204) activates it. */
+    /** Checks on 15; 14 (201) sends a code; the login lands on 41, the code (204) activates it. */
     @Test
     public void c_logInAndActivate() throws Throwable {
         Phone.inPhone(getClass(), "logInSteps");
@@ -103,7 +103,7 @@ public class AccountTest {
         assertTrue(MainCanvas.online && MainCanvas.getSetting(1) == 1 && MainCanvas.getSetting(16) == 0);
     }
 
-    /** J5: common row 149 registers a mobile (form 23, 202); on 41, 40 asks again (205); that code activates it. */
+    /** Common row 149 registers a mobile (form 23, 202); on 41, 40 asks again (205); that code activates it. */
     @Test
     public void cc_registerMobile() throws Throwable {
         Phone.inPhone(getClass(), "registerMobileSteps");
@@ -130,7 +130,7 @@ public class AccountTest {
     }
 
     /**
-     * J21, J1, J4: row 117 logs out (300) to 15, where exit ends; the next start shows 15 with the
+     * Row 117 logs out (300) to 15, where exit ends; the next start shows 15 with the
      * remembered login; ticking 28 there makes the start after logs in by itself.
      */
     @Test
@@ -164,7 +164,7 @@ public class AccountTest {
         Phone.awaitScreen(10);
     }
 
-    /** J21: the server drops the link (the account logs in elsewhere): handleDisconnect, offline list 55. */
+    /** The server drops the link (the account logs in elsewhere): handleDisconnect, offline list 55. */
     @Test
     public void e_lostConnection() throws Throwable {
         new OtherUser("bob", "pw2").close();

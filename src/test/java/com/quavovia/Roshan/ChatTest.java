@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import stubs.server.Rec;
 
-/** J9, J10, J14: private chat, message, SMS and call, status and presence; bob is the other user. */
+/** Private chat, message, SMS and call, status and presence; bob is the other user. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static OtherUser bob;
@@ -81,7 +81,7 @@ public class ChatTest {
         assertEquals(3, Phone.canvas.board.entries.size());
     }
 
-    /** J9 with two addresses: signed in to an IM network, the contact's row 233 opens menu 25. */
+    /** With two addresses: signed in to an IM network, the contact's row 233 opens menu 25. */
     @Test
     public void privateChatOnImNetwork() throws Throwable {
         Phone.inPhone(getClass(), "imChat");
@@ -116,7 +116,7 @@ public class ChatTest {
         Phone.choose(164);
     }
 
-    /** J10: a one-off message to an offline contact (274) goes to the mail box; an SMS (291). */
+    /** A one-off message to an offline contact (274) goes to the mail box; an SMS (291). */
     @Test
     public void messageAndSms() throws Throwable {
         bob.call(new Rec(411).put(41, 99));
@@ -144,7 +144,7 @@ public class ChatTest {
         Phone.closeMessage();
     }
 
-    /** J10: call form (42) with pickers, the recent numbers ("27"), and dialling from the phone (69). */
+    /** Call form (42) with pickers, the recent numbers ("27"), and dialling from the phone (69). */
     @Test
     public void callForm() throws Throwable {
         java.io.PrintStream out = System.out;
@@ -198,7 +198,7 @@ public class ChatTest {
         Phone.choose(69);
     }
 
-    /** J14: the status row's box (54) and presence menu 9 reach the other user. */
+    /** The status row's box (54) and presence menu 9 reach the other user. */
     @Test
     public void statusAndPresence() throws Throwable {
         Phone.inPhone(getClass(), "status");

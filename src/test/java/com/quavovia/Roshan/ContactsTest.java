@@ -18,7 +18,7 @@ import unnamed.ChatPanel;
 import unnamed.Contact;
 import unnamed.Element;
 
-/** J6, J7, J8: the contact list, managing contacts and groups, invitations; ann is the phone. */
+/** The contact list, managing contacts and groups, invitations; ann is the phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     @BeforeClass
@@ -31,9 +31,9 @@ public class ContactsTest {
         ann.close();
     }
 
-    /** J6: keys move, groups fold, tabs switch; ben's presence follows his logins; # lists his chat. */
+    /** Keys move, groups fold, tabs switch; ben's presence follows his logins; # lists his chat. */
     @Test
-    public void j6ContactList() throws Throwable {
+    public void a_contactList() throws Throwable {
         Phone.inPhone(getClass(), "listSteps");
         OtherUser ben = new OtherUser("ben", "pw2");
         ben.call(new Rec(800).put(28, 1).put(29, "ann").put(12, "hi"));
@@ -107,9 +107,9 @@ public class ContactsTest {
         assertEquals(10, MainCanvas.currentScreen);
     }
 
-    /** J7: new group (84), add to it (135), not empty (133), move (196), edit (101), profile (321), delete (90, 132). */
+    /** New group (84), add to it (135), not empty (133), move (196), edit (101), profile (321), delete (90, 132). */
     @Test
-    public void j7ManageContacts() throws Throwable {
+    public void b_manageContacts() throws Throwable {
         Phone.inPhone(getClass(), "manageSteps");
     }
 
@@ -198,9 +198,9 @@ public class ContactsTest {
         assertEquals(0, c.dialogStack.size());
     }
 
-    /** J8: dan's invitation accepted into a new group (12), eve's rejected, fay's profile and dismissed, gus's dismissed with all. */
+    /** Dan's invitation accepted into a new group (12), eve's rejected, fay's profile and dismissed, gus's dismissed with all. */
     @Test
-    public void j8Invitations() throws Throwable {
+    public void c_invitations() throws Throwable {
         Phone.inPhone(getClass(), "home");
         OtherUser dan = new OtherUser("dan", "pw4");
         dan.call(new Rec(402).put(12, "ann"));

@@ -25,7 +25,7 @@ import stubs.server.Rec;
 import unnamed.LoginForm;
 import unnamed.MapPanel;
 
-/** J17, J22, J23: photos from the camera or a file (menu 28), the image cache, themes. */
+/** Photos from the camera or a file (menu 28), the image cache, themes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest {
     static OtherUser bob;

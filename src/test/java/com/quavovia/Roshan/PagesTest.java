@@ -18,7 +18,7 @@ import unnamed.Action;
 import unnamed.ChatController;
 import unnamed.Element;
 
-/** J12, J13, J19, J20: portal pages, the portal grid, server alerts and notices. */
+/** Portal pages, the portal grid, server alerts and notices. */
 public class PagesTest {
     static OtherUser bob;
     static ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -21,7 +21,7 @@ import unnamed.ChatController;
 import unnamed.Clock;
 import unnamed.Element;
 
-/** J11: chat rooms on tab 2 (screen 55), members, invitations, group chats, the chat limit. */
+/** Chat rooms on tab 2 (screen 55), members, invitations, group chats, the chat limit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest {
     static OtherUser omar, zara, ivan;

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import stubs.server.Rec;
 import unnamed.Contact;
 
-/** J15, J16, J18: profile and invite a friend, IM accounts, settings. */
+/** Profile and invite a friend, IM accounts, settings. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     static OtherUser tom;
@@ -49,7 +49,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j15ProfileAndInvite() throws Throwable {
+    public void a_profileAndInvite() throws Throwable {
         Phone.inPhone(getClass(), "profileSteps");
         Phone.inPhone(getClass(), "inviteSteps");
         assertEquals("sam", tom.next(120).str(10));
@@ -104,7 +104,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j16ImAccounts() throws Throwable {
+    public void b_imAccounts() throws Throwable {
         Phone.inPhone(getClass(), "imSteps");
         Phone.awaitExit();
         Phone.restart();
@@ -179,9 +179,9 @@ public class SettingsTest {
         Phone.game(Canvas.LEFT);
     }
 
-    /** J18: the toggles stay after a restart; both transports of form 13 reach the server; a language. */
+    /** The toggles stay after a restart; both transports of form 13 reach the server; a language. */
     @Test
-    public void j18aTogglesAndConnection() throws Throwable {
+    public void c_togglesAndConnection() throws Throwable {
         Phone.inPhone(getClass(), "toggleSteps");
         Phone.awaitExit();
         Phone.restart();
@@ -253,9 +253,9 @@ public class SettingsTest {
         Phone.command("backHomeCommand");
     }
 
-    /** J18: camera test and resolution, clear cache, the about menu, notification settings (53). */
+    /** Camera test and resolution, clear cache, the about menu, notification settings (53). */
     @Test
-    public void j18bCameraCacheAboutNotifications() throws Throwable {
+    public void d_cameraCacheAboutNotifications() throws Throwable {
         Phone.inPhone(getClass(), "menuSteps");
     }
 
@@ -286,7 +286,7 @@ public class SettingsTest {
         Phone.command("addCommand");
         Phone.choose(67);
         Phone.awaitScreen(10);
-        // rows: own status, portal, the group, tom (J15), Dad
+        // rows: own status, portal, the group, tom, Dad
         Phone.game(Canvas.DOWN);
         Phone.game(Canvas.DOWN);
         Phone.game(Canvas.DOWN);

@@ -2,7 +2,7 @@ package com.quavovia.Roshan;
 
 import org.junit.Test;
 
-/** J1, J2: the MIDlet starts on the first-run form and connects from it. */
+/** The MIDlet starts on the first-run form and connects from it. */
 public class StartTest {
     @Test
     public void firstRunFormThenConnect() throws Throwable {
