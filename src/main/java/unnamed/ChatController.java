@@ -9,6 +9,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.ServerConnection;
@@ -497,7 +498,7 @@ public class ChatController implements Runnable {
         }
         Item it = item(focus);
         if (it.kind == INPUT) {
-            canvas.showTextBox(it.text, it.data == null ? "" : it.data, 320, 0, 47);
+            canvas.showTextBox(it.text, it.data == null ? "" : it.data, 320, TextField.ANY, 47);
             return null;
         }
         lastLink = it;

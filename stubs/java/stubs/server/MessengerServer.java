@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -155,7 +156,7 @@ public class MessengerServer {
             String path = ex.getRequestURI().getPath();
             if ("GET".equals(ex.getRequestMethod()) && path.length() > 1) {
                 byte[] file = protocol.pages.file(path.substring(1), ex.getRequestURI().getRawQuery());
-                reply(ex, file == null ? 404 : 200, file == null ? new byte[0] : file);
+                reply(ex, file == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, file == null ? new byte[0] : file);
                 return;
             }
             String q = ex.getRequestURI().getRawQuery();
@@ -177,7 +178,7 @@ public class MessengerServer {
                 recs.add(Rec.read(new DataInputStream(new ByteArrayInputStream(b))));
             }
             if (sid != null && c == null) {
-                reply(ex, 403, new byte[0]);
+                reply(ex, HttpURLConnection.HTTP_FORBIDDEN, new byte[0]);
                 return;
             }
             if (c == null) {
@@ -188,10 +189,10 @@ public class MessengerServer {
             for (Rec r : recs) {
                 protocol.handle(c, r);
             }
-            reply(ex, 200, c.drain());
+            reply(ex, HttpURLConnection.HTTP_OK, c.drain());
         } catch (IOException | RuntimeException e) {
             log("http error: " + e);
-            reply(ex, 400, new byte[0]);
+            reply(ex, HttpURLConnection.HTTP_BAD_REQUEST, new byte[0]);
         }
     }
 

@@ -95,19 +95,19 @@ public class Rec {
                 Object v = values.get(i);
                 if (v instanceof Byte) {
                     out.writeByte(BYTE);
-                    out.writeInt(1);
+                    out.writeInt(Byte.BYTES);
                     out.writeByte((Byte) v);
                 } else if (v instanceof Short) {
                     out.writeByte(SHORT);
-                    out.writeInt(2);
+                    out.writeInt(Short.BYTES);
                     out.writeShort((Short) v);
                 } else if (v instanceof Integer) {
                     out.writeByte(INT);
-                    out.writeInt(4);
+                    out.writeInt(Integer.BYTES);
                     out.writeInt((Integer) v);
                 } else if (v instanceof Long) {
                     out.writeByte(LONG);
-                    out.writeInt(8);
+                    out.writeInt(Long.BYTES);
                     out.writeLong((Long) v);
                 } else if (v instanceof byte[]) {
                     out.writeByte(BYTES);

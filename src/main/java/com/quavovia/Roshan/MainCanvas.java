@@ -19,6 +19,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -258,10 +260,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Proportional fonts: small plain, small bold, medium plain and large plain.
      */
-    public static final Font smallFont = Font.getFont(64, 0, 8);
-    public static final Font boldFont = Font.getFont(64, 1, 8);
-    public static final Font plainFont = Font.getFont(64, 0, 0);
-    public static final Font largeFont = Font.getFont(64, 0, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int lineHeight = 0;
     public static int fontHeight = 0;
     public static int itemSpacing = 12;
@@ -319,9 +321,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         // Screen metrics are written to static fields here, before the worker thread starts, so
         // code that reads them sees the real canvas size.
         screenHeight = getHeight();
-        // 64, 0 and 8 are the MIDP constants for a proportional face, plain style and small size.
         // All layout below is measured with this font.
-        measureGraphics.setFont(Font.getFont(64, 0, 8));
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         lineHeight = getLineHeight(measureGraphics);
         // Soft-key bar is one text line plus 9 pixels of padding. For example, a line height of 12
         // gives 21, and on a 320-pixel-high screen contentHeight becomes 299.
@@ -667,26 +668,26 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         removeCommand(cmdNo);
         }
         // In MIDP, type 4 is OK and type 2 is BACK. All commands have priority 1.
-        cancelCommand2 = new Command(StringResources.get(273), 4, 1);
-        addCommand = new Command(StringResources.get(182), 4, 1);
-        actionCommand = new Command(StringResources.get(269), 4, 1);
-        nextCommand = new Command(StringResources.get(100), 4, 1);
-        cmdCancel2 = new Command(StringResources.get(80), 4, 1);
-        cmdStart = new Command(StringResources.get(51), 4, 1);
-        backCommand = new Command(StringResources.get(66), 2, 1);
-        cancelCommand = new Command(StringResources.get(31), 2, 1);
-        cmdUse = new Command(StringResources.get(117), 2, 1);
-        acceptCommand = new Command(StringResources.get(336), 4, 1);
-        cmdSend = new Command(StringResources.get(208), 2, 1);
-        appendCommand = new Command(StringResources.get(145), 4, 1);
-        cmdAdd = new Command(StringResources.get(146), 4, 1);
-        attachCommand = new Command(StringResources.get(147), 4, 1);
-        closeCommand = new Command(StringResources.get(97), 4, 1);
-        backHomeCommand = new Command(StringResources.get(216), 4, 1);
-        cmdOk = new Command(StringResources.get(50), 2, 1);
-        cmdCancel = new Command(StringResources.get(31), 2, 1);
-        backupCommand = new Command(StringResources.get(331), 2, 1);
-        cmdNo = new Command(StringResources.get(193), 2, 1);
+        cancelCommand2 = new Command(StringResources.get(273), Command.OK, 1);
+        addCommand = new Command(StringResources.get(182), Command.OK, 1);
+        actionCommand = new Command(StringResources.get(269), Command.OK, 1);
+        nextCommand = new Command(StringResources.get(100), Command.OK, 1);
+        cmdCancel2 = new Command(StringResources.get(80), Command.OK, 1);
+        cmdStart = new Command(StringResources.get(51), Command.OK, 1);
+        backCommand = new Command(StringResources.get(66), Command.BACK, 1);
+        cancelCommand = new Command(StringResources.get(31), Command.BACK, 1);
+        cmdUse = new Command(StringResources.get(117), Command.BACK, 1);
+        acceptCommand = new Command(StringResources.get(336), Command.OK, 1);
+        cmdSend = new Command(StringResources.get(208), Command.BACK, 1);
+        appendCommand = new Command(StringResources.get(145), Command.OK, 1);
+        cmdAdd = new Command(StringResources.get(146), Command.OK, 1);
+        attachCommand = new Command(StringResources.get(147), Command.OK, 1);
+        closeCommand = new Command(StringResources.get(97), Command.OK, 1);
+        backHomeCommand = new Command(StringResources.get(216), Command.OK, 1);
+        cmdOk = new Command(StringResources.get(50), Command.BACK, 1);
+        cmdCancel = new Command(StringResources.get(31), Command.BACK, 1);
+        backupCommand = new Command(StringResources.get(331), Command.BACK, 1);
+        cmdNo = new Command(StringResources.get(193), Command.BACK, 1);
     }
 
     private Element buildActionMenu(Contact contact, boolean fromChat, boolean limited) {
@@ -1644,7 +1645,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				case 8:
 					// Selected items of type 5 or 10 take cmdCancel2 instead of nextCommand; the
 					// same rule applies on screens 9–57 and 56 below.
-					if (this.altForm.getType(this.altForm.getSelected()) == 5 || this.altForm.getType(this.altForm.getSelected()) == 10) {
+					if (this.altForm.getType(this.altForm.getSelected()) == FormItem.BUTTON || this.altForm.getType(this.altForm.getSelected()) == FormItem.LINK) {
 						addCommand(this.cmdCancel2);
 						this.activeCommand = this.cmdCancel2;
 					} else {
@@ -1668,11 +1669,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				case 53:
 				case 54:
 				case 57:
-					if (this.dialog.getType(this.dialog.getSelected()) == 5 || this.dialog.getType(this.dialog.getSelected()) == 10) {
+					if (this.dialog.getType(this.dialog.getSelected()) == FormItem.BUTTON || this.dialog.getType(this.dialog.getSelected()) == FormItem.LINK) {
 						addCommand(this.cmdCancel2);
 						this.activeCommand = this.cmdCancel2;
 					} else if (currentScreen != 9 || this.dialog.getLabel(this.dialog.getSelected()).compareTo(StringResources.get(187)) != 0) {
-						if ((currentScreen == 57 || currentScreen == 52) && this.dialog.getType(this.dialog.getSelected()) == 12) {
+						if ((currentScreen == 57 || currentScreen == 52) && this.dialog.getType(this.dialog.getSelected()) == FormItem.DROPDOWN) {
 							addCommand(this.actionCommand);
 							this.activeCommand = this.actionCommand;
 						} else {
@@ -1760,7 +1761,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					this.activeCommand = this.addCommand;
 					break;
 				case 56:
-					if (this.dialog.getType(this.dialog.getSelected()) == 5 || this.dialog.getType(this.dialog.getSelected()) ==10) {
+					if (this.dialog.getType(this.dialog.getSelected()) == FormItem.BUTTON || this.dialog.getType(this.dialog.getSelected()) ==FormItem.LINK) {
 						addCommand(this.cmdCancel2);
 						this.activeCommand = this.cmdCancel2;
 					} else {
@@ -2146,7 +2147,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 			player.realize();
 			VideoControl videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-			videoControl.initDisplayMode(0, null);
+			videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
 
 			if (videoSizeMode == 1) {
 				if (deviceModel.indexOf("EricssonW300c") >= 0) {
@@ -2615,7 +2616,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void closeInput() {
 		// Remove trailing null character for phone number inputs
-		if (inputBox.getConstraints() == 3 && inputBox.getString().length() > 0
+		if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0
 				&& inputBox.getString().charAt(inputBox.getString().length() - 1) == 0) {
 			inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
 		}
@@ -2802,9 +2803,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         } else if (command == backupCommand) {
             currentMenu = 7;
             clearMenus();
-            // A fresh box each time: empty title and text, up to 320 characters, constraints 0
-            // (TextField.ANY).
-            inputBox = new TextBox("", "", 320, 0);
+            // A fresh box each time: empty title and text, up to 320 characters.
+            inputBox = new TextBox("", "", 320, TextField.ANY);
             inputBox.addCommand(cancelCommand2);
             inputBox.addCommand(cancelCommand);
             inputBox.addCommand(cmdAdd);
@@ -2976,10 +2976,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 2:
                         // Cancelling the message box for menu 2 reopens the number prompt with the
                         // saved text, or "" if none.
-                        showTextBox(StringResources.get(293), lastInput != null ? lastInput : "", 160, 0, 1);
+                        showTextBox(StringResources.get(293), lastInput != null ? lastInput : "", 160, TextField.ANY, 1);
                         return;
                     case 5:
-                        showTextBox(StringResources.get(189), "", 320, 3, 4);
+                        showTextBox(StringResources.get(189), "", 320, TextField.PHONENUMBER, 4);
                         return;
                     case 6:
                         currentScreen = 17;
@@ -3039,7 +3039,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 // When the selected row is an open dropdown (type 12), cancel only closes that
                 // dropdown.
-                if (dialog.getType(dialog.getSelected()) == 12 && dialog.isChecked(dialog.getSelected())) {
+                if (dialog.getType(dialog.getSelected()) == FormItem.DROPDOWN && dialog.isChecked(dialog.getSelected())) {
                     dialog.setChecked(dialog.getSelected(), false);
                     dialog.closeDropdown(dialog.getSelected());
                     requestRepaint(Integer.MAX_VALUE);
@@ -3239,7 +3239,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                             && !menu.getLabel(menu.selected).equals(StringResources.get(213))) {
                                         popMenu();
                                         showTextBox(label.equals(StringResources.get(12)) ? StringResources.get(134)
-                                                : StringResources.get(205), "", 320, 0, 0);
+                                                : StringResources.get(205), "", 320, TextField.ANY, 0);
                                         return;
                                     }
                                     showWaitDialog(StringResources.get(234));
@@ -3427,7 +3427,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     if (option.equals(StringResources.get(331))) {
                                         currentMenu = 7;
                                         clearMenus();
-                                        inputBox = new TextBox("", "", 320, 0);
+                                        inputBox = new TextBox("", "", 320, TextField.ANY);
                                         inputBox.addCommand(cancelCommand2);
                                         inputBox.addCommand(cancelCommand);
                                         inputBox.addCommand(cmdAdd);
@@ -3669,14 +3669,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         // validation treats as empty. Row 1 gets title 191 and
                                         // other rows get title 192.
                                         showTextBox(dialog.getSelected() == 1 ? StringResources.get(191) : StringResources.get(192),
-                                                "+", 320, 3, 6);
+                                                "+", 320, TextField.PHONENUMBER, 6);
                                     } else if (option.equals(StringResources.get(112))) {
                                         clearMenus();
                                         // The name prompt uses title 95 for the row labelled 191
                                         // and title 295 otherwise. Confirming stores into
                                         // startValue or endValue by that title.
                                         showTextBox(dialog.getLabel(dialog.getSelected()).compareTo(StringResources.get(191)) == 0
-                                                ? StringResources.get(95) : StringResources.get(295), "", 320, 0, 6);
+                                                ? StringResources.get(95) : StringResources.get(295), "", 320, TextField.ANY, 6);
                                     } else {
                                         if (option.equals(StringResources.get(271))) {
                                             Element contacts = new Element(41, StringResources.get(271));
@@ -3868,7 +3868,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             currentItem2 = chatPanel.getContact(chatPanel.getSelected());
                             // Opens the message box for currentItem2 under menu 8. Confirming
                             // sends the text to that contact.
-                            showTextBox(StringResources.get(332), null, 320, 0, 8);
+                            showTextBox(StringResources.get(332), null, 320, TextField.ANY, 8);
                             clearMenus();
                         } else if (label.compareTo(StringResources.get(104)) == 0) {
                             loadPage(helpUrl, null, true);
@@ -3897,7 +3897,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 // field it shows. The user name row is set only when the contact
                                 // has one.
                                 for (int i = 0; i < dialog.size(); i++) {
-                                    if (dialog.getType(i) == 0) {
+                                    if (dialog.getType(i) == FormItem.TEXT) {
                                         if (dialog.getLabel(i).compareTo(StringResources.get(98)) == 0) {
                                             dialog.setValue(i, currentItem2.displayName);
                                         } else if (dialog.getLabel(i).compareTo(StringResources.get(187)) == 0
@@ -4020,7 +4020,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     inviteFriend(null);
                                 } else if (label.compareTo(StringResources.get(12)) != 0 && label.compareTo(StringResources.get(135)) != 0) {
                                     if (label.compareTo(StringResources.get(84)) == 0) {
-                                        showTextBox(StringResources.get(134), "", 320, 0, 0);
+                                        showTextBox(StringResources.get(134), "", 320, TextField.ANY, 0);
                                         clearMenus();
                                     } else if (label.compareTo(StringResources.get(278)) != 0 && label.compareTo(StringResources.get(292)) != 0
                                             && label.compareTo(StringResources.get(291)) != 0) {
@@ -4328,7 +4328,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         currentItem = chatPanel.getContact(chatPanel.getSelected());
                                     }
                                     showTextBox(label.equals(StringResources.get(12)) ? StringResources.get(134)
-                                            : StringResources.get(205), "", 320, 0, currentMenu);
+                                            : StringResources.get(205), "", 320, TextField.ANY, currentMenu);
                                     clearMenus();
                                 }
                             } else {
@@ -4355,7 +4355,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         if (option.equals(StringResources.get(83))) {
                             currentMenu = 0;
-                            showTextBox(StringResources.get(134), "", 320, 0, currentMenu);
+                            showTextBox(StringResources.get(134), "", 320, TextField.ANY, currentMenu);
                         }
                     }
                     dialog.setChecked(dialog.getSelected(), !dialog.isChecked(dialog.getSelected()));
@@ -4368,7 +4368,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         if (option.equals(StringResources.get(83))) {
                             currentMenu = 0;
-                            showTextBox(StringResources.get(134), "", 320, 0, currentMenu);
+                            showTextBox(StringResources.get(134), "", 320, TextField.ANY, currentMenu);
                         }
                     }
                     dialog.setChecked(dialog.getSelected(), !dialog.isChecked(dialog.getSelected()));
@@ -4409,9 +4409,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 57:
                         // Rows of type 0, 1, 16 and 9 open a text box. Type 6 toggles a checkbox.
                         // Other types do nothing on this key.
-                        if (dialog.getType(dialog.getSelected()) != 0 && dialog.getType(dialog.getSelected()) != 1
-                                && dialog.getType(dialog.getSelected()) != 16 && dialog.getType(dialog.getSelected()) != 9) {
-                            if (dialog.getType(dialog.getSelected()) == 6) {
+                        if (dialog.getType(dialog.getSelected()) != FormItem.TEXT && dialog.getType(dialog.getSelected()) != FormItem.PASSWORD
+                                && dialog.getType(dialog.getSelected()) != FormItem.ID && dialog.getType(dialog.getSelected()) != FormItem.PHONE) {
+                            if (dialog.getType(dialog.getSelected()) == FormItem.CHECK) {
                                 if (currentScreen == 13) {
                                     // On screen 13, rows 6 and 7 act as a mutually exclusive pair:
                                     // selecting one unticks the other.
@@ -4430,14 +4430,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                         }
                         // On screen 9 the row labelled 187 cannot be edited.
-                        if (currentScreen == 9 && dialog.getType(dialog.getSelected()) == 0
+                        if (currentScreen == 9 && dialog.getType(dialog.getSelected()) == FormItem.TEXT
                                 && dialog.getLabel(dialog.getSelected()).equals(StringResources.get(187))) {
                             break;
                         }
-                        if (currentScreen == 13 && dialog.getType(dialog.getSelected()) == 0
+                        if (currentScreen == 13 && dialog.getType(dialog.getSelected()) == FormItem.TEXT
                                 && dialog.getLabel(dialog.getSelected()).equals(StringResources.get(229))) {
                             showTextBox(dialog.getLabel(dialog.getSelected()), dialog.getValue(dialog.getSelected()) != null
-                                    ? dialog.getValue(dialog.getSelected()) : "", 320, 2, currentMenu);
+                                    ? dialog.getValue(dialog.getSelected()) : "", 320, TextField.NUMERIC, currentMenu);
                             break;
                         }
                         if (currentScreen == 9) {
@@ -4447,20 +4447,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         } else if (currentScreen == 22) {
                             currentMenu = 25;
                         }
-                        // The constraint is 3 for label 189 and 65536 for label 225, except on
-                        // screen 30. These values match the MIDP TextField constants PHONENUMBER
-                        // and PASSWORD.
+                        // The constraint is PHONENUMBER for label 189 and PASSWORD for label 225,
+                        // except on screen 30.
                         showTextBox(dialog.getLabel(dialog.getSelected()), dialog.getValue(dialog.getSelected()) != null
                                 ? dialog.getValue(dialog.getSelected()) : "", 320,
-                                dialog.getLabel(dialog.getSelected()).equals(StringResources.get(189)) ? 3
+                                dialog.getLabel(dialog.getSelected()).equals(StringResources.get(189)) ? TextField.PHONENUMBER
                                 : dialog.getLabel(dialog.getSelected()).equals(StringResources.get(225)) && currentScreen != 30
-                                ? 65536 : 0,
+                                ? TextField.PASSWORD : TextField.ANY,
                                 currentMenu);
                         break;
                     case 17:
-                        if (dialog.getType(dialog.getSelected()) == 3) {
+                        if (dialog.getType(dialog.getSelected()) == FormItem.PICKER) {
                             dialogStack.addElement(buildListPicker());
-                        } else if (dialog.getType(dialog.getSelected()) == 6) {
+                        } else if (dialog.getType(dialog.getSelected()) == FormItem.CHECK) {
                             FormItem item = (FormItem) dialog.items.elementAt(dialog.getSelected());
                             dialog.setChecked(dialog.getSelected(), !item.checked);
                         }
@@ -4469,32 +4468,32 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     default:
                         {
                             currentMenu = 27;
-                            int constraints = 0;
+                            int constraints = TextField.ANY;
                             // Phone rows on screens 23 and 52 get constraint 3. Screens 40 and 14
                             // always use 3. Screen 17 toggles type 6 rows and otherwise opens a
                             // box under menu 6.
                             if (currentScreen == 23) {
                                 if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(189))) {
-                                    constraints = 3;
+                                    constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentScreen == 52) {
                                 if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(189))) {
-                                    constraints = 3;
+                                    constraints = TextField.PHONENUMBER;
                                 }
                             } else if (currentScreen == 17) {
-                                if (dialog.getType(dialog.getSelected()) == 6) {
+                                if (dialog.getType(dialog.getSelected()) == FormItem.CHECK) {
                                     dialog.setChecked(dialog.getSelected(), !dialog.isChecked(dialog.getSelected()));
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
                                 currentMenu = 6;
-                                constraints = 0;
+                                constraints = TextField.ANY;
                             } else if (currentScreen == 40) {
                                 currentMenu = 15;
-                                constraints = 3;
+                                constraints = TextField.PHONENUMBER;
                             } else if (currentScreen == 14) {
                                 currentMenu = 24;
-                                constraints = 3;
+                                constraints = TextField.PHONENUMBER;
                             }
                             showTextBox(dialog.getLabel(dialog.getSelected()), dialog.getValue(dialog.getSelected()) != null
                                     ? dialog.getValue(dialog.getSelected()) : "", 320, constraints, currentMenu);
@@ -4542,7 +4541,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         // mobile.
                         lastInput = inputBox.getString();
                         showTextBox(StringResources.get(189), !StringResources.isEmpty(errorText) ? errorText
-                                : currentItem2 != null && currentItem2.mobile != null ? currentItem2.mobile : "", 320, 3, 2);
+                                : currentItem2 != null && currentItem2.mobile != null ? currentItem2.mobile : "", 320, TextField.PHONENUMBER, 2);
                         return;
                     case 2:
                         if (hasInputText()) {
@@ -4556,7 +4555,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         if (hasInputText()) {
                             closeInput();
                             lastInput = inputBox.getString();
-                            showTextBox(StringResources.get(98), "", 320, 0, 5);
+                            showTextBox(StringResources.get(98), "", 320, TextField.ANY, 5);
                         }
                         return;
                     case 5:
@@ -4804,7 +4803,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             alertShown = true;
                             canSubmitSecond = true;
                             for (int i = 0; i < altForm.size(); i++) {
-                                if (altForm.getType(i) == 6) {
+                                if (altForm.getType(i) == FormItem.CHECK) {
                                     if (altForm.getValue(i).equals(StringResources.get(15))) {
                                         if (!altForm.isChecked(i)) {
                                             alertShown = false;
@@ -4926,7 +4925,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     return;
                                 }
                                 if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(110))) {
-                                    showTextBox(StringResources.get(110), "", 320, 2, 13);
+                                    showTextBox(StringResources.get(110), "", 320, TextField.NUMERIC, 13);
                                     return;
                                 }
                                 if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(254))) {
@@ -4981,8 +4980,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         // down. Types 9, 12, 6 and 1 are matched here by type
                                         // first. A field whose label appears in both groups is
                                         // handled by whichever group its type selects.
-                                        if (dialog.getType(i) != 0 && dialog.getType(i) != 16 && dialog.getType(i) != 3) {
-                                            if (dialog.getType(i) == 9) {
+                                        if (dialog.getType(i) != FormItem.TEXT && dialog.getType(i) != FormItem.ID && dialog.getType(i) != FormItem.PICKER) {
+                                            if (dialog.getType(i) == FormItem.PHONE) {
                                                 if (currentKey.equals(StringResources.get(189))) {
                                                     if (currentValid) {
                                                         nameValue = currentValue;
@@ -4996,7 +4995,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         break;
                                                     }
                                                 }
-                                            } else if (dialog.getType(i) == 1) {
+                                            } else if (dialog.getType(i) == FormItem.PASSWORD) {
                                                 if (currentKey.equals(StringResources.get(225))) {
                                                     if (!currentValid) {
                                                         firstRun = false;
@@ -5008,7 +5007,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         valueA = currentValue.toString();
                                                     }
                                                 }
-                                            } else if (dialog.getType(i) == 12) {
+                                            } else if (dialog.getType(i) == FormItem.DROPDOWN) {
                                                 if (currentScreen == 57) {
                                                     FormItem item = (FormItem) dialog.items.elementAt(i);
                                                     // On screens 57 and 52, a dropdown left at option
@@ -5034,7 +5033,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         pageLimit = item.options[item.selected].value;
                                                     }
                                                 }
-                                            } else if (dialog.getType(i) == 6) {
+                                            } else if (dialog.getType(i) == FormItem.CHECK) {
                                                 // A checkbox whose value is the literal "TC" must be
                                                 // ticked before the form can be sent.
                                                 if (dialog.getValue(i).equals("TC")) {
@@ -5538,9 +5537,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         int gameAction = getGameAction(keyCode);
         // Page hotkeys: number keys and fire bound by the current page
         if (currentScreen == 48 && StringResources.hasItems(ChatController.hotkeys)) {
-            // Key codes 48 to 57 are the digit keys '0' to '9', so keyCode - 48 is the digit; for
-            // example, 53 gives 5.
-            if (keyCode >= 48 && keyCode <= 57) {
+            // keyCode - KEY_NUM0 is the digit of a digit key.
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 for (int index = 0; index < ChatController.hotkeys.size(); index++) {
                     Element binding = (Element) ChatController.hotkeys.elementAt(index);
                     // Only the first NUM binding is searched, and the search ends there even with
@@ -5551,7 +5549,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             Hotkey hotkey = (Hotkey) binding.items.elementAt(entry);
                             // hotkey.key must parse as a decimal integer, or parseInt throws
                             // NumberFormatException.
-                            if (Integer.parseInt(hotkey.key) == keyCode - 48) {
+                            if (Integer.parseInt(hotkey.key) == keyCode - Canvas.KEY_NUM0) {
                                 handleUrl(hotkey.url);
                                 break;
                             }
@@ -5559,7 +5557,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     }
                 }
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 for (int index = 0; index < ChatController.hotkeys.size(); index++) {
                     Element binding = (Element) ChatController.hotkeys.elementAt(index);
                     if (binding.name.compareTo("FIRE") == 0) {
@@ -5577,9 +5575,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         }
         Element menu = peekMenu();
         Action action = peekPage();
-        // The cases are MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 if (activeDialog != null) {
                     return;
                 }
@@ -5645,7 +5642,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (activeDialog != null) {
                     return;
                 }
@@ -5694,7 +5691,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     requestRepaint(Integer.MAX_VALUE);
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (activeDialog != null) {
                     return;
                 }
@@ -5721,7 +5718,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     } else if (currentScreen == 17) {
                         // On screen 17, right opens the detail menu only when the focused item has
                         // type 3.
-                        if (dialog.getType(dialog.getSelected()) == 3) {
+                        if (dialog.getType(dialog.getSelected()) == FormItem.PICKER) {
                             dialogStack.addElement(buildListPicker());
                             requestRepaint(Integer.MAX_VALUE);
                         }
@@ -5744,7 +5741,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     commandAction(actionCommand, this);
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (activeDialog != null) {
                     return;
                 }
@@ -5809,7 +5806,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (activeDialog != null) {
                     return;
                 }
@@ -5890,28 +5887,27 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             default:
-                // Other keys: 49 is '1', 51 is '3', 55 is '7', 57 is '9' and 35 is '#'. On the
-                // contact list, 3 and 9 page up and down, 1 and 7 jump to the top and bottom, and
-                // # opens the history menu.
+                // Other keys: on the contact list, 3 and 9 page up and down, 1 and 7 jump to the
+                // top and bottom, and # opens the history menu.
                 if (dialogStack.isEmpty()) {
                     if (currentScreen == 10) {
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             chatPanel.pageUp();
                             break;
                         }
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             chatPanel.pageDown();
                             break;
                         }
-                        if (keyCode == 49) {
+                        if (keyCode == Canvas.KEY_NUM1) {
                             chatPanel.jumpToTop();
                             break;
                         }
-                        if (keyCode == 55) {
+                        if (keyCode == Canvas.KEY_NUM7) {
                             chatPanel.jumpToBottom();
                             break;
                         }
-                        if (keyCode == 35) {
+                        if (keyCode == Canvas.KEY_POUND) {
                             if (peekMenu() == null && peekPage() == null) {
                                 // If the history is empty, no menu opens. The menu is built once
                                 // for this test and again for the push.
@@ -5926,15 +5922,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     }
                     if (currentScreen == 48) {
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             chatController.pageDown();
                             break;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             chatController.pageUp();
                             break;
                         }
-                        if (keyCode == 35) {
+                        if (keyCode == Canvas.KEY_POUND) {
                             if (peekMenu() == null && peekPage() == null) {
                                 if (buildHistoryMenu().size() == 0) {
                                     return;
@@ -5947,13 +5943,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     }
                     if (currentScreen == 7) {
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             if (accountSession.pageDown()) {
                                 requestRepaint(Integer.MAX_VALUE);
                             }
                             break;
                         }
-                        if (keyCode == 51 && accountSession.pageUp()) {
+                        if (keyCode == Canvas.KEY_NUM3 && accountSession.pageUp()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                         break;
@@ -5962,11 +5958,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     // handles keys here.
                     if (currentScreen != 6 && currentScreen != 50) {
                         if (currentScreen == 55) {
-                            if (keyCode == 51) {
+                            if (keyCode == Canvas.KEY_NUM3) {
                                 clock.pageUp();
-                            } else if (keyCode == 57) {
+                            } else if (keyCode == Canvas.KEY_NUM9) {
                                 clock.pageDown();
-                            } else if (keyCode == 35) {
+                            } else if (keyCode == Canvas.KEY_POUND) {
                                 if (peekMenu() != null || peekPage() != null) {
                                     return;
                                 }
@@ -5983,7 +5979,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         break;
                     }
-                    if (keyCode == 35) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         if (peekMenu() == null && peekPage() == null) {
                             if (buildHistoryMenu().size() == 0) {
                                 return;
@@ -5994,19 +5990,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         return;
                     }
                     if (currentScreen == 50) {
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             cursor.pageDown();
                             break;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             cursor.pageUp();
                             break;
                         }
-                        if (keyCode == 49) {
+                        if (keyCode == Canvas.KEY_NUM1) {
                             cursor.jumpToTop();
                             break;
                         }
-                        if (keyCode == 55) {
+                        if (keyCode == Canvas.KEY_NUM7) {
                             cursor.jumpToBottom();
                         }
                     }
@@ -6016,17 +6012,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // only when that menu belongs to screen 47.
                 if (activeItems.isEmpty()) {
                     Element top = peekMenu();
-                    if (keyCode == 57) {
+                    if (keyCode == Canvas.KEY_NUM9) {
                         top.pageDown();
                         requestRepaint(Integer.MAX_VALUE);
                         break;
                     }
-                    if (keyCode == 51) {
+                    if (keyCode == Canvas.KEY_NUM3) {
                         top.pageUp();
                         requestRepaint(Integer.MAX_VALUE);
                         break;
                     }
-                    if (keyCode == 35 && top.type == 47) {
+                    if (keyCode == Canvas.KEY_POUND && top.type == 47) {
                         resetView();
                         requestRepaint(Integer.MAX_VALUE);
                     }
@@ -6044,7 +6040,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         Element menu = peekMenu();
         Action action = peekPage();
         // Only up and down repeat
-        if (gameAction == 1 || gameAction == 6) {
+        if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
             // An open alert blocks repeats just as it blocks presses.
             if (activeDialog != null) {
                 return;
@@ -6056,14 +6052,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 switch (currentScreen) {
                     case 10:
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             if (chatPanel.getSelected() == 0) {
                                 return;
                             }
                             keyPressed(keyCode);
                             break;
                         }
-                        if (gameAction == 6) {
+                        if (gameAction == Canvas.DOWN) {
                             if (chatPanel.lastIndex(chatPanel.getSelected()) == chatPanel.getSelected()) {
                                 return;
                             }
@@ -6159,7 +6155,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             // Cleared when the contact field is removed, which keeps the last field
             int removeLast = 1;
             for (int index = 0; index < dialog.size(); index++) {
-                if (dialog.getType(index) == 0 || dialog.getType(index) == 3) {
+                if (dialog.getType(index) == FormItem.TEXT || dialog.getType(index) == FormItem.PICKER) {
                     if (dialog.getLabel(index) != null && dialog.getLabel(index).equals(StringResources.get(191))) {
                         // For a contact with a user name, the value is the user name and the text
                         // shows the name with it. The display name is preferred over the full
@@ -6187,7 +6183,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         if (removeLast != 0) {
                             // A type-5 item must follow the account field; the scan stops only
                             // when it reaches one.
-                            for (; dialog.getType(index) != 5; index++) {}
+                            for (; dialog.getType(index) != FormItem.BUTTON; index++) {}
                             dialog.removeItem(index);
                         }
                         break;
@@ -6609,7 +6605,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void showStatusUpdate() {
-        this.showTextBox(StringResources.get(316), StringResources.get(155), 320, 0, 54);
+        this.showTextBox(StringResources.get(316), StringResources.get(155), 320, TextField.ANY, 54);
     }
 
     public void inviteFriend(String contact) {
@@ -6652,7 +6648,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             this.clearMenus();
-            this.showTextBox(StringResources.get(293), "", 160, 0, 1);
+            this.showTextBox(StringResources.get(293), "", 160, TextField.ANY, 1);
             errorText = number;
         } else {
             // Offline, no text box opens and a message is shown instead.
@@ -6728,7 +6724,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 return StringResources.getImage(132);
             } else {
                 // Placeholder crop: a 12x12 region at x=108, y=12 of image 129, with no transform.
-                return Image.createImage(StringResources.getImage(129), 108, 12, 12, 12, 0);
+                return Image.createImage(StringResources.getImage(129), 108, 12, 12, 12, Sprite.TRANS_NONE);
             }
         }
 
