@@ -369,8 +369,7 @@ public class ChatPanel implements Runnable {
         Contact c = (Contact) rows.elementAt(r);
         g.setColor(StringResources.getColor(r == selected ? 4 : 1));
         g.fillRect(0, y, w, rh);
-        int text = StringResources.getColor(3);
-        g.setColor(text);
+        g.setColor(StringResources.getColor(3));
         Font f = c.type == 1 ? MainCanvas.smallFont : MainCanvas.boldFont;
         int x = 3;
         int ty = y + (rh - f.getHeight()) / 2;

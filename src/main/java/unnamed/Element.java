@@ -193,8 +193,7 @@ public class Element {
         for (int i = top; i < top + vis; i++) {
             Choice c = row(i);
             int ry = y + th + 2 + (i - top) * rh;
-            boolean bar = focused && i == selected;
-            if (bar) {
+            if (focused && i == selected) {
                 g.setColor(StringResources.getColor(4));
                 g.fillRect(x + 2, ry, w - 4, rh - 1);
             }

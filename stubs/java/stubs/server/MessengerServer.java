@@ -126,8 +126,7 @@ public class MessengerServer {
             c = newClient(new DataOutputStream(s.getOutputStream()));
             log("socket link " + c.sid + " from " + s.getRemoteSocketAddress());
             while (running && !c.closed) {
-                int len = in.readInt();
-                byte[] b = new byte[len];
+                byte[] b = new byte[in.readInt()];
                 in.readFully(b);
                 c.lastSeen = System.currentTimeMillis();
                 protocol.handle(c, Rec.read(new DataInputStream(new ByteArrayInputStream(b))));

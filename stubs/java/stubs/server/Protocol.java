@@ -718,8 +718,7 @@ public class Protocol {
         if (op == 706) {
             room.banned.add(member);
             leave(room, member, " was removed by " + a.name + ".");
-            Account m = store.account(member);
-            alert(m, 2, "You were removed from " + room.name + ".", room.name, 0, null, null);
+            alert(store.account(member), 2, "You were removed from " + room.name + ".", room.name, 0, null, null);
             return ok(op, member + " is removed and banned.");
         }
         room.members.put(member, op == 710 ? role | 1 : role & ~1);

@@ -2387,8 +2387,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				enumeration = store.enumerateRecords(null, null, false);
 
 				while (enumeration.hasNextElement()) {
-					byte[] data = enumeration.nextRecord();
-					history.addElement(new String(data));
+					history.addElement(new String(enumeration.nextRecord()));
 				}
 			}
 		} catch (Exception ex) {
@@ -2470,8 +2469,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			openEnumeration = openStore.enumerateRecords(null, null, false);
 
 			while (openEnumeration.hasNextElement()) {
-				byte[] data = openEnumeration.nextRecord();
-				records.addElement(new String(data));
+				records.addElement(new String(openEnumeration.nextRecord()));
 			}
 		} catch (Exception ex) {
 			// Ignore exceptions
@@ -6231,14 +6229,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         openStore = null;
         // hasSavedToken also uses openStore, so it runs before openStore is reassigned for the
         // theme.
-        boolean m = !onlyUseInSlasherMode && MainCanvas.hasSavedToken();
-        if (m) {
+        if (!onlyUseInSlasherMode && MainCanvas.hasSavedToken()) {
             try {
                 openStore = RecordStore.openRecordStore("33", false);
                 profile = new ProfileRecord();
                 // saveTheme writes the theme as the only record, so it has ID 1.
-                InputStream inputStream = new ByteArrayInputStream(openStore.getRecord(1));
-                profile.read(inputStream);
+                profile.read(new ByteArrayInputStream(openStore.getRecord(1)));
             } catch (Exception ex) { } finally {
                 closeStore(openStore);
             }
@@ -6314,8 +6310,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             if (numRec == 0) {
                 return null;
             }
-            byte[] data = openStore.getRecord(index);
-            return new String(data);
+            return new String(openStore.getRecord(index));
         } catch (Exception e) {
             return null;
         } finally {
@@ -6372,9 +6367,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 return null;
             }
 
-            byte[] record = openStore.getRecord(1);
-            String text = new String(record);
-            return text;
+            return new String(openStore.getRecord(1));
         } catch (Exception e) {
             result = null;
         } finally {
@@ -6998,8 +6991,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         long time = 0L;
         try {
             openStore = RecordStore.openRecordStore(internalUrl, false);
-            String timeStr = new String(openStore.getRecord(2));
-            time = Long.parseLong(timeStr);
+            time = Long.parseLong(new String(openStore.getRecord(2)));
         } catch (Exception e) {
             time = 0L;
         } finally {
