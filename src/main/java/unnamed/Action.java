@@ -9,7 +9,7 @@ import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.StringResources;
 
 /**
- * Action - a popup message page on MainCanvas.activeItems: a title and word-wrapped body lines.
+ * Action - a popup message page on MainCanvas.pageStack: a title and word-wrapped body lines.
  * The type only decides the soft keys MainCanvas gives it (1-9, 21, 40).
  */
 public class Action {

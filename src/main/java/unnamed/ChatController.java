@@ -129,7 +129,7 @@ public class ChatController implements Runnable {
 
     /** Marks the page as loading (false) until its answer arrives (true). */
     public void setActive(boolean active) {
-        MainCanvas.busy = !active;
+        MainCanvas.pageLoading = !active;
     }
 
     /** Page bytes from the network; the page is parsed again with everything received. */
@@ -144,7 +144,7 @@ public class ChatController implements Runnable {
             ready = false;
         }
         setActive(true);
-        MainCanvas.itemCount = pendingItems.size() > 0 ? 1 : 3;
+        MainCanvas.pageLoadState = pendingItems.size() > 0 ? 1 : 3;
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -254,11 +254,11 @@ public class ChatController implements Runnable {
         pendingItems = pending;
     }
 
-    /** Starts fetching the pending images; tickCount = how many, errorCode = the one in progress. */
+    /** Starts fetching the pending images; pageImageCount = how many, pageImageIndex = the one in progress. */
     public void loadItems(Graphics g) {
         loading = pendingItems;
-        MainCanvas.tickCount = loading.size();
-        MainCanvas.errorCode = 1;
+        MainCanvas.pageImageCount = loading.size();
+        MainCanvas.pageImageIndex = 1;
         new Thread(this).start();
     }
 
@@ -282,7 +282,7 @@ public class ChatController implements Runnable {
                 needsReload = true;
                 ready = false;
             }
-            MainCanvas.errorCode++;
+            MainCanvas.pageImageIndex++;
             canvas.requestRepaint(128);
         }
     }
@@ -322,8 +322,8 @@ public class ChatController implements Runnable {
     /** Aborts the load: later page bytes and images are dropped. */
     public void cancel() {
         cancelled = true;
-        if (MainCanvas.itemCount == 1 || MainCanvas.itemCount == 2) {
-            MainCanvas.itemCount = 3;
+        if (MainCanvas.pageLoadState == 1 || MainCanvas.pageLoadState == 2) {
+            MainCanvas.pageLoadState = 3;
         }
     }
 

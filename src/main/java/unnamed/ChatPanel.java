@@ -332,7 +332,7 @@ public class ChatPanel implements Runnable {
         }
         own.displayName = MainCanvas.userName != null ? MainCanvas.userName : ServerConnection.credentials[0];
         own.statusText = MainCanvas.statusMessage;
-        own.presence = MainCanvas.maxLength;
+        own.presence = MainCanvas.presenceStatus;
         link.displayName = StringResources.get(104);
         int w = MainCanvas.screenWidth;
         int y0 = MainCanvas.contentTop;

@@ -10,7 +10,7 @@ import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.StringResources;
 
 /**
- * Element - a popup menu of Choice rows, stacked on MainCanvas.dialogStack. The page parser also
+ * Element - a popup menu of Choice rows, stacked on MainCanvas.menuStack. The page parser also
  * uses it for a page's side soft-key menus (position) and hotkey bindings (name, items of Hotkey).
  */
 public class Element {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the messenger server the client talks to (issue 6). Runs on this machine only
+ * Stand-in for the messenger server the client talks to. Runs on this machine only
  * (127.0.0.1): socket transport (default port 7070) and HTTP transport (default port 7071).
  * Settings: args [socketPort [httpPort [pagesDir]]] or -Dstub.port, -Dstub.httpPort, -Dstub.pages,
  * -Dstub.sms (gateway log file), -Dstub.timeout (seconds an HTTP session may stay unpolled).

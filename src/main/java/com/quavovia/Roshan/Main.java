@@ -23,7 +23,7 @@ public class Main extends MIDlet {
         if (canvas == null) {
             // The canvas's worker thread loads the language named here as soon as it starts: the
             // first entry of the bundled language list "l".
-            MainCanvas.pendingPath2 = MainCanvas.loadResource("l").getString((short) 1);
+            MainCanvas.languageId = MainCanvas.loadResource("l").getString((short) 1);
             MainCanvas.deviceModel = System.getProperty("microedition.platform");
             canvas = new MainCanvas(this);
         } else {

@@ -70,63 +70,63 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static int screenHeight;
     public static int contentTop;
     public static int contentHeight;
-    public Vector items = new Vector();
+    public Vector pendingInvitations = new Vector();
     private Main midlet;
     public Board board = null;
     public ChatPanel chatPanel = null;
-    private LoginForm friendsPanel = null;
-    public ServerConnection configStore = null;
+    private LoginForm cameraPanel = null;
+    public ServerConnection serverConnection = null;
     public ChatController chatController = null;
-    public ImageCache cursor;
+    public ImageCache gridPanel;
     public Clock clock = new Clock();
     private MapPanel mapPanel = null;
-    public static int currentScreen3 = 1;
+    public static int setting11 = 1;
     public AlertDialog dialog = null;
     public AlertDialog altForm = null;
-    public DataStore accountSession = null;
-    public Contact currentItem;
-    public Contact currentItem2;
+    public DataStore pickerPanel = null;
+    public Contact selectedGroup;
+    public Contact selectedContact;
     public Vector pendingItems = new Vector();
     private Vector listeners = new Vector();
     public int busyCount = 0;
-    public static int tickCount = 0;
-    public static int errorCode = 0;
+    public static int pageImageCount = 0;
+    public static int pageImageIndex = 0;
     public static boolean isBusy = false;
-    public static boolean autoScroll = true;
-    public static boolean busy3 = false;
+    public static boolean startupPending = true;
+    public static boolean resolutionTestRunning = false;
     public static boolean clearCacheRequested = false;
     public static int screenMode = 1;
-    public static int previousScreen = 1;
-    public int level = 1;
+    public static int resolutionTestStep = 1;
+    public int imNetwork = 1;
     public static String userName;
     public static boolean online = true;
-    public static boolean cacheLoaded = false;
-    public static boolean audioOn = false;
-    public static boolean deleteConfirmed = false;
-    public static boolean hasUnread = false;
-    public static boolean hasFeatureA = false;
-    public static boolean hasFeatureB = false;
-    public static boolean fileOn = false;
-    public static boolean hasFeatureD = false;
-    public static boolean confirming = false;
-    public static boolean autoSave = false;
-    public static boolean keepAlive = false;
-    public static boolean isInitialized = false;
+    public static boolean im85SignedIn = false;
+    public static boolean im86SignedIn = false;
+    public static boolean im88SignedIn = false;
+    public static boolean im87SignedIn = false;
+    public static boolean im85Configured = false;
+    public static boolean im86Configured = false;
+    public static boolean im88Configured = false;
+    public static boolean im87Configured = false;
+    public static boolean im85SetupCancelled = false;
+    public static boolean im86SetupCancelled = false;
+    public static boolean im88SetupCancelled = false;
+    public static boolean im87SetupCancelled = false;
     public static boolean firstLogin = false;
-    public static int stepCounter = 1;
+    public static int roomListPage = 1;
     public static int thumbnailSize = 25;
     public static String deviceModel = null;
     public static int videoSizeMode = 0;
-    public static String lastUserName = null;
+    public static String loginNotice = null;
     public static byte sendMode = 1;
     public static int maxMessages = 15;
     public static int pageIndex = 1;
     public static int retryLimit = 3;
-    public static String pendingPhotoUrl;
-    public int menuState = 0;
-    public static boolean busy = false;
-    private static boolean hasMore = false;
-    public static int itemCount = 0;
+    public static String roomSearchText;
+    public int imFlowState = 0;
+    public static boolean pageLoading = false;
+    private static boolean pageItemFocused = false;
+    public static int pageLoadState = 0;
     public static Vector contactMenuExtras = new Vector();
     public static Vector roomMenuExtras = new Vector();
     public static Vector settingsMenuExtras = new Vector();
@@ -142,14 +142,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static Hashtable emoticonTable = new Hashtable();
     public boolean blinkOn = false;
     public static boolean suspended = false;
-    private Thread gameThread;
+    private Thread workerThread;
     public static int currentMenu = 0;
     private TextBox inputBox;
     public Display display;
     public static String lastInput = "";
-    public static String errorText = "";
+    public static String smsNumber = "";
     private static boolean alertShown = false;
-    private static boolean canSubmitSecond = false;
+    private static boolean inviteShare = false;
     public static int currentScreen;
     public static String statusMessage = "";
     public ProfileRecord profileRecord = null;
@@ -186,62 +186,62 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     private static String[] menuArgs = null;
     private static String[] responseParts = null;
     private static RecordEnumeration openEnumeration = null;
-    public static boolean busy2 = false;
-    private static boolean firstRun = true;
+    public static boolean roomListReady = false;
+    private static boolean formValid = true;
     private static boolean hasSharedFlag = false;
-    private static String serverHost = null;
-    private static String valueA = null;
-    private static String nameValue = null;
-    private static String startValue = null;
-    private static String endValue = null;
+    private static String userNameValue = null;
+    private static String passwordValue = null;
+    private static String mobileValue = null;
+    private static String callFromValue = null;
+    private static String callToValue = null;
     private static String textValue = null;
     private static String idValue = null;
-    private static String groupValue = null;
-    private static String dataOne = null;
-    private static String dataTwo = null;
-    private static String dataThree = null;
-    private static String dataFour = null;
+    private static String displayNameValue = null;
+    private static String emailValue = null;
+    private static String cityValue = null;
+    private static String addressValue = null;
+    private static String countryValue = null;
     private static String urlValue = null;
     private static String portValue = null;
     private static boolean useSocket = false;
     private static boolean useHttp = false;
-    private static String currentKey = null;
-    private static String currentValue = null;
-    private static boolean currentValid = false;
+    private static String fieldLabel = null;
+    private static String fieldValue = null;
+    private static boolean fieldFilled = false;
     public static String pendingCommand = null;
     public static boolean hasPendingCommand = false;
     public static String lastInputJava = "";
     public static String lastOutput = "";
-    public static int maxLength = 1;
-    public static String pageLimit = null;
+    public static int presenceStatus = 1;
+    public static String groupIdValue = null;
     public static String sessionKey = null;
     public static boolean groupMode = false;
-    public static Vector groupNames = null;
+    public static Vector pickerMobiles = null;
     public static ProfileRecord selectedProfile = null;
     private Command backCommand;
-    private Command addCommand;
+    private Command optionsCommand;
     private Command cancelCommand;
     private Command actionCommand;
-    private Command cmdCancel2;
-    private Command cancelCommand2;
-    private Command nextCommand;
-    private Command cmdUse;
+    private Command submitCommand;
+    private Command sendCommand;
+    private Command editCommand;
+    private Command exitCommand;
     private Command activeCommand;
-    private Command cmdStart;
+    private Command captureCommand;
     private Command acceptCommand;
-    private Command cmdSend;
-    private Command backHomeCommand;
-    private Command cmdOk;
+    private Command rejectCommand;
+    private Command confirmCommand;
+    private Command dismissCommand;
     private Command closeCommand;
     private Command appendCommand;
-    private Command cmdAdd;
-    private Command attachCommand;
-    private Command cmdCancel;
-    private Command backupCommand;
-    private Command cmdNo;
+    private Command pickerCommand;
+    private Command membersCommand;
+    private Command pageBackCommand;
+    private Command composeCommand;
+    private Command rightMenuCommand;
     public Dialog activeDialog;
-    public Vector dialogStack;
-    public Vector activeItems;
+    public Vector menuStack;
+    public Vector pageStack;
     /**
      * Guards repaintFlags; requestRepaint takes it before changing them.
      */
@@ -268,13 +268,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static int fontHeight = 0;
     public static int itemSpacing = 12;
     public static int selectedAccountIndex;
-    public static String pendingPath2;
-    public static ProfileRecord pendingProfile;
+    public static String languageId;
+    public static ProfileRecord languageTable;
     public static int animationFrame;
-    public static Vector mainItems = new Vector();
-    public static Vector typeAItems = new Vector();
-    public static Vector typeBItems = new Vector();
-    public static Vector typeCItems = new Vector();
+    public static Vector gridMenuExtras = new Vector();
+    public static Vector roomChatExtras = new Vector();
+    public static Vector groupChatExtras = new Vector();
+    public static Vector privateChatExtras = new Vector();
 	public ListEntry selectedEntry;
 	public static boolean connected = false;
 	public static String pendingPath = null;
@@ -339,13 +339,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         // + 6) * 2 - 2 = 34.
         thumbnailSize = (getLineHeight(measureGraphics) + 6) * 2 - 2;
         itemSpacing = getSetting(12);
-        dialogStack = new Vector();
-        activeItems = new Vector();
+        menuStack = new Vector();
+        pageStack = new Vector();
         showDialog(4, null);
         // The thread is started last, so every field assigned above is already set when it begins
         // running.
-        gameThread = new Thread(this);
-        gameThread.start();
+        workerThread = new Thread(this);
+        workerThread.start();
     }
 
     public void requestRepaint(int flags) {
@@ -406,8 +406,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Unlike clearBusy, this also clears isSending and deselects entry 1 of the board. board must
-     * already exist, which means initialize has run, and it must hold at least two entries.
+     * Unlike clearBusy, this also clears blinkOn and deselects entry 1 of the board. board must
+     * already exist, which means initApp has run, and it must hold at least two entries.
      */
     public void resetBusyState() {
         synchronized (this) {
@@ -419,7 +419,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Clears the nesting count and the flag together. isSending and the board are left as they
+     * Clears the nesting count and the flag together. blinkOn and the board are left as they
      * are.
      */
     public void clearBusy() {
@@ -441,16 +441,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public void handleDisconnect() {
         // only reset the session once no outgoing requests are left
         if (clock.outgoing.size() == 0) {
-            busy2 = false;
-            stepCounter = 1;
+            roomListReady = false;
+            roomListPage = 1;
             // A fresh Clock replaces the old one first, so the event added below goes into the new
             // clock, which starts out offline.
             clock = new Clock();
             clock.modal = true;
-            pendingPhotoUrl = null;
+            roomSearchText = null;
             showDialog(2, StringResources.get(255));
             clock.addItem(2, StringResources.get(298), null);
-            configStore.reset(null, -1, "");
+            serverConnection.reset(null, -1, "");
             currentScreen = 55;
             refreshScreen();
             // The start time is taken after the screen refresh, so the new clock counts from the
@@ -459,7 +459,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             // With requests still outstanding, only the pending flag is set, and the reset happens
             // on a later call.
-            busy2 = true;
+            roomListReady = true;
         }
         // Integer.MAX_VALUE sets every flag bit except the sign bit, forcing a full repaint in
         // both branches.
@@ -473,7 +473,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public void refreshScreen() {
         clearMenus();
         board.select(2);
-        busy2 = true;
+        roomListReady = true;
         display.setCurrent(this);
     }
 
@@ -485,14 +485,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         if (activeDialog != null) {
             return;
         }
-        busy2 = false;
+        roomListReady = false;
         clock = new Clock();
         clock.enabled = false;
         clock.addItem(2, StringResources.get(37), null);
-        stepCounter = 1;
-        pendingPhotoUrl = null;
+        roomListPage = 1;
+        roomSearchText = null;
         showDialog(2, StringResources.get(255));
-        configStore.requestPage(null, -1, null);
+        serverConnection.requestPage(null, -1, null);
     }
 
     /**
@@ -500,10 +500,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * UI.
      */
     public void resetConnection() {
-        configStore.reset(null, -1, "");
-        stepCounter = 1;
-        pendingPhotoUrl = null;
-        busy2 = false;
+        serverConnection.reset(null, -1, "");
+        roomListPage = 1;
+        roomSearchText = null;
+        roomListReady = false;
         clearBusy();
     }
 
@@ -512,7 +512,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void resetView() {
         clearMenus();
-        activeItems.removeAllElements();
+        pageStack.removeAllElements();
     }
 
     /**
@@ -521,7 +521,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static ProfileRecord loadProfile(String id) {
         String stored = readStoredString();
         if (stored != null && loadResource(stored) != null) {
-            pendingPath2 = id = stored;
+            languageId = id = stored;
         }
         return loadResource(id);
     }
@@ -542,7 +542,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * The name of the IM network of the current level, as menu 24 shows it.
+     * The name of the IM network of imNetwork, as menu 24 shows it.
      */
     public String getCurrentUser() {
         return getScreenTitle();
@@ -571,16 +571,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * Only status types 85 to 88 have a title. Any other value yields null.
      */
     public String getScreenTitle() {
-        if (level == 85) {
+        if (imNetwork == 85) {
             return StringResources.get(197);
         }
-        if (level == 86) {
+        if (imNetwork == 86) {
             return StringResources.get(333);
         }
-        if (level == 87) {
+        if (imNetwork == 87) {
             return StringResources.get(136);
         }
-        if (level == 88) {
+        if (imNetwork == 88) {
             return StringResources.get(17);
         }
         return null;
@@ -588,25 +588,25 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public void initApp() {
         // The profile and resources are loaded before any panel is built. The panels are then
-        // built in dependency order: board needs chatPanel, and configStore needs both.
-        pendingProfile = loadProfile(pendingPath2);
+        // built in dependency order: board needs chatPanel, and serverConnection needs both.
+        languageTable = loadProfile(languageId);
         loadResources();
         chatPanel = new ChatPanel(this);
         chatPanel.start();
         board = new Board(this, chatPanel);
         board.start();
-        cursor = new ImageCache(this);
-        cursor.start();
+        gridPanel = new ImageCache(this);
+        gridPanel.start();
         // Commands are created before they are added to mainForm. Until this call the command
         // fields are null.
         createCommands();
         setCommandListener(this);
-        mainForm.addCommand(cmdStart);
+        mainForm.addCommand(captureCommand);
         mainForm.addCommand(backCommand);
         mainForm.setCommandListener(this);
-        configStore = new ServerConnection(this, midlet, chatPanel, board);
-        configStore.start();
-        currentScreen3 = getSetting(11);
+        serverConnection = new ServerConnection(this, midlet, chatPanel, board);
+        serverConnection.start();
+        setting11 = getSetting(11);
         if (ServerConnection.load() && loadString(1) != null) {
             // log in automatically when both name and password are stored
             if (getSetting(16) == 1 && getSetting(1) == 1 && ServerConnection.credentials[0] != null && ServerConnection.credentials[1] != null) {
@@ -616,12 +616,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 dialog.setValues(getSetting(1) == 0 ? null : ServerConnection.credentials[0], getSetting(1) == 0 ? null : ServerConnection.credentials[1]);
                 currentScreen = 15;
                 if (getSetting(13) == 1) {
-                    maxLength = 99;
+                    presenceStatus = 99;
                 }
-                // Requires progressDialog to be non-null at this point, since it is not created in
+                // Requires activeDialog to be non-null at this point, since it is not created in
                 // this method.
                 activeDialog.setText(StringResources.get(73));
-                configStore.login(ServerConnection.credentials[0], ServerConnection.credentials[1]);
+                serverConnection.login(ServerConnection.credentials[0], ServerConnection.credentials[1]);
             } else {
                 dialog = new AlertDialog(StringResources.get(183), 15, null);
                 dialog.setValues(getSetting(1) == 0 ? null : ServerConnection.credentials[0], getSetting(1) == 0 ? null : ServerConnection.credentials[1]);
@@ -634,9 +634,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             altForm = new AlertDialog(StringResources.get(183), 49, null);
             currentScreen = 49;
         }
-        // accountSession is started on every path, after the screen has been chosen.
-        accountSession = new DataStore(this);
-        accountSession.start();
+        // pickerPanel is started on every path, after the screen has been chosen.
+        pickerPanel = new DataStore(this);
+        pickerPanel.start();
     }
 
     /**
@@ -645,49 +645,49 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * ignore null, but MicroEmulator throws, so the first call skips the removal.
      */
     public void createCommands() {
-        if (cancelCommand2 != null) {
-        removeCommand(cancelCommand2);
-        removeCommand(addCommand);
+        if (sendCommand != null) {
+        removeCommand(sendCommand);
+        removeCommand(optionsCommand);
         removeCommand(actionCommand);
-        removeCommand(nextCommand);
-        removeCommand(cmdCancel2);
-        removeCommand(cmdStart);
+        removeCommand(editCommand);
+        removeCommand(submitCommand);
+        removeCommand(captureCommand);
         removeCommand(backCommand);
         removeCommand(cancelCommand);
-        removeCommand(cmdUse);
+        removeCommand(exitCommand);
         removeCommand(acceptCommand);
-        removeCommand(cmdSend);
+        removeCommand(rejectCommand);
         removeCommand(appendCommand);
-        removeCommand(cmdAdd);
-        removeCommand(attachCommand);
+        removeCommand(pickerCommand);
+        removeCommand(membersCommand);
         removeCommand(closeCommand);
-        removeCommand(backHomeCommand);
-        removeCommand(cmdOk);
-        removeCommand(cmdCancel);
-        removeCommand(backupCommand);
-        removeCommand(cmdNo);
+        removeCommand(confirmCommand);
+        removeCommand(dismissCommand);
+        removeCommand(pageBackCommand);
+        removeCommand(composeCommand);
+        removeCommand(rightMenuCommand);
         }
         // In MIDP, type 4 is OK and type 2 is BACK. All commands have priority 1.
-        cancelCommand2 = new Command(StringResources.get(273), Command.OK, 1);
-        addCommand = new Command(StringResources.get(182), Command.OK, 1);
+        sendCommand = new Command(StringResources.get(273), Command.OK, 1);
+        optionsCommand = new Command(StringResources.get(182), Command.OK, 1);
         actionCommand = new Command(StringResources.get(269), Command.OK, 1);
-        nextCommand = new Command(StringResources.get(100), Command.OK, 1);
-        cmdCancel2 = new Command(StringResources.get(80), Command.OK, 1);
-        cmdStart = new Command(StringResources.get(51), Command.OK, 1);
+        editCommand = new Command(StringResources.get(100), Command.OK, 1);
+        submitCommand = new Command(StringResources.get(80), Command.OK, 1);
+        captureCommand = new Command(StringResources.get(51), Command.OK, 1);
         backCommand = new Command(StringResources.get(66), Command.BACK, 1);
         cancelCommand = new Command(StringResources.get(31), Command.BACK, 1);
-        cmdUse = new Command(StringResources.get(117), Command.BACK, 1);
+        exitCommand = new Command(StringResources.get(117), Command.BACK, 1);
         acceptCommand = new Command(StringResources.get(336), Command.OK, 1);
-        cmdSend = new Command(StringResources.get(208), Command.BACK, 1);
+        rejectCommand = new Command(StringResources.get(208), Command.BACK, 1);
         appendCommand = new Command(StringResources.get(145), Command.OK, 1);
-        cmdAdd = new Command(StringResources.get(146), Command.OK, 1);
-        attachCommand = new Command(StringResources.get(147), Command.OK, 1);
+        pickerCommand = new Command(StringResources.get(146), Command.OK, 1);
+        membersCommand = new Command(StringResources.get(147), Command.OK, 1);
         closeCommand = new Command(StringResources.get(97), Command.OK, 1);
-        backHomeCommand = new Command(StringResources.get(216), Command.OK, 1);
-        cmdOk = new Command(StringResources.get(50), Command.BACK, 1);
-        cmdCancel = new Command(StringResources.get(31), Command.BACK, 1);
-        backupCommand = new Command(StringResources.get(331), Command.BACK, 1);
-        cmdNo = new Command(StringResources.get(193), Command.BACK, 1);
+        confirmCommand = new Command(StringResources.get(216), Command.OK, 1);
+        dismissCommand = new Command(StringResources.get(50), Command.BACK, 1);
+        pageBackCommand = new Command(StringResources.get(31), Command.BACK, 1);
+        composeCommand = new Command(StringResources.get(331), Command.BACK, 1);
+        rightMenuCommand = new Command(StringResources.get(193), Command.BACK, 1);
     }
 
     private Element buildActionMenu(Contact contact, boolean fromChat, boolean limited) {
@@ -733,20 +733,20 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             menu.addItem(-1, StringResources.get(101), (byte) 1, null, -1, false, null);
             menu.addItem(-1, StringResources.get(90), (byte) 1, null, -1, false, null);
         }
-        // pack runs after all rows, including merged extras, have been added.
+        // finish runs after all rows, including merged extras, have been added.
         menu.finish();
         return menu;
     }
 
     private Element buildDetailMenu(Contact room, boolean fromChat) {
         Element menu = new Element(2, room.groupName);
-        // The first row's label changes with room.joined.
+        // The first row's label changes with room.expanded.
         menu.addItem(-1, room.expanded ? StringResources.get(119) : StringResources.get(68), (byte) 1, null, -1, false, null);
         menu.addItem(-1, StringResources.get(135), (byte) 1, null, -1, false, null);
         menu.addItem(-1, StringResources.get(132), (byte) 1, null, -1, false, null, true);
         addCommonItems(menu, true);
         Element merged = mergeMenuItems(menu, roomMenuExtras);
-        // pack is called on the merged menu, so extra items are packed too.
+        // finish is called on the merged menu, so it covers the extra items too.
         merged.finish();
         return merged;
     }
@@ -800,9 +800,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         menu.addItem(-1, StringResources.get(176), (byte) 1, getSetting(13) == 1 ? StringResources.get(217) : StringResources.get(215), -1, false, null);
         menu.addItem(-1, StringResources.get(232), (byte) 1, null, -1, false, null);
         // shows the part of the application id after its last '-'
-        menu.addItem(-1, StringResources.get(163), (byte) 1, pendingPath2.substring(pendingPath2.lastIndexOf(45) + 1), -1, true, null);
+        menu.addItem(-1, StringResources.get(163), (byte) 1, languageId.substring(languageId.lastIndexOf(45) + 1), -1, true, null);
         menu.addItem(-1, StringResources.get(301), (byte) 1, null, -1, false, null);
-        // This row is added only while debugEnabled is set.
+        // This row is added only while groupMode is set.
         if (groupMode) {
             menu.addItem(-1, StringResources.get(25), (byte) 1, null, -1, false, null);
         }
@@ -837,66 +837,66 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return menu;
     }
 
-    // Options screen for the feature selected by level (85..88)
+    // Options screen for the feature selected by imNetwork (85..88)
     public Element buildImMenu() {
-        // A level outside 85..88 keeps these defaults: the 286 label, function key 0, keep-alive
-        // text 215 and the last item in style 2. For example, level 86 reads setting 5, toggles on
-        // audioOn and uses function key 4.
-        int autoScroll = 0;
-        int keepAliveOn = 0;
-        String toggle = StringResources.get(286);
-        int funcKey = 0;
-        if (level == 85) {
-            if (hasFeatureA) {
-                autoScroll = 1;
+        // An imNetwork outside 85..88 keeps these defaults: the 286 label, imType 0, autoSignIn
+        // text 215 and the last item in style 2. For example, imNetwork 86 reads setting 5, toggles on
+        // im86SignedIn and uses imType 4.
+        int configured = 0;
+        int autoSignIn = 0;
+        String signInLabel = StringResources.get(286);
+        int imType = 0;
+        if (imNetwork == 85) {
+            if (im85Configured) {
+                configured = 1;
             }
             if (getSetting(4) == 1) {
-                keepAliveOn = 1;
+                autoSignIn = 1;
             }
-            if (cacheLoaded) {
-                toggle = StringResources.get(287);
+            if (im85SignedIn) {
+                signInLabel = StringResources.get(287);
             }
-            funcKey = 2;
-        } else if (level == 86) {
-            if (hasFeatureB) {
-                autoScroll = 1;
+            imType = 2;
+        } else if (imNetwork == 86) {
+            if (im86Configured) {
+                configured = 1;
             }
             if (getSetting(5) == 1) {
-                keepAliveOn = 1;
+                autoSignIn = 1;
             }
-            if (audioOn) {
-                toggle = StringResources.get(287);
+            if (im86SignedIn) {
+                signInLabel = StringResources.get(287);
             }
-            funcKey = 4;
-        } else if (level == 87) {
-            if (hasFeatureD) {
-                autoScroll = 1;
+            imType = 4;
+        } else if (imNetwork == 87) {
+            if (im87Configured) {
+                configured = 1;
             }
             if (getSetting(3) == 1) {
-                keepAliveOn = 1;
+                autoSignIn = 1;
             }
-            if (hasUnread) {
-                toggle = StringResources.get(287);
+            if (im87SignedIn) {
+                signInLabel = StringResources.get(287);
             }
-            funcKey = 6;
-        } else if (level == 88) {
-            if (fileOn) {
-                autoScroll = 1;
+            imType = 6;
+        } else if (imNetwork == 88) {
+            if (im88Configured) {
+                configured = 1;
             }
             if (getSetting(7) == 1) {
-                keepAliveOn = 1;
+                autoSignIn = 1;
             }
-            if (deleteConfirmed) {
-                toggle = StringResources.get(287);
+            if (im88SignedIn) {
+                signInLabel = StringResources.get(287);
             }
-            funcKey = 3;
+            imType = 3;
         }
         Element menu = new Element(24, getScreenTitle());
-        menu.addItem(-1, toggle, (byte) 1, null, funcKey, false, null);
+        menu.addItem(-1, signInLabel, (byte) 1, null, imType, false, null);
         menu.addItem(-1, StringResources.get(10), (byte) 1, null, -1, false, null, true);
-        // loadSetting must return exactly 1 to show text 217; any other value shows 215.
-        menu.addItem(-1, StringResources.get(28), (byte) 1, keepAliveOn != 0 ? StringResources.get(217) : StringResources.get(215), -1, false, null);
-        menu.addItem(-1, StringResources.get(249), autoScroll != 0 ? (byte) 1 : (byte) 2, null, -1, false, null);
+        // getSetting must return exactly 1 to show text 217; any other value shows 215.
+        menu.addItem(-1, StringResources.get(28), (byte) 1, autoSignIn != 0 ? StringResources.get(217) : StringResources.get(215), -1, false, null);
+        menu.addItem(-1, StringResources.get(249), configured != 0 ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.finish();
         return menu;
     }
@@ -921,19 +921,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     private Element buildDisplayMenu() {
         Element menu = new Element(9, StringResources.get(230));
-        // Item values are the maxLength codes 1, 4, 3 and 99. The one equal to maxLength gets the
-        // "*" mark; any other maxLength marks none.
-        menu.addItem(8, StringResources.get(218), (byte) 1, maxLength == 1 ? "*" : null, 1, false, null);
-        menu.addItem(9, StringResources.get(30), (byte) 1, maxLength == 4 ? "*" : null, 4, false, null);
-        menu.addItem(10, StringResources.get(38), (byte) 1, maxLength == 3 ? "*" : null, 3, false, null);
-        menu.addItem(11, StringResources.get(27), (byte) 1, maxLength == 99 ? "*" : null, 99, false, null);
+        // Item values are the presenceStatus codes 1, 4, 3 and 99. The one equal to presenceStatus gets the
+        // "*" mark; any other presenceStatus marks none.
+        menu.addItem(8, StringResources.get(218), (byte) 1, presenceStatus == 1 ? "*" : null, 1, false, null);
+        menu.addItem(9, StringResources.get(30), (byte) 1, presenceStatus == 4 ? "*" : null, 4, false, null);
+        menu.addItem(10, StringResources.get(38), (byte) 1, presenceStatus == 3 ? "*" : null, 3, false, null);
+        menu.addItem(11, StringResources.get(27), (byte) 1, presenceStatus == 99 ? "*" : null, 99, false, null);
         menu.finish();
         return menu;
     }
 
     public Element buildStatusMenu() {
         Element mainDialog = new Element(27, StringResources.get(222));
-        // Item ids 85 to 88 are the level values that menu_OptionsList branches on.
+        // Item ids 85 to 88 are the imNetwork values that buildImMenu branches on.
         mainDialog.addItem(-1, StringResources.get(197), (byte) 1, null, 85, true, null);
         mainDialog.addItem(-1, StringResources.get(333), (byte) 1, null, 86, true, null);
         mainDialog.addItem(-1, StringResources.get(136), (byte) 1, null, 87, true, null);
@@ -996,7 +996,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             mainMenu.addItem(-1, StringResources.get(319), (byte) 1, null, -1, true, null);
             mainMenu.addItem(-1, StringResources.get(40), (byte) 1, null, -1, false, null);
             mainMenu.addItem(-1, StringResources.get(167), (byte) 1, null, -1, false, null, true);
-            extraItems = typeAItems;
+            extraItems = roomChatExtras;
         } else if (activeItem.getType() == 2) {
             mainMenu.setHeader(StringResources.get(131));
             mainMenu.addItem(-1, StringResources.get(319), (byte) 1, null, -1, true, null);
@@ -1004,7 +1004,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             mainMenu.addItem(-1, StringResources.get(277), (byte) 1, null, -1, true, null);
             mainMenu.addItem(-1, StringResources.get(40), (byte) 1, null, -1, false, null);
             mainMenu.addItem(-1, StringResources.get(165), (byte) 1, null, -1, false, null, true);
-            extraItems = typeBItems;
+            extraItems = groupChatExtras;
         } else {
             mainMenu.setHeader(StringResources.get(233));
             // Without details, the three detail actions are left out.
@@ -1016,7 +1016,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             mainMenu.addItem(-1, StringResources.get(277), (byte) 1, null, -1, true, null);
             mainMenu.addItem(-1, StringResources.get(40), (byte) 1, null, -1, false, null);
             mainMenu.addItem(-1, StringResources.get(164), (byte) 1, null, -1, false, null, true);
-            extraItems = typeCItems;
+            extraItems = privateChatExtras;
         }
         // Status 3 gets the "#" item with its last argument true plus three more entries; other
         // statuses get the "#" item alone.
@@ -1061,19 +1061,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         Element menu = new Element(25, StringResources.get(233));
         // An option shows only if its address is set and its status is not 99. All but the first
         // also need their static flag on. Item values are 1, 4, 6, 8 and 5 in that order.
-        if (currentItem2.mainAddress != null && currentItem2.mainStatus != 99) {
+        if (selectedContact.mainAddress != null && selectedContact.mainStatus != 99) {
             menu.addItem(-1, StringResources.get(57), (byte) 1, null, 1, false, null);
         }
-        if (cacheLoaded && currentItem2.cacheAddress != null && currentItem2.cacheStatus != 99) {
+        if (im85SignedIn && selectedContact.cacheAddress != null && selectedContact.cacheStatus != 99) {
             menu.addItem(-1, StringResources.get(58), (byte) 1, null, 4, false, null);
         }
-        if (audioOn && currentItem2.audioAddress != null && currentItem2.audioStatus != 99) {
+        if (im86SignedIn && selectedContact.audioAddress != null && selectedContact.audioStatus != 99) {
             menu.addItem(-1, StringResources.get(61), (byte) 1, null, 6, false, null);
         }
-        if (hasUnread && currentItem2.unreadAddress != null && currentItem2.unreadStatus != 99) {
+        if (im87SignedIn && selectedContact.unreadAddress != null && selectedContact.unreadStatus != 99) {
             menu.addItem(-1, StringResources.get(56), (byte) 1, null, 8, false, null);
         }
-        if (deleteConfirmed && currentItem2.deleteAddress != null && currentItem2.deleteStatus != 99) {
+        if (im88SignedIn && selectedContact.deleteAddress != null && selectedContact.deleteStatus != 99) {
             menu.addItem(-1, StringResources.get(55), (byte) 1, null, 5, false, null);
         }
         menu.finish();
@@ -1085,7 +1085,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         if (addHeader) {
             mainDialog.addItem(-1, StringResources.get(129), (byte) 1, null, -1, false, null);
         }
-        Element menu = mergeMenuItems(mainDialog, mainItems);
+        Element menu = mergeMenuItems(mainDialog, gridMenuExtras);
         menu.finish();
         return menu;
     }
@@ -1106,13 +1106,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return menu;
     }
 
-    // Lists the board's sessions of types 3 to 6, skipping the first three entries
+    // Lists the board's entries of types 3 to 6, skipping the first three entries
     private Element buildHistoryMenu() {
         Element menu = new Element(47, StringResources.get(5));
         Object content = null;
         int icon = -1;
-        // Each item's value is the index into board.sessions, not its row in this menu, so it can
-        // be passed straight back to board.sessions.elementAt.
+        // Each item's value is the index into board.entries, not its row in this menu, so it can
+        // be passed straight back to board.entries.elementAt.
         for (int index = 3; index < board.entries.size(); index++) {
             ListEntry session = (ListEntry) board.entries.elementAt(index);
             // Types 3, 5 and 6 read session.account, so those sessions need an account. Types 3
@@ -1164,49 +1164,49 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * stack is empty.
      */
     private Element peekMenu() {
-        synchronized (dialogStack) {
-            if (dialogStack.isEmpty()) {
+        synchronized (menuStack) {
+            if (menuStack.isEmpty()) {
                 return null;
             }
-            return (Element) dialogStack.lastElement();
+            return (Element) menuStack.lastElement();
         }
     }
 
     public Action peekPage() {
-        synchronized (activeItems) {
-            if (activeItems.isEmpty()) {
+        synchronized (pageStack) {
+            if (pageStack.isEmpty()) {
                 return null;
             }
-            return (Action) activeItems.lastElement();
+            return (Action) pageStack.lastElement();
         }
     }
 
     private void popMenu() {
-        synchronized (dialogStack) {
-            if (!dialogStack.isEmpty()) {
-                dialogStack.removeElementAt(dialogStack.size() - 1);
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                menuStack.removeElementAt(menuStack.size() - 1);
             }
         }
     }
 
     public void popPage() {
-        synchronized (activeItems) {
-            if (!activeItems.isEmpty()) {
-                activeItems.removeElementAt(activeItems.size() - 1);
+        synchronized (pageStack) {
+            if (!pageStack.isEmpty()) {
+                pageStack.removeElementAt(pageStack.size() - 1);
             }
         }
     }
 
     public void clearMenus() {
-        synchronized (dialogStack) {
-            dialogStack.removeAllElements();
+        synchronized (menuStack) {
+            menuStack.removeAllElements();
         }
     }
 
     private void updateOptionLabel(String itemName, String v) {
-        // Not synchronized on dialogStack. The stack must be non-empty, or elementAt(-1) throws.
+        // Not synchronized on menuStack. The stack must be non-empty, or elementAt(-1) throws.
         // Only the first item whose label equals itemName gets the value.
-        Element currentDialog = (Element) dialogStack.elementAt(dialogStack.size() - 1);
+        Element currentDialog = (Element) menuStack.elementAt(menuStack.size() - 1);
         for (int i = 0; i < currentDialog.size(); i++) {
             if (((Choice) currentDialog.items.elementAt(i)).label.equals(itemName)) {
                 ((Choice) currentDialog.items.elementAt(i)).value = v;
@@ -1216,13 +1216,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * notify needs the accountSession monitor, so this locks this object and then accountSession.
-     * accountSession must be set first, and any exception from notify is dropped.
+     * notify needs the pickerPanel monitor, so this locks this object and then pickerPanel.
+     * pickerPanel must be set first, and any exception from notify is dropped.
      */
     public synchronized void wakeUp() {
-        synchronized (accountSession) {
+        synchronized (pickerPanel) {
             try {
-                accountSession.notify();
+                pickerPanel.notify();
             } catch (Exception e1) {}
         }
     }
@@ -1247,12 +1247,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			// queued notices are only shown on the main screens when nothing else is on top
-			if (!items.isEmpty() || !alertQueue.isEmpty() || !listeners.isEmpty()) {
-				if (activeDialog == null && activeItems.isEmpty() && dialogStack.isEmpty() && this.display.getCurrent() != inputBox && (currentScreen == 10 || currentScreen == 6 || currentScreen == 50)) {
-					if (!items.isEmpty()) {
-						synchronized (items) {
+			if (!pendingInvitations.isEmpty() || !alertQueue.isEmpty() || !listeners.isEmpty()) {
+				if (activeDialog == null && pageStack.isEmpty() && menuStack.isEmpty() && this.display.getCurrent() != inputBox && (currentScreen == 10 || currentScreen == 6 || currentScreen == 50)) {
+					if (!pendingInvitations.isEmpty()) {
+						synchronized (pendingInvitations) {
 							// Each queued entry is a String[]; only element 0 is shown.
-							String[] array = (String[]) items.firstElement();
+							String[] array = (String[]) pendingInvitations.firstElement();
 							altForm = new AlertDialog(StringResources.get(79), 8, array[0]);
 							// Switch to screen 8 so the base-screen branch below paints altForm
 							// instead of a tab.
@@ -1300,7 +1300,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				// With an overlay open and no full repaint, the base screen is not redrawn; only
 				// chat state is refreshed. This return leaves repaintFlags set and skips overlays
 				// and commands.
-				if (repaintFlags != Integer.MAX_VALUE && (!activeItems.isEmpty() || !dialogStack.isEmpty() || activeDialog != null) && (repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0) {
+				if (repaintFlags != Integer.MAX_VALUE && (!pageStack.isEmpty() || !menuStack.isEmpty() || activeDialog != null) && (repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0) {
 					if (this.chatPanel != null && this.chatPanel.getMessageCount() > 0) {
 						this.chatPanel.scrollToEnd();
 						this.chatPanel.relayout();
@@ -1339,54 +1339,54 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 							}
 							this.chatPanel.paint(graphics, false);
 						} else if (this.board.getTabType(this.board.current) == 2) {
-							this.cursor.paint(graphics);
+							this.gridPanel.paint(graphics);
 						} else {
 							if (this.board.getTabType(this.board.current) == 8) {
-								if (busy2) {
+								if (roomListReady) {
 									this.clock.paint(graphics);
-								} else if (this.configStore.session == null || this.configStore.session.statusCode != 700) {
+								} else if (this.serverConnection.session == null || this.serverConnection.session.statusCode != 700) {
 									this.startSession();
 								}
 							}
 							else if (this.board.getTabType(this.board.current) == 7) {
-								// itemCount is a small state machine. 1 means load, 2 means in
+								// pageLoadState is a small state machine. 1 means load, 2 means in
 								// progress, 3 means finished. The progress text is string 172
-								// followed by errorCode/tickCount, for example "…3/10".
-								if (itemCount != 0 || ChatController.pendingItems != null) {
-									if (itemCount == 1 && ChatController.pendingItems != null && ChatController.pendingItems.size() != 0) {
+								// followed by pageImageIndex/pageImageCount, for example "…3/10".
+								if (pageLoadState != 0 || ChatController.pendingItems != null) {
+									if (pageLoadState == 1 && ChatController.pendingItems != null && ChatController.pendingItems.size() != 0) {
 										try {
 											this.chatController.loadItems(graphics);
-											if (tickCount > 0) {
-												ChatController.statusText = new StringBuffer(String.valueOf(StringResources.get(172))).append(errorCode).append("/").append(tickCount).toString();
-												itemCount = 2;
+											if (pageImageCount > 0) {
+												ChatController.statusText = new StringBuffer(String.valueOf(StringResources.get(172))).append(pageImageIndex).append("/").append(pageImageCount).toString();
+												pageLoadState = 2;
 											} else {
-												itemCount = 3;
+												pageLoadState = 3;
 											}
 										} catch(Exception ex) {
-											itemCount = 3;
+											pageLoadState = 3;
 											ChatController.statusText = StringResources.get(114);
 										}
-									} else if (itemCount == 2) {
-										// Once errorCode exceeds tickCount, show string 170 and
+									} else if (pageLoadState == 2) {
+										// Once pageImageIndex exceeds pageImageCount, show string 170 and
 										// finish.
-										if (errorCode > tickCount) {
+										if (pageImageIndex > pageImageCount) {
 											ChatController.statusText = StringResources.get(170);
-											itemCount = 3;
+											pageLoadState = 3;
 										} else {
-											ChatController.statusText = new StringBuffer(String.valueOf(StringResources.get(172))).append(errorCode).append("/").append(tickCount).toString();
+											ChatController.statusText = new StringBuffer(String.valueOf(StringResources.get(172))).append(pageImageIndex).append("/").append(pageImageCount).toString();
 										}
 									}
 								}
 								// Only in state 3 is the controller painted with true, and only
 								// after it reports ready.
-								if (itemCount != 3) {
-									hasMore = this.chatController.paint(graphics, false);
+								if (pageLoadState != 3) {
+									pageItemFocused = this.chatController.paint(graphics, false);
 								} else {
 									if (!this.chatController.ready) {
 										this.chatController.reload();
-										hasMore = this.chatController.paint(graphics, false);
+										pageItemFocused = this.chatController.paint(graphics, false);
 									} else {
-										hasMore = this.chatController.paint(graphics, true);
+										pageItemFocused = this.chatController.paint(graphics, true);
 									}
 								}
 								// Reset the clip to the full screen so the tab bar is drawn over
@@ -1400,13 +1400,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				} else if (currentScreen == 45) {
 					// The friends panel draws nothing until its state reaches 1.
-					if (this.friendsPanel.state >= 1) {
-						this.friendsPanel.paint(graphics);
+					if (this.cameraPanel.state >= 1) {
+						this.cameraPanel.paint(graphics);
 					}
 				} else if (currentScreen == 47) {
 					this.mapPanel.paint(graphics);
 				} else if (currentScreen == 7) {
-					this.accountSession.paint(graphics);
+					this.pickerPanel.paint(graphics);
 					// Flags of exactly 2 stop after the account session, skipping overlays and
 					// commands.
 					if (repaintFlags == 2) {
@@ -1440,9 +1440,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 							this.dialog = new AlertDialog(StringResources.get(178), currentScreen, null);
 							break;
 						case 22:
-							// The title depends on level: 85, 86 and 88 each pick their own
+							// The title depends on imNetwork: 85, 86 and 88 each pick their own
 							// string, and anything else picks string 137.
-							this.dialog = new AlertDialog((this.level == 85) ? StringResources.get(198) : ((this.level == 86) ? StringResources.get(334) : ((this.level == 88) ? StringResources.get(18) : StringResources.get(137))), currentScreen, getScreenTitle());
+							this.dialog = new AlertDialog((this.imNetwork == 85) ? StringResources.get(198) : ((this.imNetwork == 86) ? StringResources.get(334) : ((this.imNetwork == 88) ? StringResources.get(18) : StringResources.get(137))), currentScreen, getScreenTitle());
 							break;
 						case 23:
 							this.dialog = new AlertDialog(StringResources.get(149), currentScreen, null);
@@ -1518,34 +1518,34 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 					this.activeDialog.paint(graphics, true);
 				}
-			} else if (!this.activeItems.isEmpty()) {
-				synchronized (this.activeItems) {
+			} else if (!this.pageStack.isEmpty()) {
+				synchronized (this.pageStack) {
 					// A full repaint clears the screen first. Only the last (topmost) action is
 					// drawn.
 					if (repaintFlags == Integer.MAX_VALUE) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						StringResources.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
 					}
-					((Action) this.activeItems.lastElement()).paint(graphics, 0);
+					((Action) this.pageStack.lastElement()).paint(graphics, 0);
 					if (repaintFlags != Integer.MAX_VALUE && (repaintFlags & 8) > 0) {
 						repaintFlags = 0;
 						return;
 					}
 				}
-			} else if (!this.dialogStack.isEmpty()) {
-				synchronized(this.dialogStack) {
+			} else if (!this.menuStack.isEmpty()) {
+				synchronized(this.menuStack) {
 					// On a full repaint, lower elements are drawn unfocused beneath the top one. A
 					// partial repaint redraws only the top element.
-					for(int i = 0; i < this.dialogStack.size(); ++i) {
-						if(i == this.dialogStack.size() - 1) {
+					for(int i = 0; i < this.menuStack.size(); ++i) {
+						if(i == this.menuStack.size() - 1) {
 							if (repaintFlags == Integer.MAX_VALUE) {
 								graphics.setClip(0, 0, screenWidth, screenHeight);
 								StringResources.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
 							}
 
-							((Element) this.dialogStack.elementAt(i)).paint(graphics, dialogX, dialogY, true);
+							((Element) this.menuStack.elementAt(i)).paint(graphics, dialogX, dialogY, true);
 						} else if(repaintFlags == Integer.MAX_VALUE) {
-							((Element)this.dialogStack.elementAt(i)).paint(graphics, dialogX, dialogY, false);
+							((Element)this.menuStack.elementAt(i)).paint(graphics, dialogX, dialogY, false);
 						}
 
 						dialogX += 10;
@@ -1578,40 +1578,40 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			} else if (action != null) {
 				switch (action.type) {
 				case 1:
-					addCommand(this.cmdCancel2);
-					this.activeCommand = this.cmdCancel2;
+					addCommand(this.submitCommand);
+					this.activeCommand = this.submitCommand;
 					break;
 				case 2:
 					addCommand(this.cancelCommand);
 					this.activeCommand = this.cancelCommand;
 					break;
 				case 3:
-					addCommand(this.cmdCancel2);
+					addCommand(this.submitCommand);
 					addCommand(this.cancelCommand);
-					this.activeCommand = this.cmdCancel2;
+					this.activeCommand = this.submitCommand;
 					break;
 				case 5:
 					addCommand(this.acceptCommand);
-					addCommand(this.cmdSend);
+					addCommand(this.rejectCommand);
 					this.activeCommand = this.acceptCommand;
 					break;
 				case 6:
-					addCommand(this.cmdCancel2);
-					addCommand(this.cmdOk);
-					this.activeCommand = this.cmdCancel2;
+					addCommand(this.submitCommand);
+					addCommand(this.dismissCommand);
+					this.activeCommand = this.submitCommand;
 					break;
 				case 7:
 					addCommand(this.closeCommand);
 					this.activeCommand = this.closeCommand;
 					break;
 				case 8:
-					addCommand(this.backHomeCommand);
-					addCommand(this.cmdOk);
-					this.activeCommand = this.backHomeCommand;
+					addCommand(this.confirmCommand);
+					addCommand(this.dismissCommand);
+					this.activeCommand = this.confirmCommand;
 					break;
 				case 9:
 					addCommand(this.acceptCommand);
-					addCommand(this.cmdSend);
+					addCommand(this.rejectCommand);
 					this.activeCommand = this.acceptCommand;
 					break;
 				default:
@@ -1633,9 +1633,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					addCommand(this.backCommand);
 					break;
 				case 6:
-					addCommand(this.addCommand);
-					addCommand(this.backupCommand);
-					this.activeCommand = this.backupCommand;
+					addCommand(this.optionsCommand);
+					addCommand(this.composeCommand);
+					this.activeCommand = this.composeCommand;
 					break;
 				case 7:
 					addCommand(this.appendCommand);
@@ -1643,14 +1643,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					this.activeCommand = this.appendCommand;
 					break;
 				case 8:
-					// Selected items of type 5 or 10 take cmdCancel2 instead of nextCommand; the
+					// Selected items of type 5 or 10 take submitCommand instead of editCommand; the
 					// same rule applies on screens 9–57 and 56 below.
 					if (this.altForm.getType(this.altForm.getSelected()) == FormItem.BUTTON || this.altForm.getType(this.altForm.getSelected()) == FormItem.LINK) {
-						addCommand(this.cmdCancel2);
-						this.activeCommand = this.cmdCancel2;
+						addCommand(this.submitCommand);
+						this.activeCommand = this.submitCommand;
 					} else {
-						addCommand(this.nextCommand);
-						this.activeCommand = this.nextCommand;
+						addCommand(this.editCommand);
+						this.activeCommand = this.editCommand;
 					}
 					break;
 				case 9:
@@ -1670,45 +1670,45 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				case 54:
 				case 57:
 					if (this.dialog.getType(this.dialog.getSelected()) == FormItem.BUTTON || this.dialog.getType(this.dialog.getSelected()) == FormItem.LINK) {
-						addCommand(this.cmdCancel2);
-						this.activeCommand = this.cmdCancel2;
+						addCommand(this.submitCommand);
+						this.activeCommand = this.submitCommand;
 					} else if (currentScreen != 9 || this.dialog.getLabel(this.dialog.getSelected()).compareTo(StringResources.get(187)) != 0) {
 						if ((currentScreen == 57 || currentScreen == 52) && this.dialog.getType(this.dialog.getSelected()) == FormItem.DROPDOWN) {
 							addCommand(this.actionCommand);
 							this.activeCommand = this.actionCommand;
 						} else {
-							addCommand(this.nextCommand);
-							this.activeCommand = this.nextCommand;
+							addCommand(this.editCommand);
+							this.activeCommand = this.editCommand;
 						}
 					}
-					// Screens 41 and 15 get no cancel command; screen 15 gets cmdUse instead.
+					// Screens 41 and 15 get no cancel command; screen 15 gets exitCommand instead.
 					if (currentScreen != 41 && currentScreen != 15) {
 						addCommand(this.cancelCommand);
 					}
 					if (currentScreen == 15) {
-						addCommand(this.cmdUse);
+						addCommand(this.exitCommand);
 					}
 					break;
 				case 10:
-					addCommand(this.addCommand);
-					this.activeCommand = this.addCommand;
+					addCommand(this.optionsCommand);
+					this.activeCommand = this.optionsCommand;
 					break;
 				case 45:
-					if (this.friendsPanel.state == 2) {
-						addCommand(this.cmdCancel2);
-						this.activeCommand = this.cmdCancel2;
+					if (this.cameraPanel.state == 2) {
+						addCommand(this.submitCommand);
+						this.activeCommand = this.submitCommand;
 					}
 					addCommand(this.backCommand);
 					break;
 				case 47:
 					if (this.mapPanel.mode == 0) {
-						addCommand(this.cmdCancel2);
+						addCommand(this.submitCommand);
 						addCommand(this.backCommand);
-						this.activeCommand = this.cmdCancel2;
+						this.activeCommand = this.submitCommand;
 					} else {
 						if (this.mapPanel.selection != null) {
-							addCommand(this.cmdCancel2);
-							this.activeCommand = this.cmdCancel2;
+							addCommand(this.submitCommand);
+							this.activeCommand = this.submitCommand;
 						} else {
 							this.activeCommand = this.cancelCommand;
 						}
@@ -1716,10 +1716,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					break;
 				case 48:
-					// When a soft key with position "RIGHT" exists it takes cmdNo, and that
-					// suppresses cmdCancel below.
+					// When a soft key with position "RIGHT" exists it takes rightMenuCommand, and that
+					// suppresses pageBackCommand below.
 					int hasRightKey = 0;
-					if (busy) {
+					if (pageLoading) {
 						addCommand(this.actionCommand);
 						addCommand(this.cancelCommand);
 						this.activeCommand = this.actionCommand;
@@ -1728,47 +1728,47 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 						if (StringResources.hasItems(ChatController.menus)) {
 							for (index = 0; index < ChatController.menus.size(); ++index) {
 								if (((Element) ChatController.menus.elementAt(index)).position.compareTo("RIGHT") == 0) {
-									addCommand(this.cmdNo);
+									addCommand(this.rightMenuCommand);
 									hasRightKey = 1;
 									break;
 								}
 							}
 						}
-						addCommand(this.addCommand);
-						this.activeCommand = this.addCommand;
+						addCommand(this.optionsCommand);
+						this.activeCommand = this.optionsCommand;
 					}
-					// cmdCancel appears only after loading has moved past state 1, when there is
-					// more than one page and nothing is busy.
-					if (itemCount > 1 && ChatController.history.size() > 1 && hasRightKey == 0 && !busy) {
-						addCommand(this.cmdCancel);
+					// pageBackCommand appears only after loading has moved past state 1, when there is
+					// more than one page and no page is loading.
+					if (pageLoadState > 1 && ChatController.history.size() > 1 && hasRightKey == 0 && !pageLoading) {
+						addCommand(this.pageBackCommand);
 					}
 					break;
 				case 49:
-					addCommand(this.cmdCancel2);
-					addCommand(this.cmdUse);
-					this.activeCommand = this.cmdCancel2;
+					addCommand(this.submitCommand);
+					addCommand(this.exitCommand);
+					this.activeCommand = this.submitCommand;
 					break;
 				case 50:
-					addCommand(this.addCommand);
-					this.activeCommand = this.addCommand;
+					addCommand(this.optionsCommand);
+					this.activeCommand = this.optionsCommand;
 					break;
 				case 55:
-					addCommand(this.addCommand);
+					addCommand(this.optionsCommand);
 					// Cancel is withheld while the clock is modal.
 					if (this.clock == null || !this.clock.modal) {
 						addCommand(this.cancelCommand);
 					}
-					this.activeCommand = this.addCommand;
+					this.activeCommand = this.optionsCommand;
 					break;
 				case 56:
 					if (this.dialog.getType(this.dialog.getSelected()) == FormItem.BUTTON || this.dialog.getType(this.dialog.getSelected()) ==FormItem.LINK) {
-						addCommand(this.cmdCancel2);
-						this.activeCommand = this.cmdCancel2;
+						addCommand(this.submitCommand);
+						this.activeCommand = this.submitCommand;
 					} else {
-						addCommand(this.nextCommand);
-						this.activeCommand = this.nextCommand;
+						addCommand(this.editCommand);
+						this.activeCommand = this.editCommand;
 					}
-					addCommand(this.cmdOk);
+					addCommand(this.dismissCommand);
 					break;
 				}
 			}
@@ -1786,26 +1786,26 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public void clearCommands() {
 		removeCommand(this.actionCommand);
-		removeCommand(this.addCommand);
+		removeCommand(this.optionsCommand);
 		removeCommand(this.backCommand);
-		removeCommand(this.nextCommand);
-		removeCommand(this.cmdCancel2);
-		removeCommand(this.cmdUse);
+		removeCommand(this.editCommand);
+		removeCommand(this.submitCommand);
+		removeCommand(this.exitCommand);
 		removeCommand(this.cancelCommand);
-		removeCommand(this.cmdStart);
+		removeCommand(this.captureCommand);
 		removeCommand(this.acceptCommand);
-		removeCommand(this.cmdSend);
+		removeCommand(this.rejectCommand);
 		removeCommand(this.appendCommand);
 		removeCommand(this.closeCommand);
-		removeCommand(this.backHomeCommand);
-		removeCommand(this.cmdOk);
-		removeCommand(this.cmdCancel);
-		removeCommand(this.backupCommand);
-		removeCommand(this.cmdNo);
+		removeCommand(this.confirmCommand);
+		removeCommand(this.dismissCommand);
+		removeCommand(this.pageBackCommand);
+		removeCommand(this.composeCommand);
+		removeCommand(this.rightMenuCommand);
 	}
 
 	public void clearCache2() {
-		this.accountSession.cache = null;
+		this.pickerPanel.cache = null;
 	}
 
 	// splits both strings on spaces into the two shared token lists
@@ -2008,7 +2008,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			byte[] data = new StringBuffer().append(value).toString().getBytes();
 
 			// Only type 10 may add a record here. Every other type needs record 1 to exist
-			// already, which loadSetting creates; otherwise setRecord throws and the value is
+			// already, which getSetting creates; otherwise setRecord throws and the value is
 			// silently not saved.
 			if (settingType == 10 && openStore.getNumRecords() == 0) {
 				openStore.addRecord(data, 0, data.length);
@@ -2484,7 +2484,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * activeItems must be non-null. The current menu and screen are overwritten before the action
+	 * pageStack must be non-null. The current menu and screen are overwritten before the action
 	 * is queued.
 	 */
 	public void addMessage(String message, int menuType, String actionType, int screenType, int actionCode) {
@@ -2494,7 +2494,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		Action action = new Action(actionCode, actionType);
 		action.setMessage(message);
 
-		activeItems.addElement(action);
+		pageStack.addElement(action);
 	}
 
 	public synchronized void showDialog(int level, String message) {
@@ -2525,7 +2525,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	public synchronized void advanceFlow(int flowStep) {
 		// Each step falls through to the next one when its condition does not hold
 		if (flowStep == 0) {
-			// loadSetting(10) gives -1 while nothing has been stored for it.
+			// getSetting(10) gives -1 while nothing has been stored for it.
 			if (getSetting(10) == Main.buildId && Main.connectionMode == Main.defaultMode) {
 				addMessage(StringResources.get(341), 20, StringResources.get(144), currentScreen, 1);
 			} else {
@@ -2539,10 +2539,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				advanceFlow(2);
 			}
 		} else if (flowStep <= 2) {
-			if (lastUserName != null || pendingPath != null) {
+			if (loginNotice != null || pendingPath != null) {
 				// Behaviour depends on send mode
 				if (sendMode == 1) {
-					addMessage(lastUserName, 14, StringResources.get(22), currentScreen, 1);
+					addMessage(loginNotice, 14, StringResources.get(22), currentScreen, 1);
 					fetchBusy = true;
 				} else {
 					currentMenu = 14;
@@ -2553,12 +2553,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				advanceFlow(3);
 			}
 		} else if (flowStep <= 3) {
-			level = 85;
-			menuState = 0;
+			imNetwork = 85;
+			imFlowState = 0;
 			clearMenus();
-			menuState = 1;
+			imFlowState = 1;
 			currentScreen = 10;
-			level = 85;
+			imNetwork = 85;
 
 			checkPendingFeatures();
 		}
@@ -2566,20 +2566,20 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	public synchronized void checkPendingFeatures() {
 		// Check the enabled feature settings in order and send the request for the first one pending
-		if (getSetting(4) == 1 && level == 85 && hasFeatureA) {
-			configStore.sendRequest((short) 206, 2, 1, false);
-		} else if (getSetting(5) == 1 && level <= 86 && hasFeatureB) {
-			level = 86;
-			configStore.sendRequest((short) 206, 4, 1, false);
-		} else if (getSetting(3) == 1 && level <= 87 && hasFeatureD) {
-			level = 87;
-			configStore.sendRequest((short) 206, 6, 1, false);
-		} else if (getSetting(7) == 1 && level <= 88 && fileOn) {
-			level = 88;
-			configStore.sendRequest((short) 206, 3, 1, false);
+		if (getSetting(4) == 1 && imNetwork == 85 && im85Configured) {
+			serverConnection.sendRequest((short) 206, 2, 1, false);
+		} else if (getSetting(5) == 1 && imNetwork <= 86 && im86Configured) {
+			imNetwork = 86;
+			serverConnection.sendRequest((short) 206, 4, 1, false);
+		} else if (getSetting(3) == 1 && imNetwork <= 87 && im87Configured) {
+			imNetwork = 87;
+			serverConnection.sendRequest((short) 206, 6, 1, false);
+		} else if (getSetting(7) == 1 && imNetwork <= 88 && im88Configured) {
+			imNetwork = 88;
+			serverConnection.sendRequest((short) 206, 3, 1, false);
 		} else {
 			// All features checked
-			menuState = 4;
+			imFlowState = 4;
 		}
 	}
 
@@ -2625,9 +2625,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public synchronized void setLocation(String location) {
 		// Only set location if not already set
-		if (accountSession.location == null) {
-			accountSession.location = location;
-			configStore.sendRequest((short) 913, location);
+		if (pickerPanel.location == null) {
+			pickerPanel.location = location;
+			serverConnection.sendRequest((short) 913, location);
 		}
 	}
 
@@ -2653,7 +2653,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
-        if (command == backHomeCommand) {
+        if (command == confirmCommand) {
             if (currentMenu == 51) {
                 // With currentMenu 51 the queue is expected to hold the alert being shown.
                 // elementAt(0) on an empty queue throws ArrayIndexOutOfBoundsException.
@@ -2662,26 +2662,26 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // The request for this alert's key is sent whether or not a page was opened for it
                 // above.
-                configStore.requestPage((byte) 1, ((AlertItem) alertQueue.elementAt(0)).key);
+                serverConnection.requestPage((byte) 1, ((AlertItem) alertQueue.elementAt(0)).key);
             } else if (currentMenu == 67) {
                 // The record named "l" stores pairs of strings. The favourites menu shows keys 2,
                 // 4, 6 and so on. Picking row n reads the key just before its label, 2n+1. For
                 // example, row 0 reads key 1 and row 2 reads key 5.
-                pendingPath2 = loadResource("l").getString((short) (peekMenu().selected * 2 + 1));
-                pendingProfile = loadResource(pendingPath2);
-                setItemValue(pendingPath2);
+                languageId = loadResource("l").getString((short) (peekMenu().selected * 2 + 1));
+                languageTable = loadResource(languageId);
+                setItemValue(languageId);
                 // Menus and the page are closed before the wait dialog, so the dialog is not
                 // hidden behind them.
                 clearMenus();
                 popPage();
                 requestRepaint(Integer.MAX_VALUE);
                 showWaitDialog(StringResources.get(174));
-                configStore.sendRequest((short) 300);
+                serverConnection.sendRequest((short) 300);
             }
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
-        if (command == cmdOk) {
+        if (command == dismissCommand) {
             if (currentScreen == 56) {
                 // Leaving screen 56 returns to screen 6, unless tab 2 is selected. In that case it
                 // goes to screen 55 with the pending photo URL cleared.
@@ -2689,13 +2689,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     currentScreen = 6;
                 } else {
                     currentScreen = 55;
-                    busy2 = true;
-                    pendingPhotoUrl = null;
+                    roomListReady = true;
+                    roomSearchText = null;
                 }
             }
             if (currentMenu == 51) {
                 showWaitDialog(StringResources.get(234));
-                configStore.requestPage((byte) 0, ((AlertItem) alertQueue.elementAt(0)).key);
+                serverConnection.requestPage((byte) 0, ((AlertItem) alertQueue.elementAt(0)).key);
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -2704,11 +2704,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             requestRepaint(Integer.MAX_VALUE);
             return;
         }
-        if (command == cmdAdd) {
+        if (command == pickerCommand) {
             currentScreen = 7;
             display.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == attachCommand) {
+        } else if (command == membersCommand) {
             currentScreen = 6;
             activeItem = this.board.getAccount(this.board.current);
             // Only account types 3 and 2 send a request: 707 for type 3, 754 for type 2. Other
@@ -2717,9 +2717,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 currentMenu = 44;
                 showWaitDialog(StringResources.get(168));
                 if (activeItem.getType() == 3) {
-                    configStore.sendRequest((short) 707, activeItem.chatId);
+                    serverConnection.sendRequest((short) 707, activeItem.chatId);
                 } else {
-                    configStore.sendRequest((short) 754, activeItem.chatId);
+                    serverConnection.sendRequest((short) 754, activeItem.chatId);
                 }
             }
             // activeItem is a shared static; it is cleared so it holds no account once this action
@@ -2743,7 +2743,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         } else if (command == acceptCommand) {
             if (currentMenu == 51) {
                 showWaitDialog(StringResources.get(234));
-                configStore.requestPage((byte) 1, ((AlertItem) alertQueue.elementAt(0)).key);
+                serverConnection.requestPage((byte) 1, ((AlertItem) alertQueue.elementAt(0)).key);
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -2754,7 +2754,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             if (currentScreen == 48 && currentMenu == 32) {
                 invokeNativeBrowser(menuArgs[1]);
             } else {
-                itemCount = 0;
+                pageLoadState = 0;
                 // An existing browser tab is reused when one is found at an index above 0.
                 // Otherwise a new type 7 tab is added.
                 int tab = this.board.findBrowserTab();
@@ -2765,17 +2765,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // A new controller is created on every open, so earlier browsing history is not
                 // kept.
-                this.chatController = new ChatController(this, configStore);
+                this.chatController = new ChatController(this, serverConnection);
                 currentScreen = 48;
-                configStore.sendRequest((short) 998, topListener().getString((short) 5));
+                serverConnection.sendRequest((short) 998, topListener().getString((short) 5));
                 popPage();
                 removeListener();
                 requestRepaint(Integer.MAX_VALUE);
             }
-        } else if (command == cmdSend) {
+        } else if (command == rejectCommand) {
             if (currentMenu == 51) {
                 showWaitDialog(StringResources.get(234));
-                configStore.requestPage((byte) 0, ((AlertItem) alertQueue.elementAt(0)).key);
+                serverConnection.requestPage((byte) 0, ((AlertItem) alertQueue.elementAt(0)).key);
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -2793,30 +2793,30 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
             popPage();
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == cmdStart) {
-            friendsPanel.mode = 1;
+        } else if (command == captureCommand) {
+            cameraPanel.mode = 1;
             display.setCurrent(this);
-            friendsPanel.start();
+            cameraPanel.start();
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == backupCommand) {
+        } else if (command == composeCommand) {
             currentMenu = 7;
             clearMenus();
             // A fresh box each time: empty title and text, up to 320 characters.
             inputBox = new TextBox("", "", 320, TextField.ANY);
-            inputBox.addCommand(cancelCommand2);
+            inputBox.addCommand(sendCommand);
             inputBox.addCommand(cancelCommand);
-            inputBox.addCommand(cmdAdd);
+            inputBox.addCommand(pickerCommand);
             // The attach command is offered only for account types 2 and 3, the same types the
             // attach handler acts on.
             if (this.board.getAccount(this.board.current).getType() == 2
                     || this.board.getAccount(this.board.current).getType() == 3) {
-                inputBox.addCommand(attachCommand);
+                inputBox.addCommand(membersCommand);
             }
             inputBox.setCommandListener(this);
             inputBox.setTitle(StringResources.get(332));
             display.setCurrent(inputBox);
-            activeCommand = cancelCommand2;
-        } else if (command == cmdNo) {
+            activeCommand = sendCommand;
+        } else if (command == rightMenuCommand) {
             Element menu = new Element(45, StringResources.get(331));
             // Copies the items of the first side menu positioned "RIGHT" that has items, and takes
             // its title. Only that one menu is used.
@@ -2839,7 +2839,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             menu.finish();
-            dialogStack.addElement(menu);
+            menuStack.addElement(menu);
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == backCommand) {
             switch (currentScreen) {
@@ -2871,8 +2871,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         mapPanel = null;
                     } else if (currentScreen == 45) {
                         display.setCurrent(this);
-                        friendsPanel.stop();
-                        friendsPanel = null;
+                        cameraPanel.stop();
+                        cameraPanel = null;
                     }
                     currentScreen = 6;
                     // Both panel screens go back to the current chat tab and refresh it.
@@ -2882,21 +2882,21 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     break;
             }
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == addCommand) {
+        } else if (command == optionsCommand) {
             if (currentScreen == 6) {
-                dialogStack.addElement(buildChatMenu());
+                menuStack.addElement(buildChatMenu());
             } else if (currentScreen == 10) {
                 Contact contact = chatPanel.getContact(chatPanel.getSelected());
                 // The menu depends on the selected contact's type: 6, 0, 1 or 8. Other types open
                 // no menu.
                 if (contact.type == 6) {
-                    dialogStack.addElement(buildItemMenu(contact));
+                    menuStack.addElement(buildItemMenu(contact));
                 } else if (contact.type == 0) {
-                    dialogStack.addElement(buildDetailMenu(contact, false));
+                    menuStack.addElement(buildDetailMenu(contact, false));
                 } else if (contact.type == 1) {
-                    dialogStack.addElement(buildActionMenu(contact, false, false));
+                    menuStack.addElement(buildActionMenu(contact, false, false));
                 } else if (contact.type == 8) {
-                    dialogStack.addElement(buildListMenu(false));
+                    menuStack.addElement(buildListMenu(false));
                 }
             } else if (currentScreen == 48) {
                 Element menu = new Element(38, StringResources.get(182));
@@ -2904,10 +2904,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 if (this.board.current == 1 && ChatController.activeIndex >= 0) {
                     menu.addItem(-1, StringResources.get(129), (byte) 1, null, -1, false, null);
                 } else {
-                    // When hasMore is set, one of labels 65, 100 or 269 is added depending on the
+                    // When pageItemFocused is set, one of labels 65, 100 or 269 is added depending on the
                     // controller type: 65 for most types, 100 for types 3, 8 and 4, 269 for types
-                    // 2 and 6. Choosing any of them re-runs this method as cmdCancel2.
-                    if (hasMore) {
+                    // 2 and 6. Choosing any of them re-runs this method as submitCommand.
+                    if (pageItemFocused) {
                         int type = this.chatController.getType();
                         if (type != 2 && type != 6) {
                             if (type != 3 && type != 8 && type != 4) {
@@ -2933,22 +2933,22 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     menu.addItem(-1, StringResources.get(67), (byte) 1, null, -1, false, null);
                 }
                 menu.finish();
-                dialogStack.addElement(menu);
+                menuStack.addElement(menu);
             } else if (currentScreen == 50) {
-                // A menu opens when there are main items or the cursor index is 0 or more. The
-                // flag passed reflects whether the cursor index is valid. With neither, no menu is
+                // A menu opens when there are main items or the gridPanel index is 0 or more. The
+                // flag passed reflects whether the gridPanel index is valid. With neither, no menu is
                 // pushed.
-                if (mainItems.size() > 0) {
-                    if (this.cursor.index >= 0) {
-                        dialogStack.addElement(buildMainMenu(true));
+                if (gridMenuExtras.size() > 0) {
+                    if (this.gridPanel.index >= 0) {
+                        menuStack.addElement(buildMainMenu(true));
                     } else {
-                        dialogStack.addElement(buildMainMenu(false));
+                        menuStack.addElement(buildMainMenu(false));
                     }
-                } else if (this.cursor.index >= 0) {
-                    dialogStack.addElement(buildMainMenu(true));
+                } else if (this.gridPanel.index >= 0) {
+                    menuStack.addElement(buildMainMenu(true));
                 }
             } else if (currentScreen == 55) {
-                dialogStack.addElement(buildPathMenu());
+                menuStack.addElement(buildPathMenu());
             }
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == cancelCommand) {
@@ -2960,7 +2960,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             if (activeDialog != null) {
                 activeDialog.close();
                 activeDialog = null;
-                configStore.cancelRequest();
+                serverConnection.cancelRequest();
                 requestRepaint(Integer.MAX_VALUE);
             } else if (display.getCurrent() == inputBox) {
                 switch (currentMenu) {
@@ -3001,8 +3001,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             } else if (page != null) {
                 switch (page.type) {
                     case 40:
-                        previousScreen = 9;
-                        busy3 = false;
+                        resolutionTestStep = 9;
+                        resolutionTestRunning = false;
                         break;
                     default:
                         break;
@@ -3016,7 +3016,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             } else if (menu != null) {
                 switch (menu.type) {
                     case 24:
-                        menuState = 2;
+                        imFlowState = 2;
                         break;
                     case 28:
                         // Closing menu 28 from a type 7 board entry returns to browser screen 48.
@@ -3051,9 +3051,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             if (this.board.current != 2) {
                                 currentScreen = 6;
                             } else {
-                                busy2 = true;
+                                roomListReady = true;
                                 currentScreen = 55;
-                                pendingPhotoUrl = null;
+                                roomSearchText = null;
                             }
                             clearMenus();
                             break;
@@ -3067,22 +3067,22 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             currentScreen = 54;
                             break;
                         case 22:
-                            // With menuState 0, levels 85 to 88 each raise their own flag before
-                            // the flow advances: confirming, autoSave, isInitialized, keepAlive.
-                            // menuState 2 instead returns to the contacts screen with menuState 4.
-                            if (menuState == 0) {
-                                switch (level) {
+                            // With imFlowState 0, levels 85 to 88 each raise their own flag before
+                            // the flow advances: im85SetupCancelled, im86SetupCancelled, im87SetupCancelled, im88SetupCancelled.
+                            // imFlowState 2 instead returns to the contacts screen with imFlowState 4.
+                            if (imFlowState == 0) {
+                                switch (imNetwork) {
                                     case 85:
-                                        confirming = true;
+                                        im85SetupCancelled = true;
                                         break;
                                     case 86:
-                                        autoSave = true;
+                                        im86SetupCancelled = true;
                                         break;
                                     case 87:
-                                        isInitialized = true;
+                                        im87SetupCancelled = true;
                                         break;
                                     case 88:
-                                        keepAlive = true;
+                                        im88SetupCancelled = true;
                                         break;
                                     default:
                                         break;
@@ -3090,8 +3090,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 advanceFlow(3);
                                 break;
                             }
-                            if (menuState == 2) {
-                                menuState = 4;
+                            if (imFlowState == 2) {
+                                imFlowState = 4;
                                 currentScreen = 10;
                             }
                             break;
@@ -3109,7 +3109,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             mapPanel.status = StringResources.get(234);
                             break;
                         case 48:
-                            busy = false;
+                            pageLoading = false;
                             break;
                         case 52:
                             currentScreen = 10;
@@ -3119,12 +3119,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                         case 55:
                             {
-                                busy2 = false;
+                                roomListReady = false;
                                 // At step 1 there is nothing earlier to go back to. With a pending
                                 // photo URL the user returns to screen 56. Otherwise the lines are
                                 // cleared and a new session is started.
-                                if (stepCounter == 1) {
-                                    if (pendingPhotoUrl != null) {
+                                if (roomListPage == 1) {
+                                    if (roomSearchText != null) {
                                         currentScreen = 56;
                                         requestRepaint(Integer.MAX_VALUE);
                                         return;
@@ -3133,22 +3133,22 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     startSession();
                                     break;
                                 }
-                                busy2 = false;
+                                roomListReady = false;
                                 clock = new Clock();
                                 clock.enabled = false;
                                 String label = null;
-                                if (pendingPhotoUrl != null) {
+                                if (roomSearchText != null) {
                                     label = StringResources.get(262);
                                 } else {
                                     label = StringResources.get(37);
                                 }
                                 clock.addItem(2, label, null);
                                 showDialog(2, StringResources.get(255));
-                                // stepCounter is decremented before the call, so the request asks
+                                // roomListPage is decremented before the call, so the request asks
                                 // for the previous step. For example, cancelling at step 3
-                                // requests step 2 and leaves stepCounter at 2. Repeated cancels
+                                // requests step 2 and leaves roomListPage at 2. Repeated cancels
                                 // walk back until step 1, which then leaves the browser.
-                                configStore.requestPage(pendingPhotoUrl != null ? pendingPhotoUrl : null, --stepCounter, null);
+                                serverConnection.requestPage(roomSearchText != null ? roomSearchText : null, --roomListPage, null);
                                 break;
                             }
                         case 57:
@@ -3181,9 +3181,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             // screen acts on the top menu.
             if (currentScreen != 52 && currentScreen != 57) {
                 Element menu = peekMenu();
-                // With no menu open, or while busy, select instead cancels the controller's
+                // With no menu open, or while pageLoading, select instead cancels the controller's
                 // current load.
-                if (!dialogStack.isEmpty() && !busy) {
+                if (!menuStack.isEmpty() && !pageLoading) {
                     // Header rows in a menu are not selectable and are ignored.
                     if (!menu.isHeader(menu.selected)) {
                         String label = menu.getLabel(menu.selected);
@@ -3204,12 +3204,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     String url = menu.getUrl(menu.selected);
                                     if (url != null) {
                                         if (menu.type == 1) {
-                                            currentItem2 = chatPanel.getContact(chatPanel.getSelected());
-                                            loadPage(new StringBuffer(String.valueOf(url)).append("cid=").append(currentItem2.id)
-                                                    .append("&pres=").append(currentItem2.presence).toString(), null, true);
+                                            selectedContact = chatPanel.getContact(chatPanel.getSelected());
+                                            loadPage(new StringBuffer(String.valueOf(url)).append("cid=").append(selectedContact.id)
+                                                    .append("&pres=").append(selectedContact.presence).toString(), null, true);
                                         } else if (menu.type == 2) {
-                                            currentItem = chatPanel.getContact(chatPanel.getSelected());
-                                            loadPage(new StringBuffer(String.valueOf(url)).append("gid=").append(currentItem.groupId)
+                                            selectedGroup = chatPanel.getContact(chatPanel.getSelected());
+                                            loadPage(new StringBuffer(String.valueOf(url)).append("gid=").append(selectedGroup.groupId)
                                                     .toString(), null, true);
                                         } else {
                                             loadPage(url, null, true);
@@ -3223,11 +3223,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             case 8:
                                 // Menu 8 serves two purposes. Under currentMenu 33 it moves
-                                // currentItem2 to the picked group. Under 34 it picks the group
+                                // selectedContact to the picked group. Under 34 it picks the group
                                 // for accepting an invitation.
                                 if (currentMenu == 33) {
                                     showWaitDialog(StringResources.get(234));
-                                    configStore.moveContact(currentItem2.id, menu.getId(menu.selected));
+                                    serverConnection.moveContact(selectedContact.id, menu.getId(menu.selected));
                                     break;
                                 }
                                 if (currentMenu == 34) {
@@ -3241,12 +3241,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         return;
                                     }
                                     showWaitDialog(StringResources.get(234));
-                                    // The head of items is the pending invitation, and index 0 is
-                                    // its key. Access is made under the items monitor, as
-                                    // everywhere else items is read or changed.
-                                    synchronized (items) {
-                                        responseParts = (String[]) items.firstElement();
-                                        configStore.acceptInvitation(responseParts[0], alertShown, canSubmitSecond,
+                                    // The head of pendingInvitations is the pending invitation, and index 0 is
+                                    // its key. Access is made under the pendingInvitations monitor, as
+                                    // everywhere else pendingInvitations is read or changed.
+                                    synchronized (pendingInvitations) {
+                                        responseParts = (String[]) pendingInvitations.firstElement();
+                                        serverConnection.acceptInvitation(responseParts[0], alertShown, inviteShare,
                                                 menu.getId(menu.selected));
                                     }
                                 }
@@ -3255,24 +3255,24 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             // dialog covers the screen.
                             case 9:
                                 showWaitDialog(StringResources.get(54));
-                                configStore.sendSelection(menu.getId(menu.selected));
+                                serverConnection.sendSelection(menu.getId(menu.selected));
                                 return;
                             case 10:
                                 if (label.equals(StringResources.get(5))) {
-                                    dialogStack.addElement(buildHistoryMenu());
+                                    menuStack.addElement(buildHistoryMenu());
                                 } else if (label.equals(StringResources.get(261))) {
                                     currentMenu = 64;
                                     currentScreen = 56;
                                     clearMenus();
                                 } else if (label.equals(StringResources.get(85))) {
                                     currentMenu = 64;
-                                    pendingPhotoUrl = null;
+                                    roomSearchText = null;
                                     currentScreen = 11;
                                     dialog = new AlertDialog(StringResources.get(85), currentScreen, null);
                                     clearMenus();
                                 } else if (label.equals(StringResources.get(140))) {
                                     showWaitDialog(StringResources.get(256));
-                                    configStore.requestForm(1);
+                                    serverConnection.requestForm(1);
                                 } else if (label.equals(StringResources.get(129))) {
                                     exitChat();
                                     clearMenus();
@@ -3285,55 +3285,55 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             case 25:
-                                this.board.openChat(currentItem2, menu.getId(menu.selected), 1);
+                                this.board.openChat(selectedContact, menu.getId(menu.selected), 1);
                                 clearMenus();
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             case 27:
-                                // The menu id becomes the level (85 to 88). The later dialogs and
+                                // The menu id becomes imNetwork (85 to 88). The later dialogs and
                                 // saves pick their keys from it.
-                                level = menu.getId(menu.selected);
-                                menuState = 2;
+                                imNetwork = menu.getId(menu.selected);
+                                imFlowState = 2;
                                 // With no profile record loaded yet, the record is requested
                                 // instead, and no dialog opens now.
                                 if (profileRecord == null) {
                                     showWaitDialog(StringResources.get(256));
-                                    configStore.sendRequest((short) 905);
-                                } else if (level == 85) {
-                                    // Each level has its own gate flag: 85 hasFeatureA, 86
-                                    // hasFeatureB, 87 hasFeatureD, 88 fileOn. When the flag is
+                                    serverConnection.sendRequest((short) 905);
+                                } else if (imNetwork == 85) {
+                                    // Each level has its own gate flag: 85 im85Configured, 86
+                                    // im86Configured, 87 im87Configured, 88 im88Configured. When the flag is
                                     // clear, the edit dialog for that level opens on screen 22.
                                     // When it is set, the IM menu opens instead.
-                                    if (!hasFeatureA) {
+                                    if (!im85Configured) {
                                         dialog = new AlertDialog(StringResources.get(198), 22, StringResources.get(197));
                                         currentScreen = 22;
                                         clearMenus();
                                     } else {
-                                        dialogStack.addElement(buildImMenu());
+                                        menuStack.addElement(buildImMenu());
                                     }
-                                } else if (level == 86) {
-                                    if (!hasFeatureB) {
+                                } else if (imNetwork == 86) {
+                                    if (!im86Configured) {
                                         dialog = new AlertDialog(StringResources.get(334), 22, StringResources.get(333));
                                         currentScreen = 22;
                                         clearMenus();
                                     } else {
-                                        dialogStack.addElement(buildImMenu());
+                                        menuStack.addElement(buildImMenu());
                                     }
-                                } else if (level == 87) {
-                                    if (!hasFeatureD) {
+                                } else if (imNetwork == 87) {
+                                    if (!im87Configured) {
                                         dialog = new AlertDialog(StringResources.get(137), 22, StringResources.get(136));
                                         currentScreen = 22;
                                         clearMenus();
                                     } else {
-                                        dialogStack.addElement(buildImMenu());
+                                        menuStack.addElement(buildImMenu());
                                     }
-                                } else if (level == 88) {
-                                    if (!fileOn) {
+                                } else if (imNetwork == 88) {
+                                    if (!im88Configured) {
                                         dialog = new AlertDialog(StringResources.get(18), 22, StringResources.get(17));
                                         currentScreen = 22;
                                         clearMenus();
                                     } else {
-                                        dialogStack.addElement(buildImMenu());
+                                        menuStack.addElement(buildImMenu());
                                     }
                                 }
                                 requestRepaint(Integer.MAX_VALUE);
@@ -3347,7 +3347,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         // it. If construction throws, the user goes back to the
                                         // chat tab with message 310.
                                         mainForm.deleteAll();
-                                        friendsPanel = new LoginForm(this);
+                                        cameraPanel = new LoginForm(this);
                                         display.setCurrent(mainForm);
                                     } catch (Exception ex) {
                                         display.setCurrent(this);
@@ -3368,7 +3368,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     if (currentMenu == 55) {
                                         if (homeUrl == null) {
                                             showWaitDialog(StringResources.get(256));
-                                            configStore.requestPage((byte) 1, "pagetype=8", false);
+                                            serverConnection.requestPage((byte) 1, "pagetype=8", false);
                                         } else {
                                             loadPage(new StringBuffer(String.valueOf(homeUrl)).append("pagetype=8").toString(),
                                                     null, true);
@@ -3381,7 +3381,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         selectedAccountIndex = this.board.current;
                                         if (topUrl == null) {
                                             showWaitDialog(StringResources.get(256));
-                                            configStore.requestPage((byte) 6, null);
+                                            serverConnection.requestPage((byte) 6, null);
                                         } else {
                                             loadPage(topUrl, null, true);
                                             this.chatController.addHistory(topUrl, null);
@@ -3418,7 +3418,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                             this.chatController.addHistory(settingsUrl, null);
                                         } else {
                                             showWaitDialog(StringResources.get(256));
-                                            configStore.requestPage((byte) 15, null);
+                                            serverConnection.requestPage((byte) 15, null);
                                         }
                                         return;
                                     }
@@ -3426,23 +3426,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         currentMenu = 7;
                                         clearMenus();
                                         inputBox = new TextBox("", "", 320, TextField.ANY);
-                                        inputBox.addCommand(cancelCommand2);
+                                        inputBox.addCommand(sendCommand);
                                         inputBox.addCommand(cancelCommand);
-                                        inputBox.addCommand(cmdAdd);
+                                        inputBox.addCommand(pickerCommand);
                                         if (this.board.getAccount(this.board.current).getType() == 2
                                                 || this.board.getAccount(this.board.current).getType() == 3) {
-                                            inputBox.addCommand(attachCommand);
+                                            inputBox.addCommand(membersCommand);
                                         }
                                         inputBox.setCommandListener(this);
                                         inputBox.setTitle(StringResources.get(332));
                                         display.setCurrent(inputBox);
-                                        activeCommand = cancelCommand2;
+                                        activeCommand = sendCommand;
                                     } else if (option.equals(StringResources.get(323))) {
                                         activeItem = this.board.getAccount(this.board.current);
                                         if (activeItem.getUserName() != null) {
                                             if (pageUrlPrefix == null) {
                                                 showWaitDialog(StringResources.get(256));
-                                                configStore.requestPage((byte) 2, activeItem.getUserName(), false);
+                                                serverConnection.requestPage((byte) 2, activeItem.getUserName(), false);
                                             } else {
                                                 loadPage(new StringBuffer(String.valueOf(pageUrlPrefix)).append(activeItem.getUserName())
                                                         .toString(), null, true);
@@ -3455,10 +3455,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         activeItem = this.board.getAccount(this.board.current);
                                         if (activeItem.getType() == 3) {
                                             showWaitDialog(StringResources.get(168));
-                                            configStore.sendRequest((short) 707, activeItem.chatId);
+                                            serverConnection.sendRequest((short) 707, activeItem.chatId);
                                         } else if (activeItem.getType() == 2) {
                                             showWaitDialog(StringResources.get(256));
-                                            configStore.sendRequest((short) 754, activeItem.chatId);
+                                            serverConnection.sendRequest((short) 754, activeItem.chatId);
                                         }
                                     } else if (option.equals(StringResources.get(153))) {
                                         Element contacts = new Element(32, StringResources.get(153));
@@ -3483,11 +3483,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     currentScreen, 2);
                                         } else {
                                             contacts.finish();
-                                            dialogStack.addElement(contacts);
+                                            menuStack.addElement(contacts);
                                         }
                                     } else if (option.equals(StringResources.get(167))) {
                                         showWaitDialog(StringResources.get(234));
-                                        configStore.sendRequest((short) 704, this.board.getAccount(this.board.current).chatId);
+                                        serverConnection.sendRequest((short) 704, this.board.getAccount(this.board.current).chatId);
                                     } else if (option.equals(StringResources.get(15))) {
                                         if (this.board.getAccount(this.board.current).getUserName() != null) {
                                             currentMenu = 66;
@@ -3499,7 +3499,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         } else {
                                             currentMenu = 42;
                                             showWaitDialog(StringResources.get(256));
-                                            configStore.sendRequest((short) 754, this.board.getAccount(this.board.current).chatId);
+                                            serverConnection.sendRequest((short) 754, this.board.getAccount(this.board.current).chatId);
                                         }
                                     } else if (option.equals(StringResources.get(35))) {
                                         currentMenu = 35;
@@ -3508,7 +3508,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 StringResources.get(35), currentScreen, 3);
                                     } else if (!option.equals(StringResources.get(164)) && !option.equals(StringResources.get(165))) {
                                         if (option.equals(StringResources.get(277))) {
-                                            dialogStack.addElement(buildOptionsMenu(-1));
+                                            menuStack.addElement(buildOptionsMenu(-1));
                                         } else if (option.equals(StringResources.get(46))) {
                                             Account account = this.board.getAccount(this.board.current);
                                             int type = account.getType();
@@ -3519,7 +3519,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 showWaitDialog(StringResources.get(256));
                                                 // For types other than 1, the request is 754 for
                                                 // type 2 and 707 otherwise.
-                                                configStore.sendRequest(type == 2 ? (short) 754 : (short) 707, account.chatId);
+                                                serverConnection.sendRequest(type == 2 ? (short) 754 : (short) 707, account.chatId);
                                             }
                                         } else if (option.equals(StringResources.get(261))) {
                                             currentMenu = 63;
@@ -3527,21 +3527,21 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                             clearMenus();
                                         } else if (option.equals(StringResources.get(85))) {
                                             currentMenu = 63;
-                                            pendingPhotoUrl = null;
+                                            roomSearchText = null;
                                             currentScreen = 11;
                                             dialog = new AlertDialog(StringResources.get(85), currentScreen, null);
                                             clearMenus();
                                         } else if (option.equals(StringResources.get(32))) {
-                                            busy2 = true;
+                                            roomListReady = true;
                                             currentScreen = 55;
                                             this.board.select(2);
                                             clearMenus();
                                         } else if (option.equals(StringResources.get(5))) {
-                                            dialogStack.addElement(buildHistoryMenu());
+                                            menuStack.addElement(buildHistoryMenu());
                                         }
                                     } else if (this.board.getAccount(this.board.current).getType() == 2) {
                                         showWaitDialog(StringResources.get(166));
-                                        configStore.sendRequest((short) 753, this.board.getAccount(this.board.current).chatId);
+                                        serverConnection.sendRequest((short) 753, this.board.getAccount(this.board.current).chatId);
                                     } else {
                                         this.board.close(this.board.current);
                                         clearMenus();
@@ -3553,7 +3553,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 showWaitDialog(StringResources.get(154));
                                 // When the account has a chat id, the user name argument is null,
                                 // and the chat id identifies the target.
-                                configStore.inviteToChat(this.board.getAccount(this.board.current).chatId != null ? null
+                                serverConnection.inviteToChat(this.board.getAccount(this.board.current).chatId != null ? null
                                         : this.board.getAccount(this.board.current).getUserName(), menu.getLabel(menu.selected),
                                         this.board.getAccount(this.board.current).chatId);
                                 return;
@@ -3565,8 +3565,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 return;
                             case 38:
                             case 45:
-                                // Labels 65, 100 and 269 are the rows added under hasMore. They
-                                // close the menus and re-run this method as cmdCancel2.
+                                // Labels 65, 100 and 269 are the rows added under pageItemFocused. They
+                                // close the menus and re-run this method as submitCommand.
                                 if (!menu.getLabel(menu.selected).equals(StringResources.get(65))
                                         && !menu.getLabel(menu.selected).equals(StringResources.get(100))
                                         && !menu.getLabel(menu.selected).equals(StringResources.get(269))) {
@@ -3589,7 +3589,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 } else {
                                     clearMenus();
-                                    commandAction(cmdCancel2, this);
+                                    commandAction(submitCommand, this);
                                 }
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
@@ -3629,12 +3629,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         dialog.setDisplayValue(field, entry);
                                     } else if (kind == 1) {
                                         // For a bare name, the phone number is looked up in
-                                        // groupNames at the same index as the picked row. This
+                                        // pickerMobiles at the same index as the picked row. This
                                         // only lines up when the picker was built in non-group
                                         // mode, where a name row and its mobile number are added
-                                        // together. With no groupNames the number is "" and only
+                                        // together. With no pickerMobiles the number is "" and only
                                         // the name is shown.
-                                        String mobile = StringResources.hasItems(groupNames) ? (String) groupNames.elementAt(index) : "";
+                                        String mobile = StringResources.hasItems(pickerMobiles) ? (String) pickerMobiles.elementAt(index) : "";
                                         dialog.setValue(field, mobile);
                                         // Display text is "name (number)" when a number was found.
                                         // Otherwise it is the name alone. For example, "Bob" with
@@ -3650,9 +3650,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     // holds the end value. The call placement reads these two
                                     // statics later.
                                     if (field == 1) {
-                                        startValue = dialog.getValue(field);
+                                        callFromValue = dialog.getValue(field);
                                     } else {
-                                        endValue = dialog.getValue(field);
+                                        callToValue = dialog.getValue(field);
                                     }
                                     clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
@@ -3672,19 +3672,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         clearMenus();
                                         // The name prompt uses title 95 for the row labelled 191
                                         // and title 295 otherwise. Confirming stores into
-                                        // startValue or endValue by that title.
+                                        // callFromValue or callToValue by that title.
                                         showTextBox(dialog.getLabel(dialog.getSelected()).compareTo(StringResources.get(191)) == 0
                                                 ? StringResources.get(95) : StringResources.get(295), "", 320, TextField.ANY, 6);
                                     } else {
                                         if (option.equals(StringResources.get(271))) {
                                             Element contacts = new Element(41, StringResources.get(271));
-                                            groupNames = null;
-                                            groupNames = new Vector();
+                                            pickerMobiles = null;
+                                            pickerMobiles = new Vector();
                                             // In group mode every type 1 contact is listed and
-                                            // groupNames stays empty. Otherwise only contacts with
+                                            // pickerMobiles stays empty. Otherwise only contacts with
                                             // a mobile number are listed, and each listed row
                                             // appends its number, so row i of the menu matches
-                                            // element i of groupNames.
+                                            // element i of pickerMobiles.
                                             for (int i = 0; i < chatPanel.size(); i++) {
                                                 Contact contact = chatPanel.getContact(i);
                                                 if (contact.type == 1) {
@@ -3696,16 +3696,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         contacts.addItem(-1, StringResources.isEmpty(contact.userName)
                                                                 ? contact.displayName : contact.userName, (byte) 1, null, -1,
                                                                 false, null);
-                                                        if (groupNames == null) {
-                                                            groupNames = new Vector();
+                                                        if (pickerMobiles == null) {
+                                                            pickerMobiles = new Vector();
                                                         } else {
-                                                            groupNames.addElement(contact.mobile);
+                                                            pickerMobiles.addElement(contact.mobile);
                                                         }
                                                     }
                                                 }
                                             }
                                             contacts.finish();
-                                            dialogStack.addElement(contacts);
+                                            menuStack.addElement(contacts);
                                             requestRepaint(Integer.MAX_VALUE);
                                             return;
                                         }
@@ -3721,7 +3721,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                             false, null);
                                                 }
                                                 recent.finish();
-                                                dialogStack.addElement(recent);
+                                                menuStack.addElement(recent);
                                             } else {
                                                 // With no history, message 338 is shown under menu
                                                 // number 58.
@@ -3756,7 +3756,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     // elementAt(size-1) is the last menu pushed, the member list
                                     // this action was picked from. Its selected label is the
                                     // member name the new action menu acts on.
-                                    Element previous = (Element) dialogStack.elementAt(dialogStack.size() - 1);
+                                    Element previous = (Element) menuStack.elementAt(menuStack.size() - 1);
                                     String name = previous.getLabel(previous.selected);
                                     // The invite entry (label 15) is offered in type 3 rooms only
                                     // when the member is not already a contact.
@@ -3782,7 +3782,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         actions.addItem(-1, StringResources.get(233), (byte) 1, null, -1, false, null);
                                     }
                                     actions.finish();
-                                    dialogStack.addElement(actions);
+                                    menuStack.addElement(actions);
                                 }
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
@@ -3797,16 +3797,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     // The action menu sits on top of the member list, so size-2 is
                                     // that list. Its selected label is the member the chosen
                                     // action applies to.
-                                    Element previous = (Element) dialogStack.elementAt(dialogStack.size() - 2);
+                                    Element previous = (Element) menuStack.elementAt(menuStack.size() - 2);
                                     String name = previous.getLabel(previous.selected);
                                     if (option.compareTo(StringResources.get(162)) == 0) {
                                         showWaitDialog(StringResources.get(162));
-                                        configStore.sendRoomCommand((short) 706, name, this.board.getAccount(this.board.current).chatId);
+                                        serverConnection.sendRoomCommand((short) 706, name, this.board.getAccount(this.board.current).chatId);
                                     } else if (option.compareTo(StringResources.get(323)) == 0) {
                                         if (name != null) {
                                             if (pageUrlPrefix == null) {
                                                 showWaitDialog(StringResources.get(256));
-                                                configStore.requestPage((byte) 2, name.trim(), false);
+                                                serverConnection.requestPage((byte) 2, name.trim(), false);
                                             } else {
                                                 loadPage(new StringBuffer(String.valueOf(pageUrlPrefix)).append(name.trim()).toString(),
                                                         null, true);
@@ -3818,10 +3818,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         openPrivateChat(name);
                                     } else if (option.compareTo(StringResources.get(200)) == 0) {
                                         showWaitDialog(StringResources.get(200));
-                                        configStore.sendRoomCommand((short) 709, name, this.board.getAccount(this.board.current).chatId);
+                                        serverConnection.sendRoomCommand((short) 709, name, this.board.getAccount(this.board.current).chatId);
                                     } else if (option.compareTo(StringResources.get(313)) == 0) {
                                         showWaitDialog(StringResources.get(313));
-                                        configStore.sendRoomCommand((short) 710, name, this.board.getAccount(this.board.current).chatId);
+                                        serverConnection.sendRoomCommand((short) 710, name, this.board.getAccount(this.board.current).chatId);
                                     } else if (option.compareTo(StringResources.get(46)) == 0) {
                                         int index = chatPanel.indexOf(name);
                                         if (index != -1) {
@@ -3851,20 +3851,20 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         // chosen by the row label alone, except labels 233 and 129, which also
                         // check the menu type.
                         if (label.compareTo(StringResources.get(233)) == 0 && menu.type == 1) {
-                            currentItem2 = chatPanel.getContact(chatPanel.getSelected());
-                            Element targets = buildChatTargetMenu(currentItem2);
+                            selectedContact = chatPanel.getContact(chatPanel.getSelected());
+                            Element targets = buildChatTargetMenu(selectedContact);
                             // With one chat target the chat opens directly with that target's id.
                             // More targets open a menu. targets must hold at least one entry.
                             if (targets.size() > 1) {
-                                dialogStack.addElement(targets);
+                                menuStack.addElement(targets);
                             } else {
                                 clearMenus();
-                                this.board.openChat(currentItem2, targets.getId(0), 1);
+                                this.board.openChat(selectedContact, targets.getId(0), 1);
                             }
                             requestRepaint(Integer.MAX_VALUE);
                         } else if (label.compareTo(StringResources.get(274)) == 0) {
-                            currentItem2 = chatPanel.getContact(chatPanel.getSelected());
-                            // Opens the message box for currentItem2 under menu 8. Confirming
+                            selectedContact = chatPanel.getContact(chatPanel.getSelected());
+                            // Opens the message box for selectedContact under menu 8. Confirming
                             // sends the text to that contact.
                             showTextBox(StringResources.get(332), null, 320, TextField.ANY, 8);
                             clearMenus();
@@ -3876,7 +3876,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         } else if (label.compareTo(StringResources.get(321)) == 0) {
                             if (pageUrlPrefix == null) {
                                 showWaitDialog(StringResources.get(256));
-                                configStore.requestPage((byte) 2, chatPanel.getContact(chatPanel.getSelected()).userName, false);
+                                serverConnection.requestPage((byte) 2, chatPanel.getContact(chatPanel.getSelected()).userName, false);
                             } else {
                                 loadPage(new StringBuffer(String.valueOf(pageUrlPrefix))
                                         .append(chatPanel.getContact(chatPanel.getSelected()).userName).toString(), null, true);
@@ -3885,11 +3885,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         } else if (label.compareTo(StringResources.get(129)) == 0) {
                             if (menu.type == 46) {
-                                handleUrl(this.cursor.getUrl());
+                                handleUrl(this.gridPanel.getUrl());
                             }
                         } else {
                             if (label.compareTo(StringResources.get(101)) == 0) {
-                                currentItem2 = chatPanel.getContact(chatPanel.getSelected());
+                                selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                 dialog = new AlertDialog(StringResources.get(78), 9, null);
                                 // Fills only type 0 rows, matching each row's label to the contact
                                 // field it shows. The user name row is set only when the contact
@@ -3897,20 +3897,20 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 for (int i = 0; i < dialog.size(); i++) {
                                     if (dialog.getType(i) == FormItem.TEXT) {
                                         if (dialog.getLabel(i).compareTo(StringResources.get(98)) == 0) {
-                                            dialog.setValue(i, currentItem2.displayName);
+                                            dialog.setValue(i, selectedContact.displayName);
                                         } else if (dialog.getLabel(i).compareTo(StringResources.get(187)) == 0
-                                                && currentItem2.userName != null) {
-                                            dialog.setValue(i, currentItem2.userName);
+                                                && selectedContact.userName != null) {
+                                            dialog.setValue(i, selectedContact.userName);
                                         } else if (dialog.getLabel(i).compareTo(StringResources.get(189)) == 0) {
-                                            dialog.setValue(i, currentItem2.mobile);
+                                            dialog.setValue(i, selectedContact.mobile);
                                         } else if (dialog.getLabel(i).compareTo(StringResources.get(199)) == 0) {
-                                            dialog.setValue(i, currentItem2.email);
+                                            dialog.setValue(i, selectedContact.email);
                                         } else if (dialog.getLabel(i).compareTo(StringResources.get(335)) == 0) {
-                                            dialog.setValue(i, currentItem2.address);
+                                            dialog.setValue(i, selectedContact.address);
                                         } else if (dialog.getLabel(i).compareTo(StringResources.get(19)) == 0) {
-                                            dialog.setValue(i, currentItem2.city);
+                                            dialog.setValue(i, selectedContact.city);
                                         } else if (dialog.getLabel(i).compareTo(StringResources.get(138)) == 0) {
-                                            dialog.setValue(i, currentItem2.country);
+                                            dialog.setValue(i, selectedContact.country);
                                         }
                                     }
                                 }
@@ -3922,17 +3922,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             // Labels 286 and 287 send the picked id with 1 and -1 respectively.
                             if (label.compareTo(StringResources.get(286)) == 0) {
                                 showWaitDialog(StringResources.format(StringResources.get(75), getCurrentUser()));
-                                configStore.sendRequest((short) 206, menu.getId(menu.selected), 1, false);
+                                serverConnection.sendRequest((short) 206, menu.getId(menu.selected), 1, false);
                             } else if (label.compareTo(StringResources.get(287)) == 0) {
                                 showWaitDialog(StringResources.format(StringResources.get(96), getCurrentUser()));
-                                configStore.sendRequest((short) 302, menu.getId(menu.selected), -1, false);
+                                serverConnection.sendRequest((short) 302, menu.getId(menu.selected), -1, false);
                             } else if (label.compareTo(StringResources.get(10)) == 0) {
-                                menuState = 2;
+                                imFlowState = 2;
                                 if (profileRecord == null) {
                                     showWaitDialog(StringResources.get(256));
-                                    configStore.sendRequest((short) 905);
+                                    serverConnection.sendRequest((short) 905);
                                 } else {
-                                    if (level == 85) {
+                                    if (imNetwork == 85) {
                                         dialog = new AlertDialog(StringResources.get(198), 22, StringResources.get(197));
                                         // Each level reads a fixed pair of profile keys: 85 uses
                                         // 15/16, 86 uses 18/19, 87 uses 24/25, 88 uses 21/22.
@@ -3941,15 +3941,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         // pairs, so all three places must agree.
                                         dialog.setValues(profileRecord.getString((short) 15) != null ? profileRecord.getString((short) 15) : "",
                                                 profileRecord.getString((short) 16) != null ? profileRecord.getString((short) 16) : "");
-                                    } else if (level == 86) {
+                                    } else if (imNetwork == 86) {
                                         dialog = new AlertDialog(StringResources.get(334), 22, StringResources.get(333));
                                         dialog.setValues(profileRecord.getString((short) 18) != null ? profileRecord.getString((short) 18) : "",
                                                 profileRecord.getString((short) 19) != null ? profileRecord.getString((short) 19) : "");
-                                    } else if (level == 87) {
+                                    } else if (imNetwork == 87) {
                                         dialog = new AlertDialog(StringResources.get(137), 22, StringResources.get(136));
                                         dialog.setValues(profileRecord.getString((short) 24) != null ? profileRecord.getString((short) 24) : "",
                                                 profileRecord.getString((short) 25) != null ? profileRecord.getString((short) 25) : "");
-                                    } else if (level == 88) {
+                                    } else if (imNetwork == 88) {
                                         dialog = new AlertDialog(StringResources.get(18), 22, StringResources.get(17));
                                         dialog.setValues(profileRecord.getString((short) 21) != null ? profileRecord.getString((short) 21) : "",
                                                 profileRecord.getString((short) 22) != null ? profileRecord.getString((short) 22) : "");
@@ -3971,24 +3971,24 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 requestRepaint(Integer.MAX_VALUE);
                             } else if (label.compareTo(StringResources.get(90)) == 0) {
                                 currentMenu = 21;
-                                currentItem2 = chatPanel.getContact(chatPanel.getSelected());
+                                selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                 // Suffix 304 is added only when the contact has an email, address,
                                 // city or country.
                                 addMessage(new StringBuffer(String.valueOf(StringResources.format(StringResources.get(91),
-                                        currentItem2.displayName)))
-                                        .append(currentItem2.email == null && currentItem2.address == null
-                                                && currentItem2.city == null && currentItem2.country == null ? ""
+                                        selectedContact.displayName)))
+                                        .append(selectedContact.email == null && selectedContact.address == null
+                                                && selectedContact.city == null && selectedContact.country == null ? ""
                                                 : StringResources.get(304))
                                         .toString(), currentMenu, StringResources.get(90), currentScreen, 3);
                                 requestRepaint(Integer.MAX_VALUE);
                             } else if (label.compareTo(StringResources.get(132)) == 0) {
-                                currentItem = chatPanel.getContact(chatPanel.getSelected());
+                                selectedGroup = chatPanel.getContact(chatPanel.getSelected());
                                 // A group is removed only when it has no members. currentMenu 22
                                 // marks the confirmation that sends request 409. Non-empty groups
                                 // just get message 133.
-                                if (currentItem.memberCount == 0) {
+                                if (selectedGroup.memberCount == 0) {
                                     currentMenu = 22;
-                                    addMessage(StringResources.format(StringResources.get(93), currentItem.groupName), currentMenu,
+                                    addMessage(StringResources.format(StringResources.get(93), selectedGroup.groupName), currentMenu,
                                             StringResources.get(92), currentScreen, 3);
                                 } else {
                                     addMessage(StringResources.get(133), currentMenu, StringResources.get(326), currentScreen, 2);
@@ -3997,7 +3997,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             } else if (label.compareTo(StringResources.get(117)) == 0) {
                                 currentMenu = 68;
                                 showWaitDialog(StringResources.get(174));
-                                configStore.sendRequest((short) 300);
+                                serverConnection.sendRequest((short) 300);
                             } else if (label.compareTo(StringResources.get(0)) == 0) {
                                 currentScreen = 1;
                                 clearMenus();
@@ -4023,15 +4023,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     } else if (label.compareTo(StringResources.get(278)) != 0 && label.compareTo(StringResources.get(292)) != 0
                                             && label.compareTo(StringResources.get(291)) != 0) {
                                         if (label.compareTo(StringResources.get(281)) == 0) {
-                                            dialogStack.addElement(buildSettingsMenu());
+                                            menuStack.addElement(buildSettingsMenu());
                                             requestRepaint(Integer.MAX_VALUE);
                                         } else if (label.compareTo(StringResources.get(196)) == 0) {
                                             currentMenu = 33;
-                                            dialogStack.addElement(buildGroupMenu(StringResources.get(196), false, false));
-                                            currentItem2 = chatPanel.getContact(chatPanel.getSelected());
+                                            menuStack.addElement(buildGroupMenu(StringResources.get(196), false, false));
+                                            selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                             requestRepaint(Integer.MAX_VALUE);
                                         } else if (label.compareTo(StringResources.get(280)) == 0) {
-                                            dialogStack.addElement(buildDisplayMenu());
+                                            menuStack.addElement(buildDisplayMenu());
                                             requestRepaint(Integer.MAX_VALUE);
                                         } else if (label.compareTo(StringResources.get(222)) != 0 && label.compareTo(StringResources.get(223)) != 0) {
                                             if (label.compareTo(StringResources.get(246)) == 0) {
@@ -4083,11 +4083,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     this.chatController.addHistory(aboutUrl, null);
                                                 } else {
                                                     showWaitDialog(StringResources.get(256));
-                                                    configStore.requestPage((byte) 16, null);
+                                                    serverConnection.requestPage((byte) 16, null);
                                                 }
                                                 requestRepaint(Integer.MAX_VALUE);
                                             } else if (label.compareTo(StringResources.get(53)) == 0) {
-                                                dialogStack.addElement(buildOptionsMenu(55));
+                                                menuStack.addElement(buildOptionsMenu(55));
                                                 requestRepaint(Integer.MAX_VALUE);
                                             } else if (label.compareTo(StringResources.get(294)) == 0) {
                                                 setSetting(2, getSetting(2) == 1 ? 0 : 1);
@@ -4095,11 +4095,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         : StringResources.get(215));
                                                 requestRepaint(Integer.MAX_VALUE);
                                             } else if (label.compareTo(StringResources.get(285)) == 0) {
-                                                // currentScreen3 flips between 0 and 1 and is stored
+                                                // setting11 flips between 0 and 1 and is stored
                                                 // as setting 11.
-                                                currentScreen3 = currentScreen3 == 1 ? 0 : 1;
-                                                setSetting(11, currentScreen3);
-                                                updateOptionLabel(StringResources.get(285), currentScreen3 == 1 ? StringResources.get(217)
+                                                setting11 = setting11 == 1 ? 0 : 1;
+                                                setSetting(11, setting11);
+                                                updateOptionLabel(StringResources.get(285), setting11 == 1 ? StringResources.get(217)
                                                         : StringResources.get(215));
                                                 requestRepaint(Integer.MAX_VALUE);
                                             } else if (label.compareTo(StringResources.get(63)) == 0) {
@@ -4120,17 +4120,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     addMessage(StringResources.get(241), 61, StringResources.get(242), currentScreen, 6);
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(180)) == 0) {
-                                                    dialogStack.addElement(buildNotificationMenu());
+                                                    menuStack.addElement(buildNotificationMenu());
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(194)) == 0) {
-                                                    dialogStack.addElement(buildActionMenu(chatPanel.getContact(chatPanel.getSelected()),
+                                                    menuStack.addElement(buildActionMenu(chatPanel.getContact(chatPanel.getSelected()),
                                                             false, true));
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(2)) == 0) {
-                                                    dialogStack.addElement(buildAccountMenu());
+                                                    menuStack.addElement(buildAccountMenu());
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(186)) == 0) {
-                                                    dialogStack.addElement(buildSettingsMenu());
+                                                    menuStack.addElement(buildSettingsMenu());
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(163)) == 0) {
                                                     Element favorites = new Element(57, StringResources.get(163));
@@ -4150,7 +4150,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         profile = null;
                                                     }
                                                     favorites.finish();
-                                                    dialogStack.addElement(favorites);
+                                                    menuStack.addElement(favorites);
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(34)) == 0) {
                                                     if (shopUrl != null) {
@@ -4158,7 +4158,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(shopUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 7, null);
+                                                        serverConnection.requestPage((byte) 7, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(184)) == 0) {
                                                     if (mailUrl != null) {
@@ -4166,7 +4166,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(mailUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 5, null);
+                                                        serverConnection.requestPage((byte) 5, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(179)) == 0) {
                                                     if (groupUrl != null) {
@@ -4174,7 +4174,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(groupUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 4, null);
+                                                        serverConnection.requestPage((byte) 4, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(203)) == 0) {
                                                     if (galleryUrl != null) {
@@ -4182,7 +4182,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(galleryUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 3, null);
+                                                        serverConnection.requestPage((byte) 3, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(232)) == 0) {
                                                     if (chatUrl != null) {
@@ -4190,7 +4190,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(chatUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 14, null);
+                                                        serverConnection.requestPage((byte) 14, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(102)) == 0) {
                                                     if (friendsUrl != null) {
@@ -4198,28 +4198,28 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(friendsUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 12, null);
+                                                        serverConnection.requestPage((byte) 12, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(320)) == 0) {
-                                                    currentItem2 = chatPanel.getContact(chatPanel.getSelected());
+                                                    selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                                     if (homeUrl != null) {
-                                                        if (currentItem2.userName != null) {
+                                                        if (selectedContact.userName != null) {
                                                             loadPage(new StringBuffer(String.valueOf(homeUrl)).append("username=")
-                                                                    .append(currentItem2.userName).toString(), null, true);
+                                                                    .append(selectedContact.userName).toString(), null, true);
                                                             this.chatController.addHistory(new StringBuffer(String.valueOf(homeUrl))
-                                                                    .append("username=").append(currentItem2.userName).toString(), null);
+                                                                    .append("username=").append(selectedContact.userName).toString(), null);
                                                         } else {
                                                             loadPage(homeUrl, null, true);
                                                             this.chatController.addHistory(homeUrl, null);
                                                         }
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        if (currentItem2.userName != null) {
-                                                            configStore.requestPage((byte) 1,
-                                                                    new StringBuffer("username=").append(currentItem2.userName).toString(),
+                                                        if (selectedContact.userName != null) {
+                                                            serverConnection.requestPage((byte) 1,
+                                                                    new StringBuffer("username=").append(selectedContact.userName).toString(),
                                                                     false);
                                                         } else {
-                                                            configStore.requestPage((byte) 1, null);
+                                                            serverConnection.requestPage((byte) 1, null);
                                                         }
                                                     }
                                                 } else if (label.compareTo(StringResources.get(202)) == 0) {
@@ -4228,7 +4228,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(homeUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 1, null, false);
+                                                        serverConnection.requestPage((byte) 1, null, false);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(25)) == 0) {
                                                     if (profileUrl != null) {
@@ -4236,33 +4236,33 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(profileUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 13, null);
+                                                        serverConnection.requestPage((byte) 13, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(41)) == 0) {
-                                                    currentItem2 = chatPanel.getContact(chatPanel.getSelected());
+                                                    selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                                     if (presenceUrl != null) {
                                                         loadPage(new StringBuffer(String.valueOf(presenceUrl)).append("cid=")
-                                                                .append(currentItem2.id).append("&pres=").append(currentItem2.presence)
+                                                                .append(selectedContact.id).append("&pres=").append(selectedContact.presence)
                                                                 .toString(), null, true);
                                                         this.chatController.addHistory(new StringBuffer(String.valueOf(presenceUrl))
-                                                                .append("cid=").append(currentItem2.id).append("&pres=")
-                                                                .append(currentItem2.presence).toString(), null);
+                                                                .append("cid=").append(selectedContact.id).append("&pres=")
+                                                                .append(selectedContact.presence).toString(), null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 10, null);
+                                                        serverConnection.requestPage((byte) 10, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(177)) == 0) {
-                                                    currentItem2 = chatPanel.getContact(chatPanel.getSelected());
+                                                    selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                                     if (cidUrl != null) {
                                                         loadPage(new StringBuffer(String.valueOf(cidUrl)).append("cid=")
-                                                                .append(currentItem2.id).append("&pres=").append(currentItem2.presence)
+                                                                .append(selectedContact.id).append("&pres=").append(selectedContact.presence)
                                                                 .toString(), null, true);
                                                         this.chatController.addHistory(new StringBuffer(String.valueOf(cidUrl))
-                                                                .append("cid=").append(currentItem2.id).append("&pres=")
-                                                                .append(currentItem2.presence).toString(), null);
+                                                                .append("cid=").append(selectedContact.id).append("&pres=")
+                                                                .append(selectedContact.presence).toString(), null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 11, null);
+                                                        serverConnection.requestPage((byte) 11, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(324)) == 0) {
                                                     if (gamesUrl != null) {
@@ -4270,7 +4270,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(gamesUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 8, null);
+                                                        serverConnection.requestPage((byte) 8, null);
                                                     }
                                                 } else if (label.compareTo(StringResources.get(39)) == 0) {
                                                     if (newsUrl != null) {
@@ -4278,23 +4278,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                         this.chatController.addHistory(newsUrl, null);
                                                     } else {
                                                         showWaitDialog(StringResources.get(256));
-                                                        configStore.requestPage((byte) 9, null);
+                                                        serverConnection.requestPage((byte) 9, null);
                                                     }
                                                 }
                                             } else {
                                                 // Label 49 forces setting 9 to 0 first. With setting
-                                                // 9 at 0 the progress text shows previousScreen*10
+                                                // 9 at 0 the progress text shows resolutionTestStep*10
                                                 // plus "%", i.e. "10%". A thread waiting on this
                                                 // canvas is then woken; notify must run inside
                                                 // synchronized(this).
                                                 if (label.compareTo(StringResources.get(49)) == 0) {
                                                     setSetting(9, 0);
                                                 }
-                                                previousScreen = 1;
+                                                resolutionTestStep = 1;
                                                 if (getSetting(9) == 0) {
-                                                    busy3 = true;
+                                                    resolutionTestRunning = true;
                                                     showWaitDialog(StringResources.format(StringResources.get(70),
-                                                            new StringBuffer(String.valueOf(previousScreen * 10)).append("%")
+                                                            new StringBuffer(String.valueOf(resolutionTestStep * 10)).append("%")
                                                             .toString()));
                                                     synchronized (this) {
                                                         try {
@@ -4304,12 +4304,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 } else {
                                                     // With setting 9 not 0, a menu is shown instead of
                                                     // starting right away.
-                                                    dialogStack.addElement(buildResolutionMenu());
+                                                    menuStack.addElement(buildResolutionMenu());
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 }
                                             }
                                         } else {
-                                            dialogStack.addElement(buildStatusMenu());
+                                            menuStack.addElement(buildStatusMenu());
                                             requestRepaint(Integer.MAX_VALUE);
                                         }
                                     } else {
@@ -4318,12 +4318,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 } else {
                                     // Label 12 maps to menu 0 (add contact) and 135 to menu 10
                                     // (add to group). For 135, the selected group is kept in
-                                    // currentItem.
+                                    // selectedGroup.
                                     if (label.compareTo(StringResources.get(12)) == 0) {
                                         currentMenu = 0;
                                     } else if (label.compareTo(StringResources.get(135)) == 0) {
                                         currentMenu = 10;
-                                        currentItem = chatPanel.getContact(chatPanel.getSelected());
+                                        selectedGroup = chatPanel.getContact(chatPanel.getSelected());
                                     }
                                     showTextBox(label.equals(StringResources.get(12)) ? StringResources.get(134)
                                             : StringResources.get(205), "", 320, TextField.ANY, currentMenu);
@@ -4336,7 +4336,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 } else {
                     this.chatController.cancel();
-                    busy = false;
+                    pageLoading = false;
                     requestRepaint(Integer.MAX_VALUE);
                 }
             } else {
@@ -4373,11 +4373,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 requestRepaint(Integer.MAX_VALUE);
             }
-        } else if (command == cmdCancel) {
-            // While a page is loading, cancel only clears busy. Otherwise it goes back one page in
+        } else if (command == pageBackCommand) {
+            // While a page is loading, cancel only clears pageLoading. Otherwise it goes back one page in
             // history.
-            if (busy) {
-                busy = false;
+            if (pageLoading) {
+                pageLoading = false;
                 requestRepaint(Integer.MAX_VALUE);
             } else {
                 String[] history = this.chatController.back(1);
@@ -4386,8 +4386,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 history = null;
             }
-        } else if (command != cmdCancel2 && command != cancelCommand2) {
-            if (command == nextCommand) {
+        } else if (command != submitCommand && command != sendCommand) {
+            if (command == editCommand) {
                 // currentMenu is set to 50 first, and individual screens override it before
                 // opening a box.
                 currentMenu = 50;
@@ -4456,7 +4456,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     case 17:
                         if (dialog.getType(dialog.getSelected()) == FormItem.PICKER) {
-                            dialogStack.addElement(buildListPicker());
+                            menuStack.addElement(buildListPicker());
                         } else if (dialog.getType(dialog.getSelected()) == FormItem.CHECK) {
                             FormItem item = (FormItem) dialog.items.elementAt(dialog.getSelected());
                             dialog.setChecked(dialog.getSelected(), !item.checked);
@@ -4498,13 +4498,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                         }
                 }
-            } else if (command == cmdUse) {
+            } else if (command == exitCommand) {
                 // Screens 15 and 49 exit the MIDlet. Any other screen sends request 300 under menu
                 // 68.
                 if (currentScreen != 15 && currentScreen != 49) {
                     currentMenu = 68;
                     showWaitDialog(StringResources.get(174));
-                    configStore.sendRequest((short) 300);
+                    serverConnection.sendRequest((short) 300);
                 } else {
                     midlet.exitApp();
                 }
@@ -4522,31 +4522,31 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         if (hasInputText()) {
                             if (currentMenu == 0) {
                                 showWaitDialog(StringResources.get(234));
-                                configStore.addContact(inputBox.getString());
+                                serverConnection.addContact(inputBox.getString());
                             } else if (currentMenu == 10) {
                                 showWaitDialog(StringResources.get(234));
-                                configStore.addContactToGroup(inputBox.getString(), currentItem.groupId);
+                                serverConnection.addContactToGroup(inputBox.getString(), selectedGroup.groupId);
                             } else if (currentMenu == 8) {
                                 showWaitDialog(StringResources.get(234));
-                                configStore.sendMessage((short) 9, currentItem2.userName, currentItem2.id, inputBox.getString(),
+                                serverConnection.sendMessage((short) 9, selectedContact.userName, selectedContact.id, inputBox.getString(),
                                         null, (short) 1);
                             }
                         }
                         return;
                     case 1:
                         // First step of a two-step send. The text is kept in lastInput, and the
-                        // number prompt opens prefilled with errorText, or else the contact's
+                        // number prompt opens prefilled with smsNumber, or else the contact's
                         // mobile.
                         lastInput = inputBox.getString();
-                        showTextBox(StringResources.get(189), !StringResources.isEmpty(errorText) ? errorText
-                                : currentItem2 != null && currentItem2.mobile != null ? currentItem2.mobile : "", 320, TextField.PHONENUMBER, 2);
+                        showTextBox(StringResources.get(189), !StringResources.isEmpty(smsNumber) ? smsNumber
+                                : selectedContact != null && selectedContact.mobile != null ? selectedContact.mobile : "", 320, TextField.PHONENUMBER, 2);
                         return;
                     case 2:
                         if (hasInputText()) {
                             closeInput();
                             showWaitDialog(StringResources.get(276));
                             // The number is taken from the box and the message from lastInput.
-                            configStore.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1);
+                            serverConnection.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1);
                         }
                         return;
                     case 4:
@@ -4562,7 +4562,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             // A group menu is shown only when there is more than one group.
                             // Otherwise this returns with the box still shown.
                             if (groups.size() > 1) {
-                                dialogStack.addElement(groups);
+                                menuStack.addElement(groups);
                                 requestRepaint(Integer.MAX_VALUE);
                                 break;
                             }
@@ -4588,15 +4588,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             closeInput();
                             dialog.setValue(dialog.getSelected(), text);
                             // Under menu 6 the display value is set too. Titles 95 and 295 also
-                            // fill startValue and endValue, which the call placement reads.
+                            // fill callFromValue and callToValue, which the call placement reads.
                             if (currentMenu == 6) {
                                 dialog.setDisplayValue(dialog.getSelected(), text);
                                 if (inputBox.getTitle().equals(StringResources.get(95))) {
-                                    startValue = text;
+                                    callFromValue = text;
                                     break;
                                 }
                                 if (inputBox.getTitle().equals(StringResources.get(295))) {
-                                    endValue = text;
+                                    callToValue = text;
                                 }
                             }
                             break;
@@ -4621,25 +4621,25 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     // alias, nickname. If none is set, the message is echoed
                                     // locally but never sent.
                                     if (activeItem.chatId != null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.chatId, message,
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.chatId, message,
                                                 activeItem.getType(), null, (short) 1);
                                     } else if (activeItem.getContactId() != -1) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
                                                 activeItem.getContactId(), message, null, (short) 1);
                                     } else if (activeItem.getUserName() != null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getUserName(), -1,
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getUserName(), -1,
                                                 message, null, (short) 1);
                                     } else if (activeItem.getEmail() != null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getEmail(), -1,
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getEmail(), -1,
                                                 message, null, (short) 1);
                                     } else if (activeItem.getMobile() != null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getMobile(), -1,
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getMobile(), -1,
                                                 message, null, (short) 1);
                                     } else if (activeItem.getAlias() != null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getAlias(), -1,
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getAlias(), -1,
                                                 message, null, (short) 1);
                                     } else if (activeItem.getNickname() != null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getNickname(), -1,
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getNickname(), -1,
                                                 message, null, (short) 1);
                                     }
                                 }
@@ -4652,7 +4652,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 13:
                         if (hasInputText()) {
                             showWaitDialog(StringResources.get(234));
-                            configStore.sendRequest((short) 204, inputBox.getString());
+                            serverConnection.sendRequest((short) 204, inputBox.getString());
                         }
                         break;
                     case 38:
@@ -4671,7 +4671,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     case 54:
                         showWaitDialog(StringResources.get(316));
-                        configStore.setStatusMessage(inputBox.getString());
+                        serverConnection.setStatusMessage(inputBox.getString());
                         clearMenus();
                         break;
                     default:
@@ -4690,7 +4690,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 14:
                         // Resets the pending login name and fetch state, advances the flow, and
                         // deactivates board entry 1.
-                        lastUserName = null;
+                        loginNotice = null;
                         fetchBusy = false;
                         popPage();
                         currentMenu = 0;
@@ -4702,7 +4702,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         if (hasInputText()) {
                             closeInput();
                             showWaitDialog(StringResources.get(252));
-                            configStore.sendRequest((short) 205, inputBox.getString());
+                            serverConnection.sendRequest((short) 205, inputBox.getString());
                         }
                         return;
                     case 18:
@@ -4723,11 +4723,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 21:
                         popPage();
                         showWaitDialog(StringResources.get(234));
-                        configStore.sendRequest((short) 406, currentItem2.id);
+                        serverConnection.sendRequest((short) 406, selectedContact.id);
                         return;
                     case 22:
                         showWaitDialog(StringResources.get(234));
-                        configStore.sendRequest((short) 409, currentItem.groupId);
+                        serverConnection.sendRequest((short) 409, selectedGroup.groupId);
                         return;
                     case 23:
                         popPage();
@@ -4739,10 +4739,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     case 29:
                         showWaitDialog(StringResources.get(253));
-                        configStore.placeCall(lastInput, errorText, 0, 1);
+                        serverConnection.placeCall(lastInput, smsNumber, 0, 1);
                         break;
                     case 30:
-                        menuState = 3;
+                        imFlowState = 3;
                         // A missing profile record is created under id 906 before the cleared
                         // values are added.
                         if (profileRecord == null) {
@@ -4750,28 +4750,28 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         // Clearing writes empty strings to the same key pairs the edit dialog
                         // reads for that level.
-                        if (level == 85) {
+                        if (imNetwork == 85) {
                             showWaitDialog(StringResources.get(250));
                             profileRecord.add(new Alert((short) 15, ""));
                             profileRecord.add(new Alert((short) 16, ""));
-                        } else if (level == 86) {
+                        } else if (imNetwork == 86) {
                             showWaitDialog(StringResources.get(251));
                             profileRecord.add(new Alert((short) 18, ""));
                             profileRecord.add(new Alert((short) 19, ""));
-                        } else if (level == 88) {
+                        } else if (imNetwork == 88) {
                             showWaitDialog(StringResources.get(247));
                             profileRecord.add(new Alert((short) 21, ""));
                             profileRecord.add(new Alert((short) 22, ""));
-                        } else if (level == 87) {
+                        } else if (imNetwork == 87) {
                             showWaitDialog(StringResources.get(248));
                             profileRecord.add(new Alert((short) 24, ""));
                             profileRecord.add(new Alert((short) 25, ""));
                         }
-                        configStore.saveImSettings();
+                        serverConnection.saveImSettings();
                         break;
                     case 35:
                         showWaitDialog(StringResources.get(234));
-                        configStore.updateContact(this.board.getAccount(this.board.current).getUserName(), true);
+                        serverConnection.updateContact(this.board.getAccount(this.board.current).getUserName(), true);
                         popPage();
                         break;
                     case 43:
@@ -4795,11 +4795,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 switch (currentScreen) {
                     case 8:
                         // Accepting an invitation reads two checkboxes: value 15 sets alertShown
-                        // and value 282 sets canSubmitSecond. Both start true and are cleared when
+                        // and value 282 sets inviteShare. Both start true and are cleared when
                         // their box is unticked.
                         if (altForm.getLabel(altForm.getSelected()).equals(StringResources.get(21))) {
                             alertShown = true;
-                            canSubmitSecond = true;
+                            inviteShare = true;
                             for (int i = 0; i < altForm.size(); i++) {
                                 if (altForm.getType(i) == FormItem.CHECK) {
                                     if (altForm.getValue(i).equals(StringResources.get(15))) {
@@ -4807,7 +4807,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                             alertShown = false;
                                         }
                                     } else if (altForm.getValue(i).equals(StringResources.get(282)) && !altForm.isChecked(i)) {
-                                        canSubmitSecond = false;
+                                        inviteShare = false;
                                     }
                                 }
                             }
@@ -4816,49 +4816,49 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             // first under menu 34. Otherwise the first group's id is sent at once.
                             if (groups.size() > 1 && alertShown) {
                                 currentMenu = 34;
-                                dialogStack.addElement(groups);
+                                menuStack.addElement(groups);
                                 display.setCurrent(this);
                                 requestRepaint(Integer.MAX_VALUE);
                                 break;
                             }
                             showWaitDialog(StringResources.get(234));
-                            synchronized (items) {
-                                // items must hold at least one invitation here; firstElement on an
+                            synchronized (pendingInvitations) {
+                                // pendingInvitations must hold at least one invitation here; firstElement on an
                                 // empty vector throws NoSuchElementException.
-                                responseParts = (String[]) items.firstElement();
-                                configStore.acceptInvitation(responseParts[0], alertShown, canSubmitSecond, groups.getId(0));
+                                responseParts = (String[]) pendingInvitations.firstElement();
+                                serverConnection.acceptInvitation(responseParts[0], alertShown, inviteShare, groups.getId(0));
                                 break;
                             }
                         }
                         if (altForm.getLabel(altForm.getSelected()).equals(StringResources.get(245))) {
                             showWaitDialog(StringResources.get(234));
-                            synchronized (items) {
-                                String[] invitation = (String[]) items.firstElement();
-                                configStore.sendRequest((short) 414, invitation[0]);
+                            synchronized (pendingInvitations) {
+                                String[] invitation = (String[]) pendingInvitations.firstElement();
+                                serverConnection.sendRequest((short) 414, invitation[0]);
                                 break;
                             }
                         }
                         if (altForm.getLabel(altForm.getSelected()).equals(StringResources.get(322))) {
-                            // Not under the items lock: loadPage repaints, and paint holds
-                            // paintLock while it reads items. firstElement locks items itself.
-                            loadPage(((String[]) items.firstElement())[1], null, true);
+                            // Not under the pendingInvitations lock: loadPage repaints, and paint holds
+                            // paintLock while it reads pendingInvitations. firstElement locks pendingInvitations itself.
+                            loadPage(((String[]) pendingInvitations.firstElement())[1], null, true);
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         }
                         if (altForm.getLabel(altForm.getSelected()).equals(StringResources.get(288))) {
-                            synchronized (items) {
+                            synchronized (pendingInvitations) {
                                 // Label 288 drops only the first invitation and 289 drops all of
                                 // them. Reselecting the current tab redraws it.
-                                items.removeElementAt(0);
+                                pendingInvitations.removeElementAt(0);
                             }
-                            // outside the items lock, as the tab switch repaints
+                            // outside the pendingInvitations lock, as the tab switch repaints
                             this.board.select(this.board.current);
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         }
                         if (altForm.getLabel(altForm.getSelected()).equals(StringResources.get(289))) {
-                            synchronized (items) {
-                                items.removeAllElements();
+                            synchronized (pendingInvitations) {
+                                pendingInvitations.removeAllElements();
                             }
                             this.board.select(this.board.current);
                             requestRepaint(Integer.MAX_VALUE);
@@ -4882,23 +4882,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 57:
                         {
                             // Collects validation messages while the form fields are checked. It
-                            // is only shown, through activeItems, when some field fails.
+                            // is only shown, through pageStack, when some field fails.
                             Action errors = new Action(2, StringResources.get(113));
                             // Label 140 requests a form chosen by screen: 17 asks for 4, 30 for 5,
                             // 11 for 2, 56 for 1.
                             if (dialog.getLabel(dialog.getSelected()).compareTo(StringResources.get(140)) == 0) {
                                 if (currentScreen == 17) {
                                     showWaitDialog(StringResources.get(256));
-                                    configStore.requestForm(4);
+                                    serverConnection.requestForm(4);
                                 } else if (currentScreen == 30) {
                                     showWaitDialog(StringResources.get(256));
-                                    configStore.requestForm(5);
+                                    serverConnection.requestForm(5);
                                 } else if (currentScreen == 11) {
                                     showWaitDialog(StringResources.get(256));
-                                    configStore.requestForm(2);
+                                    serverConnection.requestForm(2);
                                 } else if (currentScreen == 56) {
                                     showWaitDialog(StringResources.get(256));
-                                    configStore.requestForm(1);
+                                    serverConnection.requestForm(1);
                                 }
                             } else {
                                 if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(77))) {
@@ -4915,10 +4915,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     // The session id is cleared and the connection reset before
                                     // request 2, so the request starts a new session.
                                     reconnectPending = true;
-                                    configStore.sessionId = null;
+                                    serverConnection.sessionId = null;
                                     resetConnection();
                                     showDialog(1, StringResources.get(300));
-                                    configStore.sendRequest((short) 2);
+                                    serverConnection.sendRequest((short) 2);
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4941,51 +4941,51 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     currentScreen = 14;
                                 } else if (!dialog.getLabel(dialog.getSelected()).equals(StringResources.get(243))) {
                                     // Collect and validate the form fields before submitting them.
-                                    firstRun = true;
+                                    formValid = true;
                                     hasSharedFlag = false;
-                                    serverHost = null;
-                                    valueA = null;
-                                    nameValue = null;
-                                    startValue = null;
-                                    endValue = null;
+                                    userNameValue = null;
+                                    passwordValue = null;
+                                    mobileValue = null;
+                                    callFromValue = null;
+                                    callToValue = null;
                                     textValue = null;
                                     idValue = null;
-                                    groupValue = null;
-                                    dataOne = null;
-                                    dataTwo = null;
-                                    dataThree = null;
-                                    dataFour = null;
+                                    displayNameValue = null;
+                                    emailValue = null;
+                                    cityValue = null;
+                                    addressValue = null;
+                                    countryValue = null;
                                     urlValue = null;
                                     portValue = null;
                                     useSocket = false;
                                     useHttp = false;
-                                    currentKey = null;
-                                    currentValue = null;
-                                    currentValid = false;
-                                    pageLimit = null;
+                                    fieldLabel = null;
+                                    fieldValue = null;
+                                    fieldFilled = false;
+                                    groupIdValue = null;
                                     String password = null;
                                     for (int i = 0; i < dialog.size(); i++) {
-                                        currentKey = dialog.getLabel(i);
-                                        currentValue = dialog.getValue(i);
+                                        fieldLabel = dialog.getLabel(i);
+                                        fieldValue = dialog.getValue(i);
                                         // A field counts as filled only when its value is
                                         // non-null, non-empty and not exactly "+". A phone box
                                         // opened from the picker is prefilled with "+", so a field
                                         // left at that prefill is treated as empty. A value like
                                         // "+60" passes.
-                                        currentValid = currentValue != null && currentValue.length() > 0
-                                                && currentValue.compareTo("+") != 0;
+                                        fieldFilled = fieldValue != null && fieldValue.length() > 0
+                                                && fieldValue.compareTo("+") != 0;
                                         // Types 0, 16 and 3 are matched by their label further
                                         // down. Types 9, 12, 6 and 1 are matched here by type
                                         // first. A field whose label appears in both groups is
                                         // handled by whichever group its type selects.
                                         if (dialog.getType(i) != FormItem.TEXT && dialog.getType(i) != FormItem.ID && dialog.getType(i) != FormItem.PICKER) {
                                             if (dialog.getType(i) == FormItem.PHONE) {
-                                                if (currentKey.equals(StringResources.get(189))) {
-                                                    if (currentValid) {
-                                                        nameValue = currentValue;
+                                                if (fieldLabel.equals(StringResources.get(189))) {
+                                                    if (fieldFilled) {
+                                                        mobileValue = fieldValue;
                                                     } else if (currentScreen != 9) {
-                                                        firstRun = false;
-                                                        errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                        formValid = false;
+                                                        errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                         // The first failing field breaks out of the loop, so
                                                         // the user sees one error line at a time. The
                                                         // dropdown rule is the exception: it adds its line
@@ -4994,15 +4994,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     }
                                                 }
                                             } else if (dialog.getType(i) == FormItem.PASSWORD) {
-                                                if (currentKey.equals(StringResources.get(225))) {
-                                                    if (!currentValid) {
-                                                        firstRun = false;
-                                                        errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                if (fieldLabel.equals(StringResources.get(225))) {
+                                                    if (!fieldFilled) {
+                                                        formValid = false;
+                                                        errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                         break;
                                                     }
-                                                    valueA = currentValue;
+                                                    passwordValue = fieldValue;
                                                     if (currentScreen == 15) {
-                                                        valueA = currentValue.toString();
+                                                        passwordValue = fieldValue.toString();
                                                     }
                                                 }
                                             } else if (dialog.getType(i) == FormItem.DROPDOWN) {
@@ -5010,25 +5010,25 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     FormItem item = (FormItem) dialog.items.elementAt(i);
                                                     // On screens 57 and 52, a dropdown left at option
                                                     // index 1 is rejected. Any other selected index
-                                                    // copies that option's value into pageLimit. An
-                                                    // index of -1 leaves pageLimit null.
+                                                    // copies that option's value into groupIdValue. An
+                                                    // index of -1 leaves groupIdValue null.
                                                     if (item.selected == 1) {
-                                                        firstRun = false;
+                                                        formValid = false;
                                                         errors.addLine(StringResources.format(StringResources.get(160),
                                                                 StringResources.get(134)));
                                                     }
                                                     if (item.selected != -1) {
-                                                        pageLimit = item.options[item.selected].value;
+                                                        groupIdValue = item.options[item.selected].value;
                                                     }
                                                 } else if (currentScreen == 52) {
                                                     FormItem item = (FormItem) dialog.items.elementAt(i);
                                                     if (item.selected == 1) {
-                                                        firstRun = false;
+                                                        formValid = false;
                                                         errors.addLine(StringResources.format(StringResources.get(160),
                                                                 StringResources.get(134)));
                                                     }
                                                     if (item.selected != -1) {
-                                                        pageLimit = item.options[item.selected].value;
+                                                        groupIdValue = item.options[item.selected].value;
                                                     }
                                                 }
                                             } else if (dialog.getType(i) == FormItem.CHECK) {
@@ -5036,7 +5036,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 // ticked before the form can be sent.
                                                 if (dialog.getValue(i).equals("TC")) {
                                                     if (!dialog.isChecked(i)) {
-                                                        firstRun = false;
+                                                        formValid = false;
                                                         errors.addLine(StringResources.get(339));
                                                         break;
                                                     }
@@ -5064,10 +5064,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 } else if (dialog.getValue(i).equals(StringResources.get(176))) {
                                                     setSetting(13, dialog.isChecked(i) ? 1 : 0);
                                                     if (dialog.isChecked(i)) {
-                                                        // Ticking this option raises maxLength to 99.
+                                                        // Ticking this option raises presenceStatus to 99.
                                                         // Unticking it changes only setting 13 and leaves
-                                                        // maxLength as it was.
-                                                        maxLength = 99;
+                                                        // presenceStatus as it was.
+                                                        presenceStatus = 99;
                                                     }
                                                 } else if (dialog.getValue(i).equals(StringResources.get(44))) {
                                                     // Setting 15 is stored as 2 when ticked and 1 when
@@ -5096,126 +5096,126 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     setSetting(setting, dialog.isChecked(i) ? 1 : 0);
                                                 }
                                             }
-                                        } else if (currentKey.equals(StringResources.get(318))) {
-                                            if (!currentValid) {
-                                                firstRun = false;
-                                                errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                        } else if (fieldLabel.equals(StringResources.get(318))) {
+                                            if (!fieldFilled) {
+                                                formValid = false;
+                                                errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                 break;
                                             }
-                                            serverHost = dialog.getValue(i);
+                                            userNameValue = dialog.getValue(i);
                                             if (currentScreen == 15) {
-                                                idValue = currentValue;
+                                                idValue = fieldValue;
                                             }
-                                        } else if (!currentKey.equals(StringResources.get(98)) && !currentKey.equals(StringResources.get(344))
-                                                && !currentKey.equals(StringResources.get(204))) {
-                                            if (currentKey.equals(StringResources.get(187))) {
-                                                if (currentValid) {
-                                                    idValue = currentValue;
+                                        } else if (!fieldLabel.equals(StringResources.get(98)) && !fieldLabel.equals(StringResources.get(344))
+                                                && !fieldLabel.equals(StringResources.get(204))) {
+                                            if (fieldLabel.equals(StringResources.get(187))) {
+                                                if (fieldFilled) {
+                                                    idValue = fieldValue;
                                                 } else if (currentScreen != 9) {
-                                                    firstRun = false;
-                                                    errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                    formValid = false;
+                                                    errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                     break;
                                                 }
-                                            } else if (currentKey.equals(StringResources.get(199))) {
-                                                if (currentValid) {
-                                                    dataOne = currentValue;
+                                            } else if (fieldLabel.equals(StringResources.get(199))) {
+                                                if (fieldFilled) {
+                                                    emailValue = fieldValue;
                                                 }
-                                            } else if (currentKey.equals(StringResources.get(19))) {
-                                                if (currentValid) {
-                                                    dataTwo = currentValue;
+                                            } else if (fieldLabel.equals(StringResources.get(19))) {
+                                                if (fieldFilled) {
+                                                    cityValue = fieldValue;
                                                 }
-                                            } else if (currentKey.equals(StringResources.get(138))) {
-                                                if (currentValid) {
-                                                    dataFour = currentValue;
+                                            } else if (fieldLabel.equals(StringResources.get(138))) {
+                                                if (fieldFilled) {
+                                                    countryValue = fieldValue;
                                                 }
-                                            } else if (currentKey.equals(StringResources.get(335))) {
-                                                if (currentValid) {
-                                                    dataThree = currentValue;
+                                            } else if (fieldLabel.equals(StringResources.get(335))) {
+                                                if (fieldFilled) {
+                                                    addressValue = fieldValue;
                                                 }
-                                            } else if (currentKey.equals(StringResources.get(225))) {
-                                                if (!currentValid) {
-                                                    firstRun = false;
-                                                    errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                            } else if (fieldLabel.equals(StringResources.get(225))) {
+                                                if (!fieldFilled) {
+                                                    formValid = false;
+                                                    errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                     break;
                                                 }
-                                                valueA = currentValue;
-                                            } else if (currentKey.equals(StringResources.get(259))) {
-                                                if (!currentValid) {
-                                                    firstRun = false;
-                                                    errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                passwordValue = fieldValue;
+                                            } else if (fieldLabel.equals(StringResources.get(259))) {
+                                                if (!fieldFilled) {
+                                                    formValid = false;
+                                                    errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                     break;
                                                 }
-                                                password = currentValue;
-                                            } else if (currentKey.equals(StringResources.get(189))) {
-                                                if (currentValid) {
-                                                    nameValue = currentValue;
+                                                password = fieldValue;
+                                            } else if (fieldLabel.equals(StringResources.get(189))) {
+                                                if (fieldFilled) {
+                                                    mobileValue = fieldValue;
                                                 } else if (currentScreen != 9) {
-                                                    firstRun = false;
-                                                    errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                    formValid = false;
+                                                    errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                     break;
                                                 }
-                                            } else if (currentKey.equals(StringResources.get(191))) {
-                                                if (!currentValid) {
-                                                    firstRun = false;
-                                                    errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                            } else if (fieldLabel.equals(StringResources.get(191))) {
+                                                if (!fieldFilled) {
+                                                    formValid = false;
+                                                    errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                     break;
                                                 }
-                                                startValue = currentValue;
-                                            } else if (currentKey.equals(StringResources.get(192))) {
-                                                if (!currentValid) {
-                                                    firstRun = false;
-                                                    errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                callFromValue = fieldValue;
+                                            } else if (fieldLabel.equals(StringResources.get(192))) {
+                                                if (!fieldFilled) {
+                                                    formValid = false;
+                                                    errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                     break;
                                                 }
-                                                endValue = currentValue;
-                                            } else if (!currentKey.equals(StringResources.get(260)) && !currentKey.equals(StringResources.get(206))) {
-                                                if (currentKey.equals(StringResources.get(279))) {
-                                                    if (!currentValid) {
-                                                        firstRun = false;
-                                                        errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                callToValue = fieldValue;
+                                            } else if (!fieldLabel.equals(StringResources.get(260)) && !fieldLabel.equals(StringResources.get(206))) {
+                                                if (fieldLabel.equals(StringResources.get(279))) {
+                                                    if (!fieldFilled) {
+                                                        formValid = false;
+                                                        errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                         break;
                                                     }
-                                                    urlValue = currentValue;
-                                                } else if (currentKey.equals(StringResources.get(229))) {
-                                                    if (!currentValid) {
-                                                        firstRun = false;
-                                                        errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                    urlValue = fieldValue;
+                                                } else if (fieldLabel.equals(StringResources.get(229))) {
+                                                    if (!fieldFilled) {
+                                                        formValid = false;
+                                                        errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                         break;
                                                     }
-                                                    portValue = currentValue;
+                                                    portValue = fieldValue;
                                                 }
                                             } else {
-                                                if (!currentValid) {
-                                                    firstRun = false;
-                                                    errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                                if (!fieldFilled) {
+                                                    formValid = false;
+                                                    errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                     break;
                                                 }
-                                                textValue = currentValue;
+                                                textValue = fieldValue;
                                             }
                                         } else {
-                                            if (!currentValid || currentValue.trim().equals("")) {
-                                                firstRun = false;
-                                                errors.addLine(StringResources.format(StringResources.get(160), currentKey));
+                                            if (!fieldFilled || fieldValue.trim().equals("")) {
+                                                formValid = false;
+                                                errors.addLine(StringResources.format(StringResources.get(160), fieldLabel));
                                                 break;
                                             }
-                                            groupValue = currentValue;
+                                            displayNameValue = fieldValue;
                                         }
                                     }
                                     // The request is sent only when every checked field passed.
                                     // Otherwise the collected error lines are queued in
-                                    // activeItems for display, and nothing goes to the server.
-                                    if (firstRun) {
+                                    // pageStack for display, and nothing goes to the server.
+                                    if (formValid) {
                                         switch (currentScreen) {
                                             case 9:
                                                 showWaitDialog(StringResources.get(234));
-                                                // currentItem2 is the contact whose details filled
+                                                // selectedContact is the contact whose details filled
                                                 // this form when it opened.
-                                                configStore.updateContactDetails(groupValue, nameValue, idValue, dataOne, dataThree,
-                                                        dataTwo, dataFour, currentItem2.id, currentItem2.groupId);
+                                                serverConnection.updateContactDetails(displayNameValue, mobileValue, idValue, emailValue, addressValue,
+                                                        cityValue, countryValue, selectedContact.id, selectedContact.groupId);
                                                 break;
                                             case 11:
                                                 showWaitDialog(StringResources.get(234));
-                                                configStore.sendRequest((short) 705, textValue);
+                                                serverConnection.sendRequest((short) 705, textValue);
                                                 break;
                                             case 13:
                                                 // reconnectPending is raised before the transport
@@ -5238,15 +5238,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     }
                                                 }
                                                 showDialog(1, StringResources.get(300));
-                                                configStore.sendRequest((short) 2);
+                                                serverConnection.sendRequest((short) 2);
                                                 break;
                                             case 14:
                                                 showWaitDialog(StringResources.get(255));
-                                                configStore.sendMobileNumber(nameValue);
+                                                serverConnection.sendMobileNumber(mobileValue);
                                                 break;
                                             case 15:
                                                 showDialog(1, StringResources.get(73));
-                                                configStore.login(idValue, valueA);
+                                                serverConnection.login(idValue, passwordValue);
                                                 break;
                                             case 17:
                                                 showWaitDialog(StringResources.get(256));
@@ -5262,11 +5262,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     // hasAltFlag it passes setting 15 (1 or 2);
                                                     // otherwise it passes 1. The label 69 path saves
                                                     // nothing and passes 0.
-                                                    configStore.placeCall(endValue, startValue, 1, hasAltFlag ? getSetting(15) : 1);
+                                                    serverConnection.placeCall(callToValue, callFromValue, 1, hasAltFlag ? getSetting(15) : 1);
                                                     break;
                                                 }
                                                 if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(69))) {
-                                                    configStore.placeCall(endValue, startValue, 1, 0);
+                                                    serverConnection.placeCall(callToValue, callFromValue, 1, 0);
                                                 }
                                                 break;
                                             case 22:
@@ -5276,53 +5276,53 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 // Writes the two values for the chosen level plus a
                                                 // zero byte on the level's third key: 17, 20, 26 or
                                                 // 23.
-                                                if (level == 85) {
+                                                if (imNetwork == 85) {
                                                     showWaitDialog(StringResources.get(234));
-                                                    profileRecord.add(new Alert((short) 15, serverHost));
-                                                    profileRecord.add(new Alert((short) 16, valueA));
+                                                    profileRecord.add(new Alert((short) 15, userNameValue));
+                                                    profileRecord.add(new Alert((short) 16, passwordValue));
                                                     profileRecord.add(new Alert((short) 17, (byte) 0));
-                                                } else if (level == 86) {
+                                                } else if (imNetwork == 86) {
                                                     showWaitDialog(StringResources.get(234));
-                                                    profileRecord.add(new Alert((short) 18, serverHost));
-                                                    profileRecord.add(new Alert((short) 19, valueA));
+                                                    profileRecord.add(new Alert((short) 18, userNameValue));
+                                                    profileRecord.add(new Alert((short) 19, passwordValue));
                                                     profileRecord.add(new Alert((short) 20, (byte) 0));
-                                                } else if (level == 87) {
+                                                } else if (imNetwork == 87) {
                                                     showWaitDialog(StringResources.get(234));
-                                                    profileRecord.add(new Alert((short) 24, serverHost));
-                                                    profileRecord.add(new Alert((short) 25, valueA));
+                                                    profileRecord.add(new Alert((short) 24, userNameValue));
+                                                    profileRecord.add(new Alert((short) 25, passwordValue));
                                                     profileRecord.add(new Alert((short) 26, (byte) 0));
-                                                } else if (level == 88) {
+                                                } else if (imNetwork == 88) {
                                                     showWaitDialog(StringResources.get(234));
-                                                    profileRecord.add(new Alert((short) 21, serverHost));
-                                                    profileRecord.add(new Alert((short) 22, valueA));
+                                                    profileRecord.add(new Alert((short) 21, userNameValue));
+                                                    profileRecord.add(new Alert((short) 22, passwordValue));
                                                     profileRecord.add(new Alert((short) 23, (byte) 0));
                                                 }
-                                                configStore.saveImSettings();
+                                                serverConnection.saveImSettings();
                                                 break;
                                             case 23:
                                                 showWaitDialog(StringResources.get(234));
-                                                configStore.registerMobile(nameValue, groupValue);
+                                                serverConnection.registerMobile(mobileValue, displayNameValue);
                                                 break;
                                             case 30:
                                                 showWaitDialog(StringResources.get(234));
                                                 // The fourth argument is read from key 2 of
                                                 // AlertDialog.record.
-                                                configStore.registerAccount(serverHost, valueA, nameValue,
+                                                serverConnection.registerAccount(userNameValue, passwordValue, mobileValue,
                                                         AlertDialog.record.getString((short) 2), password);
                                                 break;
                                             case 40:
                                                 showWaitDialog(StringResources.get(234));
-                                                configStore.sendRequest((short) 205, nameValue);
+                                                serverConnection.sendRequest((short) 205, mobileValue);
                                                 break;
                                             case 52:
                                                 showWaitDialog(StringResources.get(234));
-                                                // pageLimit becomes -1 when unset or equal to label
+                                                // groupIdValue becomes -1 when unset or equal to label
                                                 // 213. Any other option value must be an integer
                                                 // string, or Integer.parseInt throws
                                                 // NumberFormatException.
-                                                configStore.updateProfile(groupValue, nameValue, null, null, null, null, null,
-                                                        pageLimit != null && !pageLimit.equals(StringResources.get(213))
-                                                        ? Integer.parseInt(pageLimit) : -1,
+                                                serverConnection.updateProfile(displayNameValue, mobileValue, null, null, null, null, null,
+                                                        groupIdValue != null && !groupIdValue.equals(StringResources.get(213))
+                                                        ? Integer.parseInt(groupIdValue) : -1,
                                                         false, null);
                                                 break;
                                             case 53:
@@ -5333,7 +5333,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     int labelFlag = dialog.getLabel(dialog.getSelected()).equals(StringResources.get(1)) ? 1 : 0;
                                                     int thirdChecked = dialog.isChecked(3) ? 1 : 0;
                                                     int fourthChecked = dialog.isChecked(4) ? 1 : 0;
-                                                    configStore.updateAlertSettings(sessionKey, (byte) labelFlag, (byte) thirdChecked,
+                                                    serverConnection.updateAlertSettings(sessionKey, (byte) labelFlag, (byte) thirdChecked,
                                                             (byte) fourthChecked);
                                                     break;
                                                 }
@@ -5345,29 +5345,29 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 this.board.select(2);
                                                 clock = new Clock();
                                                 clock.enabled = false;
-                                                pendingPhotoUrl = textValue;
-                                                busy2 = false;
-                                                stepCounter = 1;
+                                                roomSearchText = textValue;
+                                                roomListReady = false;
+                                                roomListPage = 1;
                                                 clock.addItem(2, StringResources.get(262), null);
                                                 showDialog(2, StringResources.get(256));
-                                                configStore.requestPage(textValue, -1, null);
+                                                serverConnection.requestPage(textValue, -1, null);
                                                 break;
                                             case 57:
                                                 showWaitDialog(StringResources.get(234));
-                                                configStore.updateProfile(null, null, serverHost, null, null, null, null,
-                                                        pageLimit != null && !pageLimit.equals(StringResources.get(213))
-                                                        ? Integer.parseInt(pageLimit) : -1,
+                                                serverConnection.updateProfile(null, null, userNameValue, null, null, null, null,
+                                                        groupIdValue != null && !groupIdValue.equals(StringResources.get(213))
+                                                        ? Integer.parseInt(groupIdValue) : -1,
                                                         hasSharedFlag, null);
                                                 break;
                                             default:
                                                 break;
                                         }
                                     } else {
-                                        activeItems.addElement(errors);
+                                        pageStack.addElement(errors);
                                     }
                                 } else {
                                     showDialog(1, StringResources.get(256));
-                                    configStore.checkForUpdate();
+                                    serverConnection.checkForUpdate();
                                     requestRepaint(Integer.MAX_VALUE);
                                 }
                             }
@@ -5379,7 +5379,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             currentScreen = 15;
                         } else if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(244))) {
                             showDialog(1, StringResources.get(256));
-                            configStore.checkForUpdate();
+                            serverConnection.checkForUpdate();
                         }
                         requestRepaint(Integer.MAX_VALUE);
                         break;
@@ -5399,18 +5399,18 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 showWaitDialog(StringResources.get(234));
                                 // The destination is chosen in this order: a contact id other than
                                 // -1, then a chat id, then the plain destination. Data comes from
-                                // friendsPanel on screen 45 and from mapPanel on screen 47.
+                                // cameraPanel on screen 45 and from mapPanel on screen 47.
                                 if (activeItem.getContactId() != -1) {
-                                    configStore.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
+                                    serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
                                             activeItem.getContactId(), StringResources.get(275),
-                                            currentScreen == 45 ? friendsPanel.data : mapPanel.data, (short) 2);
+                                            currentScreen == 45 ? cameraPanel.data : mapPanel.data, (short) 2);
                                 } else if (activeItem.chatId != null) {
-                                    configStore.sendMessage((short) activeItem.getImType(), activeItem.chatId, null,
-                                            activeItem.getType(), currentScreen == 45 ? friendsPanel.data : mapPanel.data, (short) 2);
+                                    serverConnection.sendMessage((short) activeItem.getImType(), activeItem.chatId, null,
+                                            activeItem.getType(), currentScreen == 45 ? cameraPanel.data : mapPanel.data, (short) 2);
                                 } else if (activeItem.getContactId() == -1 && activeItem.chatId == null) {
-                                    configStore.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
+                                    serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
                                             activeItem.getContactId(), StringResources.get(275),
-                                            currentScreen == 45 ? friendsPanel.data : mapPanel.data, (short) 2);
+                                            currentScreen == 45 ? cameraPanel.data : mapPanel.data, (short) 2);
                                 }
                             }
                             currentScreen = 6;
@@ -5433,7 +5433,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             }
                             showWaitDialog(StringResources.get(234));
-                            configStore.sendPhoto((short) 1, currentScreen == 45 ? friendsPanel.data : mapPanel.data, kind, (byte) 0);
+                            serverConnection.sendPhoto((short) 1, currentScreen == 45 ? cameraPanel.data : mapPanel.data, kind, (byte) 0);
                             currentScreen = 48;
                             currentMenu = -1;
                             break;
@@ -5442,7 +5442,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         // returns to contacts.
                         if (currentMenu == 55) {
                             showWaitDialog(StringResources.get(234));
-                            configStore.sendPhoto((short) 1, currentScreen == 45 ? friendsPanel.data : mapPanel.data, (short) -1,
+                            serverConnection.sendPhoto((short) 1, currentScreen == 45 ? cameraPanel.data : mapPanel.data, (short) -1,
                                     (byte) 1);
                             currentScreen = 10;
                             currentMenu = -1;
@@ -5460,7 +5460,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     this.board.closeBrowser();
                                     currentScreen = 10;
                                     showWaitDialog(StringResources.get(234));
-                                    configStore.sendPhotoLink(menuArgs[1]);
+                                    serverConnection.sendPhotoLink(menuArgs[1]);
                                     currentMenu = -1;
                                     break;
                                 }
@@ -5470,13 +5470,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     activeItem = this.board.getAccount(selectedAccountIndex);
                                     activeItem.addMessage(0, ServerConnection.credentials[0], StringResources.get(275), null, (short) 1);
                                     if (activeItem.getContactId() != -1) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
                                                 activeItem.getContactId(), menuArgs[1], null, (short) 5);
                                     } else if (activeItem.chatId != null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.chatId, menuArgs[1],
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.chatId, menuArgs[1],
                                                 activeItem.getType(), null, (short) 5);
                                     } else if (activeItem.getContactId() == -1 && activeItem.chatId == null) {
-                                        configStore.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
+                                        serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getDestination(),
                                                 activeItem.getContactId(), menuArgs[1], null, (short) 5);
                                     }
                                 }
@@ -5486,7 +5486,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     currentMenu = 32;
                                     addMessage(StringResources.get(118), 32, StringResources.get(71), currentScreen, 5);
                                 } else {
-                                    dialogStack.addElement(buildOptionsMenu(26));
+                                    menuStack.addElement(buildOptionsMenu(26));
                                 }
                             } else if (menuArgs[1].startsWith("mig33:")) {
                                 menuArgs[1] = menuArgs[1].substring(menuArgs[1].indexOf("mig33:"), menuArgs[1].length());
@@ -5503,7 +5503,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         // sent.
                         resetConnection();
                         showDialog(1, StringResources.get(73));
-                        configStore.sendRequest((short) 2);
+                        serverConnection.sendRequest((short) 2);
                         break;
                     default:
                         break;
@@ -5515,15 +5515,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public void showTextBox(String title, String text, int maxSize, int constraints, int mode) {
         inputBox = new TextBox(title, text, maxSize, constraints);
         inputBox.setCommandListener(this);
-        inputBox.removeCommand(nextCommand);
-        inputBox.removeCommand(cancelCommand2);
-        inputBox.removeCommand(cmdAdd);
-        inputBox.removeCommand(attachCommand);
-        inputBox.addCommand(cmdCancel2);
+        inputBox.removeCommand(editCommand);
+        inputBox.removeCommand(sendCommand);
+        inputBox.removeCommand(pickerCommand);
+        inputBox.removeCommand(membersCommand);
+        inputBox.addCommand(submitCommand);
         inputBox.addCommand(cancelCommand);
         currentMenu = mode;
         display.setCurrent(inputBox);
-        activeCommand = cmdCancel2;
+        activeCommand = submitCommand;
     }
 
     /**
@@ -5605,7 +5605,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         break;
                     case 7:
-                        if (accountSession.moveUp()) {
+                        if (pickerPanel.moveUp()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                         break;
@@ -5619,13 +5619,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     case 48:
                         // The page scrolls only when it has more than one line.
-                        if (itemCount > 1) {
+                        if (pageLoadState > 1) {
                             chatController.moveUp();
                             requestRepaint(2);
                         }
                         break;
                     case 50:
-                        if (cursor.moveUp()) {
+                        if (gridPanel.moveUp()) {
                             requestRepaint(2);
                         }
                         break;
@@ -5645,12 +5645,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     return;
                 }
                 // Left and right are ignored while a popup is open.
-                if (!activeItems.isEmpty()) {
+                if (!pageStack.isEmpty()) {
                     return;
                 }
                 // With no menu open, left and right switch tabs on the tabbed screens and turn
                 // pages on screens 7 and 47.
-                if (dialogStack.isEmpty()) {
+                if (menuStack.isEmpty()) {
                     if (currentScreen == 10) {
                         board.move(1);
                     } else if (currentScreen == 50) {
@@ -5661,30 +5661,30 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         board.move(1);
                     } else if (currentScreen == 48) {
                         // Tabs cannot change while a page is loading.
-                        if (!busy) {
+                        if (!pageLoading) {
                             board.move(1);
                         }
                     } else if (currentScreen == 7) {
-                        if (accountSession.previous()) {
+                        if (pickerPanel.previous()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else if (currentScreen == 47) {
                         if (mapPanel.previous()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
-                    } else if (currentScreen == 7 && accountSession.previous()) {
+                    } else if (currentScreen == 7 && pickerPanel.previous()) {
                         requestRepaint(Integer.MAX_VALUE);
                     }
                     // Drop cached messages older than five minutes
                     if (currentScreen == 55 && clock.enabled && System.currentTimeMillis() - clock.lastUpdate > 300000L) {
                         clock.entries.removeAllElements();
-                        busy2 = false;
+                        roomListReady = false;
                     }
                     break;
                 }
                 // Left closes the menus only when more than one is stacked; a single menu stays
                 // open.
-                if (dialogStack.size() > 1) {
+                if (menuStack.size() > 1) {
                     clearMenus();
                     requestRepaint(Integer.MAX_VALUE);
                 }
@@ -5693,10 +5693,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 if (activeDialog != null) {
                     return;
                 }
-                if (!activeItems.isEmpty()) {
+                if (!pageStack.isEmpty()) {
                     return;
                 }
-                if (dialogStack.isEmpty()) {
+                if (menuStack.isEmpty()) {
                     if (currentScreen == 10) {
                         board.move(2);
                     } else if (currentScreen == 50) {
@@ -5706,31 +5706,31 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     } else if (currentScreen == 6) {
                         board.move(2);
                     } else if (currentScreen == 48) {
-                        if (!busy) {
+                        if (!pageLoading) {
                             board.move(2);
                         }
                     } else if (currentScreen == 7) {
-                        if (accountSession.next()) {
+                        if (pickerPanel.next()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else if (currentScreen == 17) {
                         // On screen 17, right opens the detail menu only when the focused item has
                         // type 3.
                         if (dialog.getType(dialog.getSelected()) == FormItem.PICKER) {
-                            dialogStack.addElement(buildListPicker());
+                            menuStack.addElement(buildListPicker());
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else if (currentScreen == 47) {
                         if (mapPanel.next()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
-                    } else if (currentScreen == 7 && accountSession.next()) {
+                    } else if (currentScreen == 7 && pickerPanel.next()) {
                         requestRepaint(Integer.MAX_VALUE);
                     }
                     // Drop cached messages older than five minutes
                     if (currentScreen == 55 && clock.enabled && System.currentTimeMillis() - clock.lastUpdate > 300000L) {
                         clock.entries.removeAllElements();
-                        busy2 = false;
+                        roomListReady = false;
                     }
                     break;
                 }
@@ -5770,7 +5770,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         break;
                     case 7:
-                        if (accountSession.moveDown()) {
+                        if (pickerPanel.moveDown()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                         break;
@@ -5783,13 +5783,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         requestRepaint(Integer.MAX_VALUE);
                         break;
                     case 48:
-                        if (itemCount > 1) {
+                        if (pageLoadState > 1) {
                             chatController.moveDown();
                             requestRepaint(2);
                         }
                         break;
                     case 50:
-                        if (cursor.moveDown()) {
+                        if (gridPanel.moveDown()) {
                             requestRepaint(2);
                         }
                         break;
@@ -5810,13 +5810,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // While a popup or a menu is open, fire runs the default command, if there is one,
                 // and nothing else.
-                if (!activeItems.isEmpty()) {
+                if (!pageStack.isEmpty()) {
                     if (activeCommand != null) {
                         commandAction(activeCommand, this);
                     }
                     break;
                 }
-                if (!dialogStack.isEmpty()) {
+                if (!menuStack.isEmpty()) {
                     if (activeCommand != null) {
                         commandAction(activeCommand, this);
                     }
@@ -5833,7 +5833,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         return;
                     }
                     if (selected.type == 1) {
-                        dialogStack.addElement(buildActionMenu(selected, true, false));
+                        menuStack.addElement(buildActionMenu(selected, true, false));
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
@@ -5850,14 +5850,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 if (currentScreen == 48) {
                     // The open command is skipped while a page is loading, but select always runs.
-                    if (!busy) {
-                        commandAction(addCommand, this);
+                    if (!pageLoading) {
+                        commandAction(optionsCommand, this);
                     }
                     commandAction(actionCommand, this);
                     break;
                 }
                 if (currentScreen == 6) {
-                    commandAction(addCommand, this);
+                    commandAction(optionsCommand, this);
                     commandAction(actionCommand, this);
                     break;
                 }
@@ -5866,8 +5866,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 }
                 if (currentScreen == 50) {
-                    // A negative selectedIndex means no cell is chosen, so fire does nothing.
-                    if (cursor.index >= 0) {
+                    // A negative gridPanel.index means no cell is chosen, so fire does nothing.
+                    if (gridPanel.index >= 0) {
                         commandAction(activeCommand, this);
                         commandAction(actionCommand, this);
                     }
@@ -5876,7 +5876,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // While the text box is shown, fire sends only in mode 7; other modes ignore it.
                 if (display.getCurrent() == inputBox) {
                     if (currentMenu == 7) {
-                        commandAction(cancelCommand2, this);
+                        commandAction(sendCommand, this);
                     }
                     break;
                 }
@@ -5887,7 +5887,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             default:
                 // Other keys: on the contact list, 3 and 9 page up and down, 1 and 7 jump to the
                 // top and bottom, and # opens the history menu.
-                if (dialogStack.isEmpty()) {
+                if (menuStack.isEmpty()) {
                     if (currentScreen == 10) {
                         if (keyCode == Canvas.KEY_NUM3) {
                             chatPanel.pageUp();
@@ -5912,7 +5912,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 if (buildHistoryMenu().size() == 0) {
                                     return;
                                 }
-                                dialogStack.addElement(buildHistoryMenu());
+                                menuStack.addElement(buildHistoryMenu());
                                 requestRepaint(Integer.MAX_VALUE);
                             }
                             return;
@@ -5933,7 +5933,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 if (buildHistoryMenu().size() == 0) {
                                     return;
                                 }
-                                dialogStack.addElement(buildHistoryMenu());
+                                menuStack.addElement(buildHistoryMenu());
                                 requestRepaint(Integer.MAX_VALUE);
                             }
                             return;
@@ -5942,12 +5942,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     if (currentScreen == 7) {
                         if (keyCode == Canvas.KEY_NUM9) {
-                            if (accountSession.pageDown()) {
+                            if (pickerPanel.pageDown()) {
                                 requestRepaint(Integer.MAX_VALUE);
                             }
                             break;
                         }
-                        if (keyCode == Canvas.KEY_NUM3 && accountSession.pageUp()) {
+                        if (keyCode == Canvas.KEY_NUM3 && pickerPanel.pageUp()) {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                         break;
@@ -5970,7 +5970,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 // On the messages screen, the view is reset before the history
                                 // menu is pushed.
                                 resetView();
-                                dialogStack.addElement(buildHistoryMenu());
+                                menuStack.addElement(buildHistoryMenu());
                             }
                             // Screen 55 repaints after any key, including keys it does not handle.
                             requestRepaint(Integer.MAX_VALUE);
@@ -5982,33 +5982,33 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             if (buildHistoryMenu().size() == 0) {
                                 return;
                             }
-                            dialogStack.addElement(buildHistoryMenu());
+                            menuStack.addElement(buildHistoryMenu());
                             requestRepaint(Integer.MAX_VALUE);
                         }
                         return;
                     }
                     if (currentScreen == 50) {
                         if (keyCode == Canvas.KEY_NUM9) {
-                            cursor.pageDown();
+                            gridPanel.pageDown();
                             break;
                         }
                         if (keyCode == Canvas.KEY_NUM3) {
-                            cursor.pageUp();
+                            gridPanel.pageUp();
                             break;
                         }
                         if (keyCode == Canvas.KEY_NUM1) {
-                            cursor.jumpToTop();
+                            gridPanel.jumpToTop();
                             break;
                         }
                         if (keyCode == Canvas.KEY_NUM7) {
-                            cursor.jumpToBottom();
+                            gridPanel.jumpToBottom();
                         }
                     }
                     break;
                 }
                 // With menus open and no popup, 9 and 3 page the top menu, and # resets the view
                 // only when that menu belongs to screen 47.
-                if (activeItems.isEmpty()) {
+                if (pageStack.isEmpty()) {
                     Element top = peekMenu();
                     if (keyCode == Canvas.KEY_NUM9) {
                         top.pageDown();
@@ -6065,7 +6065,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         break;
                     case 48:
-                        if (itemCount > 1) {
+                        if (pageLoadState > 1) {
                             keyPressed(keyCode);
                         }
                         break;
@@ -6403,7 +6403,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         ChatPanel.clear();
 
         this.showWaitDialog(StringResources.get(174));
-        this.configStore.sendRequest((short) 300);
+        this.serverConnection.sendRequest((short) 300);
     }
 
     // Runs a command given as "name(argument)".
@@ -6416,11 +6416,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         if(name.equals("sendScrapbookPhoto")) {
             this.sendScrapbookPhoto(argument);
         } else if(name.equals("uploadPhotoToScrapbook")) {
-            this.dialogStack.addElement(this.buildOptionsMenu(26));
+            this.menuStack.addElement(this.buildOptionsMenu(26));
         } else if(name.equals("invokeNativeBrowser")) {
             this.invokeNativeBrowser(argument);
         } else if(name.equals("setDisplayPicture")) {
-            this.dialogStack.addElement(this.buildOptionsMenu(55));
+            this.menuStack.addElement(this.buildOptionsMenu(55));
         } else if(name.equals("inviteFriend")) {
             this.inviteFriend(argument);
         } else if(name.equals("privateChat")) {
@@ -6459,7 +6459,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             this.requestRepaint(Integer.MAX_VALUE);
         } else if(this.board.entries.size() <= Board.maxChats || !Board.limitWarned) {
             this.showWaitDialog(StringResources.get(161));
-            this.configStore.sendRequest((short) 703, room);
+            this.serverConnection.sendRequest((short) 703, room);
         }
     }
 
@@ -6472,17 +6472,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case 3:
             if(action.value != null && action.value.equals(StringResources.get(195))) {
-                busy2 = false;
+                roomListReady = false;
                 this.clock = new Clock();
                 this.clock.enabled = false;
                 this.clock.addItem(2, StringResources.get(37), null);
                 this.showDialog(2, StringResources.get(255));
-                this.configStore.requestPage(null, -1, null);
+                this.serverConnection.requestPage(null, -1, null);
                 break;
             }
 
             if(action.value != null && action.value.equals(StringResources.get(261))) {
-                busy2 = false;
+                roomListReady = false;
                 currentScreen = 56;
                 this.dialog = new AlertDialog(StringResources.get(261), currentScreen, null);
                 this.requestRepaint(Integer.MAX_VALUE);
@@ -6490,8 +6490,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if(action.value != null && action.value.equals(StringResources.get(85))) {
-                busy2 = false;
-                pendingPhotoUrl = null;
+                roomListReady = false;
+                roomSearchText = null;
                 currentScreen = 11;
                 this.dialog = new AlertDialog(StringResources.get(85), currentScreen, null);
                 this.requestRepaint(Integer.MAX_VALUE);
@@ -6499,11 +6499,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if(action.value != null && action.value.equals(StringResources.get(207))) {
-                busy2 = false;
+                roomListReady = false;
                 this.clock = new Clock();
                 this.clock.enabled = false;
                 String title;
-                if(pendingPhotoUrl != null) {
+                if(roomSearchText != null) {
                     title = StringResources.get(262);
                 } else {
                     title = StringResources.get(37);
@@ -6513,16 +6513,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 this.showDialog(2, StringResources.get(255));
                 // The page number is incremented before the request, so the request carries the
                 // new page.
-                this.configStore.requestPage(pendingPhotoUrl != null ? pendingPhotoUrl : null, ++stepCounter, null);
+                this.serverConnection.requestPage(roomSearchText != null ? roomSearchText : null, ++roomListPage, null);
                 break;
             }
 
             if(action.value != null && action.value.equals(StringResources.get(231))) {
-                busy2 = false;
+                roomListReady = false;
                 // On page 1 there is no earlier page to request. The list is refreshed locally, or
                 // the screen switches to 56 when a photo URL is pending.
-                if(stepCounter == 1) {
-                    if(pendingPhotoUrl != null) {
+                if(roomListPage == 1) {
+                    if(roomSearchText != null) {
                         currentScreen = 56;
                         this.requestRepaint(Integer.MAX_VALUE);
                         return;
@@ -6536,7 +6536,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 this.clock = new Clock();
                 this.clock.enabled = false;
                 String title;
-                if(pendingPhotoUrl != null) {
+                if(roomSearchText != null) {
                     title = StringResources.get(262);
                 } else {
                     title = StringResources.get(37);
@@ -6544,7 +6544,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
                 this.clock.addItem(2, title, null);
                 this.showDialog(2, StringResources.get(255));
-                this.configStore.requestPage(pendingPhotoUrl != null ? pendingPhotoUrl : null, --stepCounter, null);
+                this.serverConnection.requestPage(roomSearchText != null ? roomSearchText : null, --roomListPage, null);
                 break;
             }
 
@@ -6566,11 +6566,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             activeItem = this.board.getAccount(selectedAccountIndex);
             activeItem.addMessage(0, ServerConnection.credentials[0], StringResources.get(275), null, (short) 1);
             if(activeItem.getContactId() != -1) {
-                this.configStore.sendMessage((short) activeItem.getImType(), activeItem.getDestination(), activeItem.getContactId(), photo, null, (short) 5);
+                this.serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getDestination(), activeItem.getContactId(), photo, null, (short) 5);
             } else if(activeItem.chatId != null) {
-                this.configStore.sendMessage((short) activeItem.getImType(), activeItem.chatId, photo, activeItem.getType(), null, (short) 5);
+                this.serverConnection.sendMessage((short) activeItem.getImType(), activeItem.chatId, photo, activeItem.getType(), null, (short) 5);
             } else if(activeItem.getContactId() == -1 && activeItem.chatId == null) {
-                this.configStore.sendMessage((short) activeItem.getImType(), activeItem.getDestination(), activeItem.getContactId(), photo, null, (short) 5);
+                this.serverConnection.sendMessage((short) activeItem.getImType(), activeItem.getDestination(), activeItem.getContactId(), photo, null, (short) 5);
             }
         }
 
@@ -6632,17 +6632,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public void sendSms(String number) {
         if(online) {
             currentMenu = 1;
-            this.currentItem2 = null;
-            this.currentItem = null;
+            this.selectedContact = null;
+            this.selectedGroup = null;
             // The selected chat item is remembered only when its type is 1. The number is kept in
-            // errorText for after the text box closes.
+            // smsNumber for after the text box closes.
             if(this.chatPanel.getContact(this.chatPanel.getSelected()).type == 1) {
-                this.currentItem2 = this.chatPanel.getContact(this.chatPanel.getSelected());
+                this.selectedContact = this.chatPanel.getContact(this.chatPanel.getSelected());
             }
 
             this.clearMenus();
             this.showTextBox(StringResources.get(293), "", 160, TextField.ANY, 1);
-            errorText = number;
+            smsNumber = number;
         } else {
             // Offline, no text box opens and a message is shown instead.
             alertShown = true;
@@ -6652,12 +6652,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Every load resets itemCount and starts a new ChatController.
+     * Every load resets pageLoadState and starts a new ChatController.
      */
     public void loadPage(String url, String data, boolean newWindow) {
-        itemCount = 0;
+        pageLoadState = 0;
         ChatController.title = StringResources.get(169);
-        this.chatController = new ChatController(this, this.configStore);
+        this.chatController = new ChatController(this, this.serverConnection);
         ChatController.pageUrl = StringResources.normalize(url);
         int windowIndex;
         if((windowIndex = this.board.findBrowserTab()) == -1) {
@@ -6670,7 +6670,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             this.board.select(windowIndex);
         }
 
-        this.configStore.sendRequest((short) 998, url, data);
+        this.serverConnection.sendRequest((short) 998, url, data);
         this.clearMenus();
         ChatController.lastForm = null;
         ChatController.lastLink = null;
@@ -6938,8 +6938,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     public void sendMessage(String data, int currentMenu, boolean shouldShow) {
         // The message is dropped, not queued, while request 999 is busy.
-        if (!configStore.busy((short) 999)) {
-            configStore.sendMessage(data, currentMenu, shouldShow);
+        if (!serverConnection.busy((short) 999)) {
+            serverConnection.sendMessage(data, currentMenu, shouldShow);
         }
     }
 
@@ -7077,7 +7077,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         while(true) {
             // Startup runs once: initApp, a 2-second pause, then soft key 2 when the settings or
             // either login detail are missing.
-            if(autoScroll) {
+            if(startupPending) {
                 initApp();
 
                 try {
@@ -7090,7 +7090,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     this.onKeyActionSoft2();
                 }
 
-                autoScroll = false;
+                startupPending = false;
                 this.requestRepaint(Integer.MAX_VALUE);
                 continue;
             }
@@ -7105,21 +7105,21 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 continue;
             }
 
-            if(busy3) {
+            if(resolutionTestRunning) {
                 // Runs steps 1 to 8 on successive passes without sleeping. The text shows the step
                 // after increment times 10, so 20% through 90%.
-                if(previousScreen <= 8) {
-                    this.captureSnapshot(previousScreen);
-                    ++previousScreen;
+                if(resolutionTestStep <= 8) {
+                    this.captureSnapshot(resolutionTestStep);
+                    ++resolutionTestStep;
                     synchronized(this.activeDialog) {
-                        this.activeDialog.setText(StringResources.get(234) + previousScreen * 10 + "%");
+                        this.activeDialog.setText(StringResources.get(234) + resolutionTestStep * 10 + "%");
                     }
                 } else {
                     // After step 8 the state is recorded once and the resolution menu is shown.
-                    busy3 = false;
+                    resolutionTestRunning = false;
                     setSetting(9, 1);
                     this.onKeyActionSoft2();
-                    this.dialogStack.addElement(this.buildResolutionMenu());
+                    this.menuStack.addElement(this.buildResolutionMenu());
                     this.requestRepaint(Integer.MAX_VALUE);
                 }
 

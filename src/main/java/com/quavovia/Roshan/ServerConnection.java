@@ -245,7 +245,7 @@ public class ServerConnection extends Thread {
 
     public void login(String user, String password) {
         ProfileRecord p = put(put(new ProfileRecord((short) 3), 10, user), 11, password);
-        send(put(p, 41, MainCanvas.maxLength));
+        send(put(p, 41, MainCanvas.presenceStatus));
     }
 
     public void registerAccount(String user, String password, String mobile, String formKey, String second) {
@@ -680,7 +680,7 @@ public class ServerConnection extends Thread {
                 loggedIn = false;
                 reset(null, -1, "");
                 // a language switch (menu 67) ends the MIDlet; a logout (row 117, menu 68) and
-                // settings row 242 go back to the login form, where cmdUse exits
+                // settings row 242 go back to the login form, where exitCommand exits
                 if (MainCanvas.currentMenu == 67) {
                     midlet.exitApp();
                 } else {
@@ -696,9 +696,9 @@ public class ServerConnection extends Thread {
                 return;
             case 404:
             case 414:
-                synchronized (canvas.items) {
-                    if (!canvas.items.isEmpty()) {
-                        canvas.items.removeElementAt(0);
+                synchronized (canvas.pendingInvitations) {
+                    if (!canvas.pendingInvitations.isEmpty()) {
+                        canvas.pendingInvitations.removeElementAt(0);
                     }
                 }
                 // the group picker (menu 8 under 34) has served the invitation it was opened for
@@ -727,7 +727,7 @@ public class ServerConnection extends Thread {
                     if (req.type == 410) {
                         MainCanvas.statusMessage = req.getString((short) 12);
                     } else {
-                        MainCanvas.maxLength = req.getInt((short) 41, MainCanvas.maxLength);
+                        MainCanvas.presenceStatus = req.getInt((short) 41, MainCanvas.presenceStatus);
                         canvas.clearMenus();
                     }
                     chatPanel.reset();
@@ -759,7 +759,7 @@ public class ServerConnection extends Thread {
                                 p.getInt((short) (1001 + 20 * i), 0), false, null);
                     }
                     menu.finish();
-                    canvas.dialogStack.addElement(menu);
+                    canvas.menuStack.addElement(menu);
                 }
                 break;
             case 800:
@@ -805,9 +805,9 @@ public class ServerConnection extends Thread {
                 break;
             case 906:
                 if (ok) {
-                    setConfigured(canvas.level, canvas.menuState != 3);
+                    setConfigured(canvas.imNetwork, canvas.imFlowState != 3);
                     // a removal was confirmed on page 30, which stays up until this answer
-                    if (canvas.menuState == 3) {
+                    if (canvas.imFlowState == 3) {
                         canvas.popPage();
                     }
                     if (MainCanvas.currentScreen == 22) {
@@ -828,7 +828,7 @@ public class ServerConnection extends Thread {
                 }
                 clock.enabled = true;
                 clock.lastUpdate = System.currentTimeMillis();
-                MainCanvas.busy2 = true;
+                MainCanvas.roomListReady = true;
                 // answered: once the list expires, paint asks for it again
                 session.statusCode = 0;
                 break;
@@ -837,7 +837,7 @@ public class ServerConnection extends Thread {
                 if (ok && page != null) {
                     canvas.onDataReceived(page, 0, page.length);
                 } else {
-                    MainCanvas.busy = false;
+                    MainCanvas.pageLoading = false;
                 }
                 break;
             case 999:
@@ -872,13 +872,13 @@ public class ServerConnection extends Thread {
         MainCanvas.urlTemplate = p.getString((short) 79);
         MainCanvas.imageBaseUrl = p.getString((short) 80);
         MainCanvas.thumbnailSize = p.getInt((short) 81, MainCanvas.thumbnailSize);
-        MainCanvas.hasFeatureA = p.getInt((short) 83, 0) == 1;
-        MainCanvas.hasFeatureB = p.getInt((short) 84, 0) == 1;
-        MainCanvas.hasFeatureD = p.getInt((short) 85, 0) == 1;
-        MainCanvas.fileOn = p.getInt((short) 86, 0) == 1;
+        MainCanvas.im85Configured = p.getInt((short) 83, 0) == 1;
+        MainCanvas.im86Configured = p.getInt((short) 84, 0) == 1;
+        MainCanvas.im87Configured = p.getInt((short) 85, 0) == 1;
+        MainCanvas.im88Configured = p.getInt((short) 86, 0) == 1;
         MainCanvas.groupMode = p.getInt((short) 87, 0) == 1;
         MainCanvas.hasAltFlag = p.getInt((short) 88, 0) == 1;
-        MainCanvas.lastUserName = p.getString((short) 89);
+        MainCanvas.loginNotice = p.getString((short) 89);
         MainCanvas.sendMode = 1;
         MainCanvas.sessionKey = p.getString((short) 35);
         MainCanvas.statusMessage = p.getString((short) 12);
@@ -892,18 +892,18 @@ public class ServerConnection extends Thread {
         if (ok) {
             boolean on = req.type == 206;
             if (lvl == 85) {
-                MainCanvas.cacheLoaded = on;
+                MainCanvas.im85SignedIn = on;
             } else if (lvl == 86) {
-                MainCanvas.audioOn = on;
+                MainCanvas.im86SignedIn = on;
             } else if (lvl == 87) {
-                MainCanvas.hasUnread = on;
+                MainCanvas.im87SignedIn = on;
             } else {
-                MainCanvas.deleteConfirmed = on;
+                MainCanvas.im88SignedIn = on;
             }
         }
         result(ok, msg);
-        if (req.type == 206 && canvas.menuState == 1) {
-            canvas.level = lvl + 1;
+        if (req.type == 206 && canvas.imFlowState == 1) {
+            canvas.imNetwork = lvl + 1;
             canvas.checkPendingFeatures();
         }
     }
@@ -921,12 +921,12 @@ public class ServerConnection extends Thread {
             String name = rec.getString((short) keyOf(lvl));
             setConfigured(lvl, name != null && name.length() > 0);
         }
-        int lvl = canvas.level;
-        boolean configured = lvl == 85 ? MainCanvas.hasFeatureA : lvl == 86 ? MainCanvas.hasFeatureB
-                : lvl == 87 ? MainCanvas.hasFeatureD : MainCanvas.fileOn;
-        Element top = canvas.dialogStack.isEmpty() ? null : (Element) canvas.dialogStack.lastElement();
+        int lvl = canvas.imNetwork;
+        boolean configured = lvl == 85 ? MainCanvas.im85Configured : lvl == 86 ? MainCanvas.im86Configured
+                : lvl == 87 ? MainCanvas.im87Configured : MainCanvas.im88Configured;
+        Element top = canvas.menuStack.isEmpty() ? null : (Element) canvas.menuStack.lastElement();
         if (configured && (top == null || top.type != 24)) {
-            canvas.dialogStack.addElement(canvas.buildImMenu());
+            canvas.menuStack.addElement(canvas.buildImMenu());
             return;
         }
         // not configured yet, or "edit" (row 10 of the IM menu 24): the account form, prefilled
@@ -946,13 +946,13 @@ public class ServerConnection extends Thread {
 
     private static void setConfigured(int lvl, boolean on) {
         if (lvl == 85) {
-            MainCanvas.hasFeatureA = on;
+            MainCanvas.im85Configured = on;
         } else if (lvl == 86) {
-            MainCanvas.hasFeatureB = on;
+            MainCanvas.im86Configured = on;
         } else if (lvl == 87) {
-            MainCanvas.hasFeatureD = on;
+            MainCanvas.im87Configured = on;
         } else if (lvl == 88) {
-            MainCanvas.fileOn = on;
+            MainCanvas.im88Configured = on;
         }
     }
 
@@ -960,7 +960,7 @@ public class ServerConnection extends Thread {
     private void openPage(int kind, String suffix, String url) {
         setUrl(kind, url);
         if (kind == 10 || kind == 11) {
-            Contact c = canvas.currentItem2;
+            Contact c = canvas.selectedContact;
             suffix = "cid=" + c.id + "&pres=" + c.presence;
         }
         String full = suffix != null ? url + suffix : url;
@@ -1034,8 +1034,8 @@ public class ServerConnection extends Thread {
                 message(p);
                 break;
             case 120:
-                synchronized (canvas.items) {
-                    canvas.items.addElement(new String[] {p.getString((short) 10), p.getString((short) 32)});
+                synchronized (canvas.pendingInvitations) {
+                    canvas.pendingInvitations.addElement(new String[] {p.getString((short) 10), p.getString((short) 32)});
                 }
                 break;
             case 121:
@@ -1076,7 +1076,7 @@ public class ServerConnection extends Thread {
                     grid.addElement(new String[] {p.getString((short) (1000 + 20 * i)),
                             p.getString((short) (1001 + 20 * i)), p.getString((short) (1002 + 20 * i))});
                 }
-                canvas.cursor.setItems(grid);
+                canvas.gridPanel.setItems(grid);
                 break;
             case 130:
                 // the rows the server adds to the menus: f0 the menu, f1 its label's id, f2 the

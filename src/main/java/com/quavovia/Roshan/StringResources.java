@@ -13,7 +13,7 @@ import unnamed.ProfileRecord;
  * StringResources - the loaded language's strings by id, the theme colours, placeholder images,
  * URL helpers and the platform feature tests.
  *
- * The language table is MainCanvas.pendingProfile: a ProfileRecord whose String field with key
+ * The language table is MainCanvas.languageTable: a ProfileRecord whose String field with key
  * id is string id. Templates for format() hold the slot "{0}".
  * The theme is a ProfileRecord of int colours (0xRRGGBB): key 1 background, key 2 frame,
  * key 3 text, key 4 highlight.
@@ -28,7 +28,7 @@ public class StringResources {
 
     /** get - string id of the loaded language, or null while no language is loaded. */
     public static synchronized String get(int id) {
-        ProfileRecord p = MainCanvas.pendingProfile;
+        ProfileRecord p = MainCanvas.languageTable;
         if (p == null) {
             return null;
         }

@@ -37,7 +37,7 @@ public class AccountTest {
     public void exitSteps() throws Exception {
         Phone.awaitScreen(49);
         // no repaint after it: the MIDlet has ended
-        Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
+        Phone.canvas.commandAction(Phone.cmd("exitCommand"), Phone.canvas);
     }
 
     /** 43 row 244 opens form 30 with the server's record; 160 and 339 reject; then it signs up. */
@@ -110,7 +110,7 @@ public class AccountTest {
     }
 
     public void registerMobileSteps() throws Exception {
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(149);
         Phone.awaitScreen(23);
         fill(189, "+491700003");
@@ -155,9 +155,9 @@ public class AccountTest {
         Phone.choose(80);
         Phone.awaitScreen(10);
         // exit from the contact list logs out (300) to the login form; there it ends the MIDlet
-        Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
+        Phone.canvas.commandAction(Phone.cmd("exitCommand"), Phone.canvas);
         Phone.awaitScreen(15);
-        Phone.canvas.commandAction(Phone.cmd("cmdUse"), Phone.canvas);
+        Phone.canvas.commandAction(Phone.cmd("exitCommand"), Phone.canvas);
     }
 
     public void autoSteps() throws Exception {
@@ -184,7 +184,7 @@ public class AccountTest {
     /** On 41, the code sent to the mobile goes in the code box (204): 10. */
     void activate(String mobile) throws Exception {
         Phone.choose(110);
-        Phone.type(code(mobile), Phone.cmd("cmdCancel2"));
+        Phone.type(code(mobile), Phone.cmd("submitCommand"));
         Phone.awaitCanvas();
         message("activated");
         Phone.game(Canvas.FIRE);
@@ -197,7 +197,7 @@ public class AccountTest {
             Phone.game(Canvas.UP);
         }
         Phone.choose(row);
-        Phone.type(text, Phone.cmd("cmdCancel2"));
+        Phone.type(text, Phone.cmd("submitCommand"));
         Phone.awaitCanvas();
     }
 

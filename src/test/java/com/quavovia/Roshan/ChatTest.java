@@ -56,8 +56,8 @@ public class ChatTest {
         Phone.game(Canvas.FIRE);
         Phone.choose(233);
         Phone.awaitScreen(6);
-        Phone.command("backupCommand");
-        Phone.type("hello bob", Phone.cmd("cancelCommand2"));
+        Phone.command("composeCommand");
+        Phone.type("hello bob", Phone.cmd("sendCommand"));
     }
 
     public void chatAnswerPickerClose() throws Exception {
@@ -66,8 +66,8 @@ public class ChatTest {
                 return Boolean.valueOf(text().endsWith("bob:|hi amy|"));
             }
         });
-        Phone.command("backupCommand");
-        Phone.canvas.commandAction(Phone.cmd("cmdAdd"), Display.getDisplay(Phone.midlet).getCurrent());
+        Phone.command("composeCommand");
+        Phone.canvas.commandAction(Phone.cmd("pickerCommand"), Display.getDisplay(Phone.midlet).getCurrent());
         Phone.awaitScreen(7);
         // the picker is shown (the compose box came first): paint and keys are not racing
         Phone.awaitCanvas();
@@ -75,7 +75,7 @@ public class ChatTest {
         Phone.command("appendCommand");
         assertEquals(":( ", ((TextBox) Display.getDisplay(Phone.midlet).getCurrent()).getString());
         Phone.command("cancelCommand");
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(164);
         Phone.awaitScreen(10);
         assertEquals(3, Phone.canvas.board.entries.size());
@@ -93,26 +93,26 @@ public class ChatTest {
     public void imChat() throws Exception {
         home();
         row(3);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(223);
         Phone.choose(197);
         awaitMenu(24);
         Phone.choose(286);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(MainCanvas.cacheLoaded);
+                return Boolean.valueOf(MainCanvas.im85SignedIn);
             }
         });
         home();
         Phone.game(Canvas.FIRE);
         Phone.choose(233);
         awaitMenu(25);
-        assertEquals(2, ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).size());
+        assertEquals(2, ((unnamed.Element) Phone.canvas.menuStack.lastElement()).size());
         Phone.choose(58);
         Phone.awaitScreen(6);
-        Phone.command("backupCommand");
-        Phone.type("on im", Phone.cmd("cancelCommand2"));
-        Phone.command("addCommand");
+        Phone.command("composeCommand");
+        Phone.type("on im", Phone.cmd("sendCommand"));
+        Phone.command("optionsCommand");
         Phone.choose(164);
     }
 
@@ -134,13 +134,13 @@ public class ChatTest {
         awaitPresence(99);
         Phone.game(Canvas.FIRE);
         Phone.choose(274);
-        Phone.type("call me", Phone.cmd("cancelCommand2"));
+        Phone.type("call me", Phone.cmd("sendCommand"));
         Phone.closeMessage();
         Phone.game(Canvas.FIRE);
         Phone.choose(291);
-        Phone.type("see you", Phone.cmd("cancelCommand2"));
+        Phone.type("see you", Phone.cmd("sendCommand"));
         assertEquals("5550142", ((TextBox) Display.getDisplay(Phone.midlet).getCurrent()).getString());
-        Phone.type("5551234", Phone.cmd("cancelCommand2"));
+        Phone.type("5551234", Phone.cmd("sendCommand"));
         Phone.closeMessage();
     }
 
@@ -175,7 +175,7 @@ public class ChatTest {
         Phone.choose(192);
         awaitMenu(43);
         Phone.choose(111);
-        Phone.type("5550100", Phone.cmd("cmdCancel2"));
+        Phone.type("5550100", Phone.cmd("submitCommand"));
         Phone.choose(45);
         Phone.closeMessage();
         for (int i = 0; i < 6; i++) {
@@ -185,16 +185,16 @@ public class ChatTest {
         awaitMenu(43);
         Phone.choose(239);
         awaitMenu(41);
-        assertEquals("bob", ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).getLabel(0));
+        assertEquals("bob", ((unnamed.Element) Phone.canvas.menuStack.lastElement()).getLabel(0));
         home();
         row(0);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(43);
         Phone.awaitScreen(17);
         Phone.choose(192);
         awaitMenu(43);
         Phone.choose(111);
-        Phone.type("5550142", Phone.cmd("cmdCancel2"));
+        Phone.type("5550142", Phone.cmd("submitCommand"));
         Phone.choose(69);
     }
 
@@ -212,15 +212,15 @@ public class ChatTest {
         home();
         row(0);
         Phone.game(Canvas.FIRE);
-        Phone.type("at lunch", Phone.cmd("cancelCommand2"));
+        Phone.type("at lunch", Phone.cmd("sendCommand"));
         Phone.closeMessage();
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(280);
         Phone.choose(30);
         // the presence menu closes with the answer (411)
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(Phone.canvas.dialogStack.isEmpty());
+                return Boolean.valueOf(Phone.canvas.menuStack.isEmpty());
             }
         });
     }
@@ -233,7 +233,7 @@ public class ChatTest {
             Phone.logIn("amy", "pw1");
             in = true;
         }
-        while (Phone.canvas.dialogStack.size() > 0 || Phone.canvas.activeItems.size() > 0 || MainCanvas.currentScreen == 17) {
+        while (Phone.canvas.menuStack.size() > 0 || Phone.canvas.pageStack.size() > 0 || MainCanvas.currentScreen == 17) {
             Phone.command("cancelCommand");
         }
         Phone.awaitScreen(10);
@@ -259,8 +259,8 @@ public class ChatTest {
     static void awaitMenu(final int type) throws Exception {
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(Phone.canvas.dialogStack.size() > 0 && Phone.canvas.activeDialog == null
-                        && ((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == type);
+                return Boolean.valueOf(Phone.canvas.menuStack.size() > 0 && Phone.canvas.activeDialog == null
+                        && ((unnamed.Element) Phone.canvas.menuStack.lastElement()).type == type);
             }
         });
     }

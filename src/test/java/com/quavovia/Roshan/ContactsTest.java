@@ -69,11 +69,11 @@ public class ContactsTest {
         Phone.game(Canvas.DOWN);
         assertTrue(p.getContact(p.getSelected()) != row("ben"));
         select("Contacts");
-        Phone.command("addCommand");
-        assertEquals(2, ((Element) Phone.canvas.dialogStack.lastElement()).type);
+        Phone.command("optionsCommand");
+        assertEquals(2, ((Element) Phone.canvas.menuStack.lastElement()).type);
         Phone.choose(68);
         assertTrue(group.expanded);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(119);
         assertTrue(!group.expanded);
         Phone.game(Canvas.FIRE);
@@ -100,7 +100,7 @@ public class ContactsTest {
         final MainCanvas c = Phone.canvas;
         Phone.awaitChatTab();
         Phone.key('#');
-        assertEquals(47, ((Element) c.dialogStack.lastElement()).type);
+        assertEquals(47, ((Element) c.menuStack.lastElement()).type);
         Phone.game(Canvas.FIRE);
         assertEquals(6, MainCanvas.currentScreen);
         Phone.game(Canvas.RIGHT);
@@ -117,23 +117,23 @@ public class ContactsTest {
         home();
         final MainCanvas c = Phone.canvas;
         select("Contacts");
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(180);
         Phone.choose(84);
-        Phone.type("Work", Phone.cmd("cmdCancel2"));
+        Phone.type("Work", Phone.cmd("submitCommand"));
         final Contact work = row("Work");
         assertEquals(0, work.type);
         Phone.closeMessage();
         select("Work");
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(135);
-        Phone.type("cal", Phone.cmd("cmdCancel2"));
+        Phone.type("cal", Phone.cmd("submitCommand"));
         assertEquals(work.id, row("cal").groupId);
         Phone.closeMessage();
         select("Work");
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(132);
-        assertEquals(StringResources.get(326), ((unnamed.Action) c.activeItems.lastElement()).title);
+        assertEquals(StringResources.get(326), ((unnamed.Action) c.pageStack.lastElement()).title);
         Phone.command("cancelCommand");
         Phone.command("cancelCommand");
         select("ben");
@@ -147,13 +147,13 @@ public class ContactsTest {
         });
         // the answered menus close with the server's message (403, 406, 409)
         Phone.closeMessage();
-        assertEquals(0, c.dialogStack.size());
+        assertEquals(0, c.menuStack.size());
         select("ben");
         Phone.game(Canvas.FIRE);
         Phone.choose(101);
         assertEquals(9, MainCanvas.currentScreen);
         Phone.choose(189);
-        Phone.type("5551234", Phone.cmd("cmdCancel2"));
+        Phone.type("5551234", Phone.cmd("submitCommand"));
         Phone.choose(80);
         Phone.await(new Callable() {
             public Object call() {
@@ -169,7 +169,7 @@ public class ContactsTest {
         Phone.await(new Callable() {
             public Object call() {
                 Phone.paint();
-                return Boolean.valueOf(MainCanvas.itemCount == 3 && !MainCanvas.busy);
+                return Boolean.valueOf(MainCanvas.pageLoadState == 3 && !MainCanvas.pageLoading);
             }
         });
         Phone.game(Canvas.RIGHT);
@@ -177,25 +177,25 @@ public class ContactsTest {
         select("cal");
         Phone.game(Canvas.FIRE);
         Phone.choose(90);
-        Phone.command("cmdCancel2");
+        Phone.command("submitCommand");
         Phone.await(new Callable() {
             public Object call() {
                 return Boolean.valueOf(c.chatPanel.indexOf("cal") < 0);
             }
         });
         Phone.closeMessage();
-        assertEquals(0, c.dialogStack.size());
+        assertEquals(0, c.menuStack.size());
         select("Contacts");
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(132);
-        Phone.command("cmdCancel2");
+        Phone.command("submitCommand");
         Phone.await(new Callable() {
             public Object call() {
                 return Boolean.valueOf(c.chatPanel.getContacts().size() == 1);
             }
         });
         Phone.closeMessage();
-        assertEquals(0, c.dialogStack.size());
+        assertEquals(0, c.menuStack.size());
     }
 
     /** Dan's invitation accepted into a new group (12), eve's rejected, fay's profile and dismissed, gus's dismissed with all. */
@@ -218,9 +218,9 @@ public class ContactsTest {
     public void acceptSteps() throws Exception {
         invitation("dan");
         chooseForm(21);
-        assertEquals(8, ((Element) Phone.canvas.dialogStack.lastElement()).type);
+        assertEquals(8, ((Element) Phone.canvas.menuStack.lastElement()).type);
         Phone.choose(12);
-        Phone.type("Friends", Phone.cmd("cmdCancel2"));
+        Phone.type("Friends", Phone.cmd("submitCommand"));
         int group = row("Friends").id;
         Phone.closeMessage();
         invitation("dan");
@@ -229,7 +229,7 @@ public class ContactsTest {
         assertEquals(group, row("dan").groupId);
         Phone.closeMessage();
         Phone.awaitScreen(10);
-        assertEquals(0, Phone.canvas.items.size());
+        assertEquals(0, Phone.canvas.pendingInvitations.size());
     }
 
     public void rejectSteps() throws Exception {
@@ -237,7 +237,7 @@ public class ContactsTest {
         chooseForm(245);
         Phone.closeMessage();
         Phone.awaitScreen(10);
-        assertEquals(0, Phone.canvas.items.size());
+        assertEquals(0, Phone.canvas.pendingInvitations.size());
     }
 
     public void dismissSteps() throws Exception {
@@ -251,7 +251,7 @@ public class ContactsTest {
         invitation("gus");
         chooseForm(289);
         Phone.awaitScreen(10);
-        assertEquals(0, Phone.canvas.items.size());
+        assertEquals(0, Phone.canvas.pendingInvitations.size());
         assertTrue(Phone.canvas.chatPanel.indexOf("gus") < 0);
     }
 
@@ -323,7 +323,7 @@ public class ContactsTest {
 
     /** Fires the row of the top menu with that label. */
     static void chooseText(String label) {
-        Element m = (Element) Phone.canvas.dialogStack.lastElement();
+        Element m = (Element) Phone.canvas.menuStack.lastElement();
         for (int i = 0; i < 30 && !label.equals(m.getLabel(m.selected)); i++) {
             Phone.game(Canvas.DOWN);
         }

@@ -79,7 +79,7 @@ public class MediaTest {
         while (Phone.canvas.chatPanel.getSelected() != 0) {
             Phone.game(Canvas.UP);
         }
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
     }
 
     /** Focuses the first page link of that kind and opens it. */
@@ -106,15 +106,15 @@ public class MediaTest {
                 return Boolean.valueOf(Display.getDisplay(Phone.midlet).getCurrent() == Phone.canvas.mainForm);
             }
         });
-        Phone.command("cmdStart");
+        Phone.command("captureCommand");
         Phone.awaitScreen(45);
-        final LoginForm camera = (LoginForm) field(MainCanvas.class, Phone.canvas, "friendsPanel");
+        final LoginForm camera = (LoginForm) field(MainCanvas.class, Phone.canvas, "cameraPanel");
         Phone.await(new Callable() {
             public Object call() {
                 return Boolean.valueOf(camera.state == 2);
             }
         });
-        Phone.command("cmdCancel2");
+        Phone.command("submitCommand");
     }
 
     static byte[] get(String path) throws Exception {
@@ -139,7 +139,7 @@ public class MediaTest {
         Phone.awaitScreen(10);
         Phone.awaitChatTab();
         tab(Canvas.LEFT, 6);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(277);
         snapshot();
         Phone.awaitScreen(6);
@@ -166,10 +166,10 @@ public class MediaTest {
                     return Boolean.valueOf(name.equals(files.selection));
                 }
             });
-            Phone.command("cmdCancel2");
+            Phone.command("submitCommand");
         }
         assertEquals(1, files.state);
-        Phone.command("cmdCancel2");
+        Phone.command("submitCommand");
         Phone.awaitScreen(48);
         Phone.closeMessage();
     }
@@ -328,7 +328,7 @@ public class MediaTest {
         Phone.awaitScreen(10);
         // the bundled theme: its highlight (key 4) marks the selected contact
         assertTrue(paints(0xC0C0FF));
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(202);
         page("Portal");
         link("page/settings?");

@@ -54,7 +54,7 @@ public class PagesTest {
         Phone.await(new Callable() {
             public Object call() {
                 Phone.paint();
-                return Boolean.valueOf(!MainCanvas.busy && MainCanvas.itemCount == 3 && title.equals(ChatController.title));
+                return Boolean.valueOf(!MainCanvas.pageLoading && MainCanvas.pageLoadState == 3 && title.equals(ChatController.title));
             }
         });
     }
@@ -62,7 +62,7 @@ public class PagesTest {
     /** Selects the top menu's row of that text by the select key (fire may be a page hotkey). */
     static void row(String text) throws Exception {
         for (int i = 0; i < 30; i++) {
-            Element m = (Element) Phone.canvas.dialogStack.lastElement();
+            Element m = (Element) Phone.canvas.menuStack.lastElement();
             if (text.equals(m.getLabel(m.selected))) {
                 Phone.command("actionCommand");
                 return;
@@ -81,7 +81,7 @@ public class PagesTest {
 
     /** Closes the page tab (row 67 of the Options menu). */
     static void close() throws Exception {
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         row(StringResources.get(67));
     }
 
@@ -90,7 +90,7 @@ public class PagesTest {
         Phone.await(new Callable() {
             public Object call() {
                 Phone.paint();
-                return Boolean.valueOf(Phone.canvas.activeItems.size() > 0 && ((Action) Phone.canvas.activeItems.lastElement()).type == type);
+                return Boolean.valueOf(Phone.canvas.pageStack.size() > 0 && ((Action) Phone.canvas.pageStack.lastElement()).type == type);
             }
         });
     }
@@ -106,7 +106,7 @@ public class PagesTest {
         String[] titles = { "Portal", "Gallery", "Friends", "Mail", "Games", "Shop", "My groups", "News", "Chat rooms", "About", "My profile" };
         for (int i = 0; i < paths.length; i++) {
             select(0);
-            Phone.command("addCommand");
+            Phone.command("optionsCommand");
             for (int j = 0; j < paths[i].length; j++) {
                 Phone.choose(paths[i][j]);
             }
@@ -125,7 +125,7 @@ public class PagesTest {
             Phone.awaitScreen(10);
         }
         select(1);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(219);
         page("Help");
         close();
@@ -149,7 +149,7 @@ public class PagesTest {
     public void browse() throws Exception {
         Phone.awaitScreen(10);
         select(0);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(202);
         page("Portal");
         // its image, fetched by HTTP GET into the image cache (the placeholder is 12 wide)
@@ -163,21 +163,21 @@ public class PagesTest {
         Phone.game(Canvas.FIRE);
         page("My profile");
         Phone.game(Canvas.FIRE);
-        Phone.type("Annie", Phone.cmd("cmdCancel2"));
+        Phone.type("Annie", Phone.cmd("submitCommand"));
         page("My profile");
-        // the LEFT soft menu (38), the RIGHT one (45), back by cmdCancel where no RIGHT one is, and by row 31
-        Phone.command("addCommand");
+        // the LEFT soft menu (38), the RIGHT one (45), back by pageBackCommand where no RIGHT one is, and by row 31
+        Phone.command("optionsCommand");
         row("Rooms");
         page("Chat rooms");
-        Phone.command("cmdNo");
+        Phone.command("rightMenuCommand");
         row("About");
         page("About");
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        assertTrue(((java.util.Vector) commands.invoke(Phone.canvas)).contains(Phone.cmd("cmdCancel")));
-        Phone.command("cmdCancel");
+        assertTrue(((java.util.Vector) commands.invoke(Phone.canvas)).contains(Phone.cmd("pageBackCommand")));
+        Phone.command("pageBackCommand");
         page("Chat rooms");
-        Phone.command("cmdNo");
+        Phone.command("rightMenuCommand");
         Phone.choose(31);
         page("My profile");
         // number hotkey, then an outside link (Action 5, platformRequest without leaving)
@@ -188,12 +188,12 @@ public class PagesTest {
         }
         Phone.game(Canvas.FIRE);
         popup(5);
-        Phone.command("cmdSend");
-        assertEquals(0, Phone.canvas.activeItems.size());
+        Phone.command("rejectCommand");
+        assertEquals(0, Phone.canvas.pageStack.size());
         // the app's own link: updateStatus() opens the status box
         Phone.game(Canvas.UP);
         Phone.game(Canvas.FIRE);
-        Phone.type("from a page", Phone.cmd("cmdCancel2"));
+        Phone.type("from a page", Phone.cmd("submitCommand"));
         Phone.await(new Callable() {
             public Object call() {
                 return Boolean.valueOf("from a page".equals(MainCanvas.statusMessage));
@@ -205,7 +205,7 @@ public class PagesTest {
         Phone.awaitScreen(10);
         // fire hotkey of the games page
         select(0);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(324);
         page("Games");
         Phone.game(Canvas.FIRE);
@@ -219,14 +219,14 @@ public class PagesTest {
         Phone.game(Canvas.DOWN);
         Phone.game(Canvas.FIRE);
         Phone.awaitScreen(6);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(40);
         page("Settings");
         close();
         Phone.awaitScreen(10);
         Phone.game(Canvas.LEFT);
         Phone.awaitScreen(6);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(277);
         Phone.choose(128);
         page("Top pictures");
@@ -250,7 +250,7 @@ public class PagesTest {
         Phone.awaitScreen(10);
         Phone.game(Canvas.RIGHT);
         Phone.awaitScreen(50);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(129);
         page("Chat rooms");
         close();
@@ -303,11 +303,11 @@ public class PagesTest {
     }
 
     public void decline() throws Exception {
-        answer(9, "cmdSend");
+        answer(9, "rejectCommand");
     }
 
     public void open() throws Exception {
-        answer(8, "backHomeCommand");
+        answer(8, "confirmCommand");
         page("News");
         close();
     }
@@ -331,10 +331,10 @@ public class PagesTest {
     public void dropNotice() throws Exception {
         popup(5);
         int screen = MainCanvas.currentScreen;
-        Phone.command("cmdSend");
+        Phone.command("rejectCommand");
         Thread.sleep(500);
         Phone.paint();
         assertEquals(screen, MainCanvas.currentScreen);
-        assertEquals(0, Phone.canvas.activeItems.size());
+        assertEquals(0, Phone.canvas.pageStack.size());
     }
 }

@@ -117,8 +117,8 @@ public class Phone {
             paint();
         } catch (AssertionError e) {
             throw new AssertionError("screen " + MainCanvas.currentScreen + " instead of " + screen + ", menus "
-                    + canvas.dialogStack.size() + ", pages " + canvas.activeItems.size() + ", waiting " + (canvas.activeDialog != null)
-                    + (canvas.activeItems.size() > 0 ? ", page " + ((unnamed.Action) canvas.activeItems.lastElement()).type : ""));
+                    + canvas.menuStack.size() + ", pages " + canvas.pageStack.size() + ", waiting " + (canvas.activeDialog != null)
+                    + (canvas.pageStack.size() > 0 ? ", page " + ((unnamed.Action) canvas.pageStack.lastElement()).type : ""));
         }
     }
 
@@ -236,7 +236,7 @@ public class Phone {
         String label = StringResources.get(id);
         paint();
         for (int i = 0; i < 60; i++) {
-            unnamed.Element m = canvas.dialogStack.size() > 0 ? (unnamed.Element) canvas.dialogStack.lastElement() : null;
+            unnamed.Element m = canvas.menuStack.size() > 0 ? (unnamed.Element) canvas.menuStack.lastElement() : null;
             String now = m != null ? m.getLabel(m.selected) : canvas.dialog.getLabel(canvas.dialog.getSelected());
             if (label.equals(now)) {
                 game(Canvas.FIRE);
@@ -268,10 +268,10 @@ public class Phone {
         }
         awaitScreen(15);
         choose(318);
-        type(user, cmd("cmdCancel2"));
+        type(user, cmd("submitCommand"));
         awaitCanvas();
         choose(225);
-        type(password, cmd("cmdCancel2"));
+        type(password, cmd("submitCommand"));
         awaitCanvas();
         choose(80);
         await(new Callable() {
@@ -305,13 +305,13 @@ public class Phone {
         });
     }
 
-    /** Inside the phone: row 117 logs out (300) back to the login form, where cmdUse ends the MIDlet. */
+    /** Inside the phone: row 117 logs out (300) back to the login form, where exitCommand ends the MIDlet. */
     public static void exit() throws Exception {
-        command("addCommand");
+        command("optionsCommand");
         choose(117);
         awaitScreen(15);
         // the options menu closed with the logout: exit is on the soft key
-        if (canvas.dialogStack.size() > 0) {
+        if (canvas.menuStack.size() > 0) {
             throw new AssertionError("menu left on the login form");
         }
         // form 15 is built anew (the stored login only with setting 1), and no tab of this user stays
@@ -319,7 +319,7 @@ public class Phone {
         if (!String.valueOf(canvas.dialog.getValue(1)).equals(String.valueOf(stored)) || canvas.board.entries.size() != 3 || canvas.board.current != 0) {
             throw new AssertionError("last login left: " + canvas.dialog.getValue(1) + ", tabs " + canvas.board.entries.size());
         }
-        canvas.commandAction(cmd("cmdUse"), canvas);
+        canvas.commandAction(cmd("exitCommand"), canvas);
     }
 
     /** Test side: waits until the MIDlet has ended (notifyDestroyed). */
@@ -336,7 +336,7 @@ public class Phone {
     public static String page() throws Exception {
         unnamed.Action a = (unnamed.Action) await(new Callable() {
             public Object call() {
-                return canvas.activeDialog == null && canvas.activeItems.size() > 0 ? canvas.activeItems.lastElement() : null;
+                return canvas.activeDialog == null && canvas.pageStack.size() > 0 ? canvas.pageStack.lastElement() : null;
             }
         });
         // drawn once, as the user sees it before a key: paint sets the soft key fire runs

@@ -116,7 +116,7 @@ public class RoomsTest {
         pick(261);
         awaitScreen(56);
         choose(260);
-        type("lob", cmd("cmdCancel2"));
+        type("lob", cmd("submitCommand"));
         choose(80);
         until(LIST);
         assertEquals(StringResources.get(262) + "|Lobby (1)|" + StringResources.get(261) + "|" + StringResources.get(85) + "|", rows());
@@ -128,7 +128,7 @@ public class RoomsTest {
 
     public void say() throws Exception {
         game(Canvas.FIRE);
-        type("hello room", cmd("cancelCommand2"));
+        type("hello room", cmd("sendCommand"));
         until(HEARD);
     }
 
@@ -142,7 +142,7 @@ public class RoomsTest {
         pick(85);
         awaitScreen(11);
         choose(206);
-        type("Den", cmd("cmdCancel2"));
+        type("Den", cmd("submitCommand"));
         choose(80);
         awaitScreen(6);
         assertEquals("Den", room().chatId);
@@ -234,14 +234,14 @@ public class RoomsTest {
         pick(261);
         awaitScreen(56);
         choose(260);
-        type("alpha", cmd("cmdCancel2"));
+        type("alpha", cmd("submitCommand"));
         choose(80);
         until(LIST);
         pick("Alpha");
         dismiss();
         assertTrue(Board.limitWarned);
         pick("Alpha");
-        assertEquals(0, canvas.activeItems.size());
+        assertEquals(0, canvas.pageStack.size());
         assertTrue(tabs(), tabs().indexOf("Alpha") < 0);
         Board.maxChats = 8;
     }
@@ -252,7 +252,7 @@ public class RoomsTest {
         choose(319);
         until(MEMBERS);
         chooseLabel(name);
-        Element m = (Element) canvas.dialogStack.lastElement();
+        Element m = (Element) canvas.menuStack.lastElement();
         assertEquals(48, m.type);
         if (actions != null) {
             assertEquals(actions.length, m.size());
@@ -265,17 +265,17 @@ public class RoomsTest {
     /** Waits for the reply, closes the menus left open (LEFT) and opens the chat's menu. */
     static void menu() throws Exception {
         until(IDLE);
-        if (canvas.dialogStack.size() > 1) {
+        if (canvas.menuStack.size() > 1) {
             game(Canvas.LEFT);
         }
-        assertEquals(0, canvas.dialogStack.size());
-        command("addCommand");
+        assertEquals(0, canvas.menuStack.size());
+        command("optionsCommand");
     }
 
     /** Moves the top menu's focus to the row of that text and fires it. */
     static void chooseLabel(String label) throws Exception {
         paint();
-        Element m = (Element) canvas.dialogStack.lastElement();
+        Element m = (Element) canvas.menuStack.lastElement();
         for (int i = 0; i < m.size() && !label.equals(m.getLabel(m.selected)); i++) {
             game(Canvas.DOWN);
         }
@@ -312,7 +312,7 @@ public class RoomsTest {
     static void dismiss() throws Exception {
         until(NOTICE);
         game(Canvas.FIRE);
-        assertEquals(0, canvas.activeItems.size());
+        assertEquals(0, canvas.pageStack.size());
     }
 
     /** The chat of the current tab. */
@@ -332,11 +332,11 @@ public class RoomsTest {
                 paint();
                 boolean idle = c.activeDialog == null;
                 switch (state) {
-                case LIST: return Boolean.valueOf(idle && MainCanvas.currentScreen == 55 && MainCanvas.busy2 && c.clock.enabled);
-                case MEMBERS: return Boolean.valueOf(idle && c.dialogStack.size() > 0 && ((Element) c.dialogStack.lastElement()).type == 44);
-                case NOTICE: return Boolean.valueOf(c.activeItems.size() > 0);
-                case LOADED: return Boolean.valueOf(c.itemCount == 3 && !MainCanvas.busy);
-                case TABS: return Boolean.valueOf(tabs.equals(tabs()) && c.dialogStack.isEmpty());
+                case LIST: return Boolean.valueOf(idle && MainCanvas.currentScreen == 55 && MainCanvas.roomListReady && c.clock.enabled);
+                case MEMBERS: return Boolean.valueOf(idle && c.menuStack.size() > 0 && ((Element) c.menuStack.lastElement()).type == 44);
+                case NOTICE: return Boolean.valueOf(c.pageStack.size() > 0);
+                case LOADED: return Boolean.valueOf(c.pageLoadState == 3 && !MainCanvas.pageLoading);
+                case TABS: return Boolean.valueOf(tabs.equals(tabs()) && c.menuStack.isEmpty());
                 case HEARD: return Boolean.valueOf(text(room()).indexOf("omar:hi rita") >= 0);
                 default: return Boolean.valueOf(idle);
                 }

@@ -35,7 +35,7 @@ public class SettingsTest {
         if (MainCanvas.currentScreen != 10) {
             logIn();
         }
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(row);
     }
 
@@ -43,7 +43,7 @@ public class SettingsTest {
     static void logIn() throws Exception {
         Phone.logIn("sam", "pw1");
         signedIn();
-        while (Phone.canvas.activeItems.size() > 0) {
+        while (Phone.canvas.pageStack.size() > 0) {
             Phone.command("cancelCommand");
         }
     }
@@ -60,9 +60,9 @@ public class SettingsTest {
         Phone.choose(13);
         Phone.awaitScreen(52);
         Phone.choose(344);
-        Phone.type("Dad", Phone.cmd("cmdCancel2"));
+        Phone.type("Dad", Phone.cmd("submitCommand"));
         Phone.choose(189);
-        Phone.type("5550199", Phone.cmd("cmdCancel2"));
+        Phone.type("5550199", Phone.cmd("submitCommand"));
         // the dropdown on "new group" (index 1): its name box is cancelled, the form refuses it
         Phone.choose(16);
         Phone.game(Canvas.DOWN);
@@ -76,7 +76,7 @@ public class SettingsTest {
         Phone.game(Canvas.UP);
         Phone.game(Canvas.FIRE);
         Phone.game(Canvas.FIRE);
-        Phone.type("Family", Phone.cmd("cmdCancel2"));
+        Phone.type("Family", Phone.cmd("submitCommand"));
         Phone.closeMessage();
         Phone.choose(80);
         Phone.await(new Callable() {
@@ -94,7 +94,7 @@ public class SettingsTest {
         menu(9);
         Phone.awaitScreen(57);
         Phone.choose(318);
-        Phone.type("tom", Phone.cmd("cmdCancel2"));
+        Phone.type("tom", Phone.cmd("submitCommand"));
         Phone.choose(282);
         Phone.choose(80);
         Phone.page();
@@ -117,9 +117,9 @@ public class SettingsTest {
         Phone.choose(network);
         Phone.awaitScreen(22);
         Phone.choose(318);
-        Phone.type(user, Phone.cmd("cmdCancel2"));
+        Phone.type(user, Phone.cmd("submitCommand"));
         Phone.choose(225);
-        Phone.type("secret", Phone.cmd("cmdCancel2"));
+        Phone.type("secret", Phone.cmd("submitCommand"));
         Phone.choose(network);
         Phone.choose(80);
         Phone.page();
@@ -129,19 +129,19 @@ public class SettingsTest {
 
     public void imSteps() throws Exception {
         account(197, "sam.a");
-        assertTrue(MainCanvas.hasFeatureA);
+        assertTrue(MainCanvas.im85Configured);
         account(333, "sam.b");
         menu(223);
         Phone.choose(197);
         Phone.choose(286);
         Phone.page();
-        assertTrue(MainCanvas.cacheLoaded);
+        assertTrue(MainCanvas.im85SignedIn);
         Phone.command("cancelCommand");
         menu(223);
         Phone.choose(197);
         Phone.choose(287);
         Phone.page();
-        assertTrue(!MainCanvas.cacheLoaded);
+        assertTrue(!MainCanvas.im85SignedIn);
         Phone.command("cancelCommand");
         Phone.exit();
     }
@@ -151,31 +151,31 @@ public class SettingsTest {
         Phone.awaitScreen(10);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(Phone.canvas.menuState == 4);
+                return Boolean.valueOf(Phone.canvas.imFlowState == 4);
             }
         });
     }
 
     public void imAutoSteps() throws Exception {
         signedIn();
-        assertTrue(MainCanvas.cacheLoaded && MainCanvas.audioOn);
-        assertEquals(2, Phone.canvas.activeItems.size());
+        assertTrue(MainCanvas.im85SignedIn && MainCanvas.im86SignedIn);
+        assertEquals(2, Phone.canvas.pageStack.size());
         Phone.command("cancelCommand");
         Phone.command("cancelCommand");
         menu(223);
         Phone.choose(197);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == 24);
+                return Boolean.valueOf(((unnamed.Element) Phone.canvas.menuStack.lastElement()).type == 24);
             }
         });
         Phone.choose(249);
         Phone.page();
-        Phone.command("cmdCancel2");
+        Phone.command("submitCommand");
         Phone.page();
-        assertTrue(!MainCanvas.hasFeatureA && MainCanvas.hasFeatureB);
+        assertTrue(!MainCanvas.im85Configured && MainCanvas.im86Configured);
         Phone.command("cancelCommand");
-        assertEquals(0, Phone.canvas.activeItems.size());
+        assertEquals(0, Phone.canvas.pageStack.size());
         Phone.game(Canvas.LEFT);
     }
 
@@ -222,10 +222,10 @@ public class SettingsTest {
     public void httpSteps() throws Exception {
         Phone.awaitScreen(49);
         assertEquals("0 0 1 0 0 0", MainCanvas.getSetting(16) + " " + MainCanvas.getSetting(1) + " " + MainCanvas.getSetting(13)
-                + " " + MainCanvas.getSetting(2) + " " + MainCanvas.getSetting(11) + " " + MainCanvas.currentScreen3);
+                + " " + MainCanvas.getSetting(2) + " " + MainCanvas.getSetting(11) + " " + MainCanvas.setting11);
         connection();
         Phone.choose(279);
-        Phone.type(System.getProperty("h12a.http"), Phone.cmd("cmdCancel2"));
+        Phone.type(System.getProperty("h12a.http"), Phone.cmd("submitCommand"));
         Phone.choose(141);
         Phone.choose(80);
         logIn();
@@ -238,9 +238,9 @@ public class SettingsTest {
         assertEquals(Main.httpMode, Main.connectionMode);
         connection();
         Phone.choose(279);
-        Phone.type("127.0.0.1", Phone.cmd("cmdCancel2"));
+        Phone.type("127.0.0.1", Phone.cmd("submitCommand"));
         Phone.choose(229);
-        Phone.type(System.getProperty("h12a.port"), Phone.cmd("cmdCancel2"));
+        Phone.type(System.getProperty("h12a.port"), Phone.cmd("submitCommand"));
         Phone.choose(299);
         Phone.choose(80);
         logIn();
@@ -250,7 +250,7 @@ public class SettingsTest {
         Phone.choose(163);
         Phone.game(Canvas.FIRE);
         Phone.page();
-        Phone.command("backHomeCommand");
+        Phone.command("confirmCommand");
     }
 
     /** Camera test and resolution, clear cache, the about menu, notification settings (53). */
@@ -265,7 +265,7 @@ public class SettingsTest {
         Phone.choose(48);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(((unnamed.Element) Phone.canvas.dialogStack.lastElement()).type == 36);
+                return Boolean.valueOf(((unnamed.Element) Phone.canvas.menuStack.lastElement()).type == 36);
             }
         });
         Phone.game(Canvas.DOWN);
@@ -275,15 +275,15 @@ public class SettingsTest {
         assertEquals(1, MainCanvas.getResolutionFlag(8));
         Phone.choose(63);
         assertEquals(StringResources.get(144) + "\n" + StringResources.get(64), Phone.page());
-        Phone.command("cmdCancel2");
+        Phone.command("submitCommand");
         menu(2);
         Phone.choose(179);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(MainCanvas.currentScreen == 48 && !MainCanvas.busy && "My groups".equals(unnamed.ChatController.title));
+                return Boolean.valueOf(MainCanvas.currentScreen == 48 && !MainCanvas.pageLoading && "My groups".equals(unnamed.ChatController.title));
             }
         });
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(67);
         Phone.awaitScreen(10);
         // rows: own status, portal, the group, tom, Dad
@@ -292,11 +292,11 @@ public class SettingsTest {
         Phone.game(Canvas.DOWN);
         menu(233);
         Phone.awaitScreen(6);
-        Phone.command("addCommand");
+        Phone.command("optionsCommand");
         Phone.choose(40);
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(MainCanvas.currentScreen == 48 && !MainCanvas.busy && "Settings".equals(unnamed.ChatController.title));
+                return Boolean.valueOf(MainCanvas.currentScreen == 48 && !MainCanvas.pageLoading && "Settings".equals(unnamed.ChatController.title));
             }
         });
         Phone.game(Canvas.FIRE);
