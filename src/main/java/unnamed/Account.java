@@ -105,7 +105,7 @@ public class Account {
                     int k = ((Integer) o).intValue();
                     o = DataStore.image(k);
                     if (o == null) {
-                        o = k < DataStore.firstTokens.size() ? DataStore.firstTokens.elementAt(k) : "";
+                        o = k < DataStore.pickerCodes.size() ? DataStore.pickerCodes.elementAt(k) : "";
                     }
                 }
                 runs.addElement(o);

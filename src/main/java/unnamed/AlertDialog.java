@@ -219,7 +219,7 @@ public class AlertDialog {
 
     /** The group dropdown: "none" (213), "new" (83), then each group with its id as the value. */
     private void groups() {
-        Vector g = chatPanel != null ? chatPanel.getContacts() : new Vector();
+        Vector g = chatPanel != null ? chatPanel.getGroups() : new Vector();
         Choice[] o = new Choice[g.size() + 2];
         o[0] = option(StringResources.get(213), StringResources.get(213));
         o[1] = option(StringResources.get(83), StringResources.get(83));

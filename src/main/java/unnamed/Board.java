@@ -54,7 +54,7 @@ public class Board implements Runnable {
             boolean marked = false;
             synchronized (entries) {
                 for (int i = 0; i < entries.size(); i++) {
-                    marked |= entry(i).active;
+                    marked |= entry(i).marked;
                 }
             }
             if (marked || blink) {
@@ -99,7 +99,7 @@ public class Board implements Runnable {
     public void select(int index) {
         current = index;
         ListEntry e = entry(index);
-        e.active = false;
+        e.marked = false;
         int t = e.type;
         MainCanvas.currentScreen = t == 1 ? 10 : t == 2 ? 50 : t == 8 ? 55 : t == 7 ? 48 : 6;
         canvas.requestRepaint(Integer.MAX_VALUE);
@@ -207,9 +207,9 @@ public class Board implements Runnable {
         canvas.requestRepaint(1);
     }
 
-    /** handleEvent - marks tab index (on != 0) or clears its mark (on == 0). */
-    public void handleEvent(int index, int on) {
-        entry(index).active = on != 0;
+    /** markTab - marks tab index (on != 0) or clears its mark (on == 0). */
+    public void markTab(int index, int on) {
+        entry(index).marked = on != 0;
         canvas.requestRepaint(1);
     }
 
@@ -261,7 +261,7 @@ public class Board implements Runnable {
                 g.setColor(StringResources.getColor(1));
             }
             sign(g, e.type, x + 3, 5, h - 8);
-            if (e.active && blink) {
+            if (e.marked && blink) {
                 g.setColor(StringResources.getColor(4));
                 g.fillArc(x + cw - 8, 3, 5, 5, 0, 360);
             }

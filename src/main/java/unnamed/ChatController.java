@@ -80,7 +80,7 @@ public class ChatController implements Runnable {
     public static String statusText;
 
     /** Set when new data or images arrived: the layout must be rebuilt. */
-    public boolean needsReload;
+    public boolean needsRelayout;
     /** Layout complete. */
     public boolean ready;
 
@@ -128,7 +128,7 @@ public class ChatController implements Runnable {
     }
 
     /** Marks the page as loading (false) until its answer arrives (true). */
-    public void setActive(boolean active) {
+    public void setLoaded(boolean active) {
         MainCanvas.pageLoading = !active;
     }
 
@@ -140,10 +140,10 @@ public class ChatController implements Runnable {
             }
             body.write(data, offset, length);
             parse();
-            needsReload = true;
+            needsRelayout = true;
             ready = false;
         }
-        setActive(true);
+        setLoaded(true);
         MainCanvas.pageLoadState = pendingItems.size() > 0 ? 1 : 3;
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
@@ -255,7 +255,7 @@ public class ChatController implements Runnable {
     }
 
     /** Starts fetching the pending images; pageImageCount = how many, pageImageIndex = the one in progress. */
-    public void loadItems(Graphics g) {
+    public void loadImages(Graphics g) {
         loading = pendingItems;
         MainCanvas.pageImageCount = loading.size();
         MainCanvas.pageImageIndex = 1;
@@ -279,7 +279,7 @@ public class ChatController implements Runnable {
                         }
                     }
                 }
-                needsReload = true;
+                needsRelayout = true;
                 ready = false;
             }
             MainCanvas.pageImageIndex++;
@@ -340,7 +340,7 @@ public class ChatController implements Runnable {
     }
 
     /** Rebuilds the layout: wrapped lines, image sizes, positions. */
-    public synchronized void reload() {
+    public synchronized void relayout() {
         int w = MainCanvas.screenWidth - 2 * MARGIN - BAR;
         int lh = lineHeight();
         int y = MARGIN;
@@ -367,7 +367,7 @@ public class ChatController implements Runnable {
             laidOut = true;
             focus = firstVisible();
         }
-        needsReload = false;
+        needsRelayout = false;
         ready = true;
     }
 
@@ -568,8 +568,8 @@ public class ChatController implements Runnable {
      * drawn too. Returns true when a focusable element is selected.
      */
     public synchronized boolean paint(Graphics g, boolean done) {
-        if (needsReload) {
-            reload();
+        if (needsRelayout) {
+            relayout();
         }
         int top = MainCanvas.contentTop;
         int sw = MainCanvas.screenWidth;

@@ -58,7 +58,7 @@ public class ChatPanel implements Runnable {
                 // a short pause lets a burst of presence packets go in as one change
                 Thread.sleep(200L);
                 synchronized (this) {
-                    scrollToEnd();
+                    applyPending();
                     relayout();
                 }
                 if (MainCanvas.currentScreen == 10) {
@@ -90,13 +90,13 @@ public class ChatPanel implements Runnable {
         return -1;
     }
 
-    /** getMessageCount - the number of queued changes not yet applied. */
-    public synchronized int getMessageCount() {
+    /** getPendingCount - the number of queued changes not yet applied. */
+    public synchronized int getPendingCount() {
         return pending.size();
     }
 
-    /** scrollToEnd - applies the queued changes to the stored rows (relayout shows them). */
-    public synchronized void scrollToEnd() {
+    /** applyPending - applies the queued changes to the stored rows (relayout shows them). */
+    public synchronized void applyPending() {
         for (int i = 0; i < pending.size(); i++) {
             Object o = pending.elementAt(i);
             if (o instanceof Contact) {
@@ -204,7 +204,7 @@ public class ChatPanel implements Runnable {
 
     /** reset - brings the rows up to date before a form that lists the groups is built. */
     public synchronized void reset() {
-        scrollToEnd();
+        applyPending();
         relayout();
     }
 
@@ -249,8 +249,8 @@ public class ChatPanel implements Runnable {
         return -1;
     }
 
-    /** getContacts - the group rows. */
-    public synchronized Vector getContacts() {
+    /** getGroups - the group rows. */
+    public synchronized Vector getGroups() {
         Vector v = new Vector();
         for (int i = 0; i < groups.size(); i++) {
             v.addElement(groups.elementAt(i));
@@ -327,7 +327,7 @@ public class ChatPanel implements Runnable {
     /** paint - the rows below the tab bar; partial redraws only the selected row. */
     public synchronized void paint(Graphics g, boolean partial) {
         if (!pending.isEmpty() || (MainCanvas.portalUrl != null) != rows.contains(link)) {
-            scrollToEnd();
+            applyPending();
             relayout();
         }
         own.displayName = MainCanvas.userName != null ? MainCanvas.userName : ServerConnection.credentials[0];

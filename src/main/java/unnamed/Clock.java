@@ -131,18 +131,18 @@ public class Clock {
         }
     }
 
-    /** getTime - the item chosen in the screen-7 picker, "" when none is. */
-    public static String getTime() {
+    /** getPickerChoice - the item chosen in the screen-7 picker, "" when none is. */
+    public static String getPickerChoice() {
         return DataStore.choice == null ? "" : DataStore.choice;
     }
 
     /**
      * format - the text as a chat line shows it: a Vector of String runs and Integer picker
-     * items (the index of a code of DataStore.firstTokens found in the text); null when the
+     * items (the index of a code of DataStore.pickerCodes found in the text); null when the
      * text holds no such code.
      */
     public static Vector format(String text) {
-        Vector codes = DataStore.firstTokens;
+        Vector codes = DataStore.pickerCodes;
         Vector out = new Vector();
         boolean found = false;
         synchronized (codes) {

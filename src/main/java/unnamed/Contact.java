@@ -35,14 +35,14 @@ public class Contact {
     /** Address and status of the person on each IM network (1, 4, 6, 8, 5). */
     public String mainAddress;
     public int mainStatus = 99;
-    public String cacheAddress;
-    public int cacheStatus = 99;
-    public String audioAddress;
-    public int audioStatus = 99;
-    public String unreadAddress;
-    public int unreadStatus = 99;
-    public String deleteAddress;
-    public int deleteStatus = 99;
+    public String im4Address;
+    public int im4Status = 99;
+    public String im6Address;
+    public int im6Status = 99;
+    public String im8Address;
+    public int im8Status = 99;
+    public String im5Address;
+    public int im5Status = 99;
 
     /** A row shown as name, of the given type, presence and id. */
     public Contact(String name, int type, int presence, int id) {
@@ -72,13 +72,13 @@ public class Contact {
         case 1:
             return mainAddress;
         case 4:
-            return cacheAddress;
+            return im4Address;
         case 5:
-            return deleteAddress;
+            return im5Address;
         case 6:
-            return audioAddress;
+            return im6Address;
         case 8:
-            return unreadAddress;
+            return im8Address;
         default:
             return null;
         }

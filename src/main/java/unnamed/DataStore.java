@@ -11,16 +11,16 @@ import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.StringResources;
 
 /**
- * DataStore - the picker of screen 7: the codes the server sent (firstTokens), each shown by its
- * image (the name at the same place in secondTokens) or else as text. The code under the cursor
+ * DataStore - the picker of screen 7: the codes the server sent (pickerCodes), each shown by its
+ * image (the name at the same place in imageNames) or else as text. The code under the cursor
  * is choice, which the append command puts into the compose box. The thread fetches the images
  * when it is woken: by MainCanvas.wakeUp, or by paint once the codes changed or the cache was
  * dropped.
  */
 public class DataStore implements Runnable {
     /** The picker's codes and, at the same places, their image names. */
-    public static Vector firstTokens = new Vector();
-    public static Vector secondTokens = new Vector();
+    public static Vector pickerCodes = new Vector();
+    public static Vector imageNames = new Vector();
     /** choice - the code under the cursor, "" when there is none. */
     public static String choice = "";
     private static DataStore store;
@@ -49,15 +49,15 @@ public class DataStore implements Runnable {
     public void run() {
         while (true) {
             int n;
-            synchronized (firstTokens) {
-                n = firstTokens.size();
+            synchronized (pickerCodes) {
+                n = pickerCodes.size();
             }
             Hashtable h = new Hashtable();
             for (int i = 0; i < n; i++) {
                 String name = null;
-                synchronized (secondTokens) {
-                    if (i < secondTokens.size()) {
-                        name = (String) secondTokens.elementAt(i);
+                synchronized (imageNames) {
+                    if (i < imageNames.size()) {
+                        name = (String) imageNames.elementAt(i);
                     }
                 }
                 Image img = StringResources.isEmpty(name) ? null : ImageCache.fetch(name);
@@ -71,7 +71,7 @@ public class DataStore implements Runnable {
                 canvas.requestRepaint(Integer.MAX_VALUE);
             }
             synchronized (this) {
-                if (cache != null && loaded == firstTokens.size()) {
+                if (cache != null && loaded == pickerCodes.size()) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
@@ -97,13 +97,13 @@ public class DataStore implements Runnable {
 
     /** Moves the cursor to code i, kept inside the list; true when it moved. */
     private boolean go(int i) {
-        int n = firstTokens.size();
+        int n = pickerCodes.size();
         i = Math.max(0, Math.min(n - 1, i));
         if (n == 0 || i == selected) {
             return false;
         }
         selected = i;
-        choice = (String) firstTokens.elementAt(i);
+        choice = (String) pickerCodes.elementAt(i);
         return true;
     }
 
@@ -134,7 +134,7 @@ public class DataStore implements Runnable {
     /** paint - the codes as a grid over the whole screen, the chosen one in the title. */
     public void paint(Graphics g) {
         Hashtable h = cache;
-        if (h == null || loaded != firstTokens.size()) {
+        if (h == null || loaded != pickerCodes.size()) {
             // the codes changed or the images were dropped: the thread fetches them again
             synchronized (this) {
                 notify();
@@ -146,7 +146,7 @@ public class DataStore implements Runnable {
         int w = MainCanvas.screenWidth;
         int sh = MainCanvas.screenHeight;
         Font f = MainCanvas.smallFont;
-        Vector codes = firstTokens;
+        Vector codes = pickerCodes;
         int n = codes.size();
         selected = Math.max(0, Math.min(selected, n - 1));
         choice = n == 0 ? "" : (String) codes.elementAt(selected);

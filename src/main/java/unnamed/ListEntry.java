@@ -9,15 +9,15 @@ public class ListEntry {
     public int type;
     /** account - the chat of a chat tab; null for the other tabs. */
     public Account account;
-    /** active - the tab is marked (new content); the Board blinks the mark. */
-    public boolean active;
+    /** marked - the tab is marked (new content); the Board blinks the mark. */
+    public boolean marked;
 
     public ListEntry(int type, Account account) {
         this.type = type;
         this.account = account;
     }
 
-    public void setActive(boolean on) {
-        active = on;
+    public void setMarked(boolean on) {
+        marked = on;
     }
 }

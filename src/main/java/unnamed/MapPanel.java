@@ -17,7 +17,7 @@ import com.quavovia.Roshan.StringResources;
 
 /**
  * MapPanel - the file browser of screen 47 (JSR-75 FileConnection): the phone's roots, then
- * folders and picture files. Confirm (capture) opens a folder or ".." or reads the chosen file
+ * folders and picture files. Confirm (openSelected) opens a folder or ".." or reads the chosen file
  * into data; the next confirm sends data. Moving the cursor drops a file that was read.
  */
 public class MapPanel implements Runnable {
@@ -91,8 +91,8 @@ public class MapPanel implements Runnable {
         canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
-    /** capture - opens the selected folder, or reads the selected file into data (state 1). */
-    public void capture() {
+    /** openSelected - opens the selected folder, or reads the selected file into data (state 1). */
+    public void openSelected() {
         String name = (String) selection;
         if (name == null) {
             return;

@@ -39,7 +39,7 @@ public class Account {
     public final List<Entry> contacts = new ArrayList<>();
     /** Users whose invitation waits for an answer. */
     public final List<String> invites = new ArrayList<>();
-    public int alertA = 1, alertB = 1, alertC;
+    public int alertButton = 1, alertFirstBox = 1, alertSecondBox;
     public String alertKey, location;
     /** The live link, or null when offline. */
     public Client client;

@@ -324,7 +324,7 @@ public class Pages {
             return build(sb, "Settings", null);
         case "alerts":
             a.send(new Rec(126).put(35, a.alertKey).put(3, "Notifications").put(2, "Tell me about:")
-                    .put(39, a.alertB).put(40, a.alertC));
+                    .put(39, a.alertFirstBox).put(40, a.alertSecondBox));
             return build(null, "Settings", "X|The notification settings are open.");
         case "theme":
             return build(null, "Theme", protocol.sendTheme(a, p.get("n")) ? "X|The theme is sent; it is used at the next start."

@@ -324,9 +324,9 @@ public class Protocol {
             if (a.alertKey == null || !a.alertKey.equals(r.str(35))) {
                 return err(op, "These settings belong to another session.");
             }
-            a.alertA = r.num(39);
-            a.alertB = r.num(40);
-            a.alertC = r.num(34);
+            a.alertButton = r.num(39);
+            a.alertFirstBox = r.num(40);
+            a.alertSecondBox = r.num(34);
             return ok(op, "Notification settings saved.");
         case 905: {
             Rec rec = ok(op);

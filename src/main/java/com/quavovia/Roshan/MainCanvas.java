@@ -365,7 +365,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 : graphics.getFont().getBaselinePosition();
     }
 
-    public void onKeyActionSoft2() {
+    public void closeWaitDialog() {
         // Checked before locking, because the lock is the dialog object itself and cannot be taken
         // on null.
         if (activeDialog != null) {
@@ -414,7 +414,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             busyCount = 0;
             isBusy = false;
             blinkOn = false;
-            ((ListEntry) board.entries.elementAt(1)).setActive(false);
+            ((ListEntry) board.entries.elementAt(1)).setMarked(false);
         }
     }
 
@@ -481,7 +481,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * Starts the room list over at its first page. Paint calls it until the list arrives, so no
      * second request goes out while the wait dialog of the first is open.
      */
-    public void startSession() {
+    public void reloadRoomList() {
         if (activeDialog != null) {
             return;
         }
@@ -492,7 +492,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         roomListPage = 1;
         roomSearchText = null;
         showDialog(2, StringResources.get(255));
-        serverConnection.requestPage(null, -1, null);
+        serverConnection.requestRoomList(null, -1, null);
     }
 
     /**
@@ -518,8 +518,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * The string table of the language chosen last, else the one named id.
      */
-    public static ProfileRecord loadProfile(String id) {
-        String stored = readStoredString();
+    public static ProfileRecord loadLanguage(String id) {
+        String stored = readLanguageChoice();
         if (stored != null && loadResource(stored) != null) {
             languageId = id = stored;
         }
@@ -537,19 +537,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Makes the language just chosen the one loaded at the next start.
      */
-    public void setItemValue(String id) {
-        writeStoredString(id);
+    public void saveLanguageChoice(String id) {
+        writeLanguageChoice(id);
     }
 
     /**
      * The name of the IM network of imNetwork, as menu 24 shows it.
      */
-    public String getCurrentUser() {
+    public String getNetworkName() {
         return getScreenTitle();
     }
 
     /** Runs the selected entry of the room list. */
-    public void exitChat() {
+    public void runSelectedRoomAction() {
         processSelectedAction();
     }
 
@@ -558,12 +558,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** The number typed in the first step is dialled once the page is accepted. */
-    public void confirmInput(String text) {
+    public void dialConfirmedNumber(String text) {
         dialPhone(text);
     }
 
     /** Settings row 242, once confirmed: signs out without leaving the application. */
-    public void completePendingAction() {
+    public void signOut() {
         disconnect();
     }
 
@@ -589,7 +589,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public void initApp() {
         // The profile and resources are loaded before any panel is built. The panels are then
         // built in dependency order: board needs chatPanel, and serverConnection needs both.
-        languageTable = loadProfile(languageId);
+        languageTable = loadLanguage(languageId);
         loadResources();
         chatPanel = new ChatPanel(this);
         chatPanel.start();
@@ -607,7 +607,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         serverConnection = new ServerConnection(this, midlet, chatPanel, board);
         serverConnection.start();
         setting11 = getSetting(11);
-        if (ServerConnection.load() && loadString(1) != null) {
+        if (ServerConnection.loadCredentials() && loadString(1) != null) {
             // log in automatically when both name and password are stored
             if (getSetting(16) == 1 && getSetting(1) == 1 && ServerConnection.credentials[0] != null && ServerConnection.credentials[1] != null) {
                 dialog = new AlertDialog(StringResources.get(183), 15, null);
@@ -690,7 +690,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         rightMenuCommand = new Command(StringResources.get(193), Command.BACK, 1);
     }
 
-    private Element buildActionMenu(Contact contact, boolean fromChat, boolean limited) {
+    private Element buildContactMenu(Contact contact, boolean fromChat, boolean limited) {
         String title;
         // Title falls back from display name to user id to a fixed label.
         if (!StringResources.isEmpty(contact.displayName)) {
@@ -738,7 +738,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return menu;
     }
 
-    private Element buildDetailMenu(Contact room, boolean fromChat) {
+    private Element buildGroupMenu(Contact room, boolean fromChat) {
         Element menu = new Element(2, room.groupName);
         // The first row's label changes with room.expanded.
         menu.addItem(-1, room.expanded ? StringResources.get(119) : StringResources.get(68), (byte) 1, null, -1, false, null);
@@ -751,7 +751,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return merged;
     }
 
-    private Element buildListMenu(boolean unused) {
+    private Element buildOwnStatusMenu(boolean unused) {
         Element menu = new Element(51, StringResources.get(201));
         menu.addItem(-1, StringResources.get(316), (byte) 1, null, -1, false, null);
         menu.addItem(-1, StringResources.get(53), (byte) 1, null, -1, true, null);
@@ -765,7 +765,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return merged;
     }
 
-    private Element buildItemMenu(Contact contact) {
+    private Element buildPortalLinkMenu(Contact contact) {
         Element menu = new Element(39, StringResources.get(104));
         menu.addItem(-1, StringResources.get(219), (byte) 1, null, -1, false, null, true);
         addCommonItems(menu, true);
@@ -774,11 +774,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return merged;
     }
 
-    private Element buildPathMenu() {
+    private Element buildRoomListMenu() {
         Element menu = new Element(10, StringResources.get(59));
         // The status menu is built only to count its items. The extra "#" row appears only when
         // that menu is not empty.
-        if (buildHistoryMenu().size() != 0) {
+        if (buildChatTabsMenu().size() != 0) {
             menu.addItem(-1, StringResources.get(129), (byte) 1, null, -1, false, null);
             menu.addItem(-1, StringResources.get(5), (byte) 1, null, -1, false, "#", true);
         } else {
@@ -810,9 +810,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         menu.addItem(-1, StringResources.get(294), (byte) 1, getSetting(2) == 1 ? StringResources.get(217) : StringResources.get(215), -1, false, null);
         menu.addItem(-1, StringResources.get(88), (byte) 2, Main.connectionMode == Main.defaultMode ? StringResources.get(141) : StringResources.get(299), -1, false, null);
         menu.addItem(-1, StringResources.get(63), (byte) 1, null, -1, false, null);
-        // These two rows switch to state 2 when StringResources.isAvailable() is false.
-        menu.addItem(-1, StringResources.get(48), StringResources.isAvailable() ? (byte) 1 : (byte) 2, null, -1, true, null);
-        menu.addItem(-1, StringResources.get(49), StringResources.isAvailable() ? (byte) 1 : (byte) 2, null, -1, false, null);
+        // These two rows switch to state 2 when StringResources.supportsVideoCapture() is false.
+        menu.addItem(-1, StringResources.get(48), StringResources.supportsVideoCapture() ? (byte) 1 : (byte) 2, null, -1, true, null);
+        menu.addItem(-1, StringResources.get(49), StringResources.supportsVideoCapture() ? (byte) 1 : (byte) 2, null, -1, false, null);
         menu.addItem(-1, StringResources.get(242), (byte) 1, null, -1, false, null);
         menu.addItem(-1, StringResources.get(0), (byte) 1, null, -1, false, null);
         Element merged = mergeMenuItems(menu, settingsMenuExtras);
@@ -820,7 +820,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return merged;
     }
 
-    private Element buildNotificationMenu() {
+    private Element buildAddMenu() {
         Element menu = new Element(52, StringResources.get(180));
         menu.addItem(-1, StringResources.get(13), (byte) 1, null, -1, false, null);
         menu.addItem(-1, StringResources.get(84), (byte) 1, null, -1, false, null);
@@ -901,7 +901,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return menu;
     }
 
-    private Element buildGroupMenu(String title, boolean onlyMain, boolean online) {
+    private Element buildGroupPicker(String title, boolean onlyMain, boolean online) {
         Element menu = new Element(8, title);
         // When currentMenu is 33, only the one header item is added, whatever online says.
         if (currentMenu == 33) {
@@ -910,7 +910,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             menu.addItem(-1, StringResources.get(213), (byte) 1, null, -1, false, null);
             menu.addItem(-1, StringResources.get(12), (byte) 1, null, -1, false, null, true);
         }
-        Vector list = chatPanel.getContacts();
+        Vector list = chatPanel.getGroups();
         for (int i = 0; i < list.size(); i++) {
             // Each row's value is the contact id.
             menu.addItem(-1, ((Contact) list.elementAt(i)).groupName, (byte) 1, null, ((Contact) list.elementAt(i)).id, false, null);
@@ -919,7 +919,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return menu;
     }
 
-    private Element buildDisplayMenu() {
+    private Element buildPresenceMenu() {
         Element menu = new Element(9, StringResources.get(230));
         // Item values are the presenceStatus codes 1, 4, 3 and 99. The one equal to presenceStatus gets the
         // "*" mark; any other presenceStatus marks none.
@@ -931,7 +931,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return menu;
     }
 
-    public Element buildStatusMenu() {
+    public Element buildNetworkMenu() {
         Element mainDialog = new Element(27, StringResources.get(222));
         // Item ids 85 to 88 are the imNetwork values that buildImMenu branches on.
         mainDialog.addItem(-1, StringResources.get(197), (byte) 1, null, 85, true, null);
@@ -960,7 +960,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return menu;
     }
 
-    private Element buildOptionsMenu(int origin) {
+    private Element buildPhotoSourceMenu(int origin) {
         Object content = null;
         currentMenu = 55;
         Element menu;
@@ -973,8 +973,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         }
         // On return currentMenu always equals origin; the 55 set above does not outlast this call.
         currentMenu = origin;
-        menu.addItem(-1, StringResources.get(127), StringResources.isAvailable() ? (byte) 1 : (byte) 2, null, -1, false, null);
-        menu.addItem(-1, StringResources.get(126), StringResources.isSecondaryEnabled() ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, StringResources.get(127), StringResources.supportsVideoCapture() ? (byte) 1 : (byte) 2, null, -1, false, null);
+        menu.addItem(-1, StringResources.get(126), StringResources.supportsFileApi() ? (byte) 1 : (byte) 2, null, -1, false, null);
         // With origin 26 the third entry is left out.
         if (origin != 26) {
             menu.addItem(-1, StringResources.get(128), (byte) 1, null, -1, false, null);
@@ -1064,23 +1064,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         if (selectedContact.mainAddress != null && selectedContact.mainStatus != 99) {
             menu.addItem(-1, StringResources.get(57), (byte) 1, null, 1, false, null);
         }
-        if (im85SignedIn && selectedContact.cacheAddress != null && selectedContact.cacheStatus != 99) {
+        if (im85SignedIn && selectedContact.im4Address != null && selectedContact.im4Status != 99) {
             menu.addItem(-1, StringResources.get(58), (byte) 1, null, 4, false, null);
         }
-        if (im86SignedIn && selectedContact.audioAddress != null && selectedContact.audioStatus != 99) {
+        if (im86SignedIn && selectedContact.im6Address != null && selectedContact.im6Status != 99) {
             menu.addItem(-1, StringResources.get(61), (byte) 1, null, 6, false, null);
         }
-        if (im87SignedIn && selectedContact.unreadAddress != null && selectedContact.unreadStatus != 99) {
+        if (im87SignedIn && selectedContact.im8Address != null && selectedContact.im8Status != 99) {
             menu.addItem(-1, StringResources.get(56), (byte) 1, null, 8, false, null);
         }
-        if (im88SignedIn && selectedContact.deleteAddress != null && selectedContact.deleteStatus != 99) {
+        if (im88SignedIn && selectedContact.im5Address != null && selectedContact.im5Status != 99) {
             menu.addItem(-1, StringResources.get(55), (byte) 1, null, 5, false, null);
         }
         menu.finish();
         return menu;
     }
 
-    public Element buildMainMenu(boolean addHeader) {
+    public Element buildGridMenu(boolean addHeader) {
         Element mainDialog = new Element(46, StringResources.get(182));
         if (addHeader) {
             mainDialog.addItem(-1, StringResources.get(129), (byte) 1, null, -1, false, null);
@@ -1107,7 +1107,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // Lists the board's entries of types 3 to 6, skipping the first three entries
-    private Element buildHistoryMenu() {
+    private Element buildChatTabsMenu() {
         Element menu = new Element(47, StringResources.get(5));
         Object content = null;
         int icon = -1;
@@ -1235,15 +1235,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 			// Scroll the chat to its end on a full repaint or when bit 64 is clear. Screen 10 is
 			// skipped, and so is an empty chat.
-			if ((repaintFlags == Integer.MAX_VALUE || (repaintFlags & 64) <= 0) && currentScreen != 10 && this.chatPanel != null && this.chatPanel.getMessageCount() > 0) {
-				this.chatPanel.scrollToEnd();
+			if ((repaintFlags == Integer.MAX_VALUE || (repaintFlags & 64) <= 0) && currentScreen != 10 && this.chatPanel != null && this.chatPanel.getPendingCount() > 0) {
+				this.chatPanel.applyPending();
 				this.chatPanel.relayout();
 			}
 
 			// Bit 128 asks for a chat-controller reload. A full repaint (Integer.MAX_VALUE) does
 			// not count, and screen 48 never reloads here.
 			if (repaintFlags != Integer.MAX_VALUE && (repaintFlags & 128) > 0 && currentScreen != 48 && this.chatController != null) {
-				this.chatController.reload();
+				this.chatController.relayout();
 			}
 
 			// queued notices are only shown on the main screens when nothing else is on top
@@ -1287,7 +1287,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 						requestRepaint(Integer.MAX_VALUE);
 					} else if (!listeners.isEmpty()) {
 						synchronized (listeners) {
-							addMessage(topListener().getString((short)4), currentMenu, StringResources.get(120), currentScreen, 5);
+							addMessage(peekNotice().getString((short)4), currentMenu, StringResources.get(120), currentScreen, 5);
 						}
 						requestRepaint(Integer.MAX_VALUE);
 					}
@@ -1301,11 +1301,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				// chat state is refreshed. This return leaves repaintFlags set and skips overlays
 				// and commands.
 				if (repaintFlags != Integer.MAX_VALUE && (!pageStack.isEmpty() || !menuStack.isEmpty() || activeDialog != null) && (repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0) {
-					if (this.chatPanel != null && this.chatPanel.getMessageCount() > 0) {
-						this.chatPanel.scrollToEnd();
+					if (this.chatPanel != null && this.chatPanel.getPendingCount() > 0) {
+						this.chatPanel.applyPending();
 						this.chatPanel.relayout();
-					} else if (this.chatController != null && this.chatController.needsReload) {
-						this.chatController.reload();
+					} else if (this.chatController != null && this.chatController.needsRelayout) {
+						this.chatController.relayout();
 					}
 					return;
 				}
@@ -1345,7 +1345,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 								if (roomListReady) {
 									this.clock.paint(graphics);
 								} else if (this.serverConnection.session == null || this.serverConnection.session.statusCode != 700) {
-									this.startSession();
+									this.reloadRoomList();
 								}
 							}
 							else if (this.board.getTabType(this.board.current) == 7) {
@@ -1355,7 +1355,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 								if (pageLoadState != 0 || ChatController.pendingItems != null) {
 									if (pageLoadState == 1 && ChatController.pendingItems != null && ChatController.pendingItems.size() != 0) {
 										try {
-											this.chatController.loadItems(graphics);
+											this.chatController.loadImages(graphics);
 											if (pageImageCount > 0) {
 												ChatController.statusText = new StringBuffer(String.valueOf(StringResources.get(172))).append(pageImageIndex).append("/").append(pageImageCount).toString();
 												pageLoadState = 2;
@@ -1383,7 +1383,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 									pageItemFocused = this.chatController.paint(graphics, false);
 								} else {
 									if (!this.chatController.ready) {
-										this.chatController.reload();
+										this.chatController.relayout();
 										pageItemFocused = this.chatController.paint(graphics, false);
 									} else {
 										pageItemFocused = this.chatController.paint(graphics, true);
@@ -1432,7 +1432,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 							break;
 						case 15:
 							this.dialog = new AlertDialog(StringResources.get(175), currentScreen, null);
-							ServerConnection.load();
+							ServerConnection.loadCredentials();
 							// Stored credentials prefill the form only when setting 1 equals 1.
 							this.dialog.setValues(getSetting(1) == 1 ? ServerConnection.credentials[0] : null, getSetting(1) == 1 ? ServerConnection.credentials[1] : null);
 							break;
@@ -1804,7 +1804,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		removeCommand(this.rightMenuCommand);
 	}
 
-	public void clearCache2() {
+	public void clearPickerCache() {
 		this.pickerPanel.cache = null;
 	}
 
@@ -1812,10 +1812,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	public void fillTokenLists(String firstWords, String secondWords) {
 		// Each list is locked separately, so a reader may briefly see the first list refilled
 		// while the second still holds old tokens.
-		synchronized (DataStore.firstTokens) {
+		synchronized (DataStore.pickerCodes) {
 			int start = 0;
 			// Both lists are emptied even when the input is null.
-			DataStore.firstTokens.removeAllElements();
+			DataStore.pickerCodes.removeAllElements();
 			if (firstWords != null) {
 				firstWords = firstWords.trim();
 				// Only the space character splits, after trim. Repeated spaces give empty tokens:
@@ -1825,15 +1825,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					if (end == -1) {
 						end = firstWords.length();
 					}
-					DataStore.firstTokens.addElement(firstWords.substring(start, end));
+					DataStore.pickerCodes.addElement(firstWords.substring(start, end));
 					start = end + 1;
 				}
 			}
 		}
 
-		synchronized (DataStore.secondTokens) {
+		synchronized (DataStore.imageNames) {
 			int start = 0;
-			DataStore.secondTokens.removeAllElements();
+			DataStore.imageNames.removeAllElements();
 			if (secondWords != null) {
 				secondWords = secondWords.trim();
 				while (start < secondWords.length()) {
@@ -1841,7 +1841,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					if ((end = secondWords.indexOf(" ", start)) == -1) {
 						end = secondWords.length();
 					}
-					DataStore.secondTokens.addElement(secondWords.substring(start, end));
+					DataStore.imageNames.addElement(secondWords.substring(start, end));
 					start = end + 1;
 				}
 			}
@@ -2025,7 +2025,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Counter types 1 to 8 use stores "17" to "24", one per snapshot size type.
 	 */
-	public static void saveCounter(int counterType, int value) {
+	public static void setResolutionFlag(int counterType, int value) {
 		openStore = null;
 
 		try {
@@ -2197,10 +2197,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					// recorded. A sizeType outside 1 to 8 takes no snapshot, writes no counter and
 					// returns true.
 					videoControl.getSnapshot(new StringBuffer("encoding=jpeg").append(encodingParams).toString());
-					saveCounter(sizeType, 1);
+					setResolutionFlag(sizeType, 1);
 				}
 			} catch (Exception ex) {
-				saveCounter(sizeType, 0);
+				setResolutionFlag(sizeType, 0);
 			}
 		} catch (Exception ex) {
 			success = false;
@@ -2546,7 +2546,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					fetchBusy = true;
 				} else {
 					currentMenu = 14;
-					buildGroupMenu(pendingPath, false, false);
+					buildGroupPicker(pendingPath, false, false);
 					chatController.addHistory(pendingPath, null);
 				}
 			} else {
@@ -2560,11 +2560,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			currentScreen = 10;
 			imNetwork = 85;
 
-			checkPendingFeatures();
+			signInNextNetwork();
 		}
 	}
 
-	public synchronized void checkPendingFeatures() {
+	public synchronized void signInNextNetwork() {
 		// Check the enabled feature settings in order and send the request for the first one pending
 		if (getSetting(4) == 1 && imNetwork == 85 && im85Configured) {
 			serverConnection.sendRequest((short) 206, 2, 1, false);
@@ -2608,11 +2608,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		return text.substring(0, pos).concat("...");
 	}
 
-	public void forwardEvent(int eventType, int eventData) {
-		board.handleEvent(eventType, eventData);
+	public void markTab(int eventType, int eventData) {
+		board.markTab(eventType, eventData);
 	}
 
-	private void closeInput() {
+	private void stripTrailingNull() {
 		// Remove trailing null character for phone number inputs
 		if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0
 				&& inputBox.getString().charAt(inputBox.getString().length() - 1) == 0) {
@@ -2669,7 +2669,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // example, row 0 reads key 1 and row 2 reads key 5.
                 languageId = loadResource("l").getString((short) (peekMenu().selected * 2 + 1));
                 languageTable = loadResource(languageId);
-                setItemValue(languageId);
+                saveLanguageChoice(languageId);
                 // Menus and the page are closed before the wait dialog, so the dialog is not
                 // hidden behind them.
                 clearMenus();
@@ -2727,13 +2727,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             activeItem = null;
         } else if (command == appendCommand) {
             inputText = inputBox.getString();
-            // The clock time plus a trailing space is appended to any existing text, or becomes
-            // the whole text. For example, "hi" followed by time "12:05" gives "hi12:05 ".
+            // The picker's choice plus a trailing space is appended to any existing text, or becomes
+            // the whole text. For example, "hi" followed by the choice ":)" gives "hi:) ".
             if (hasInputText()) {
-                inputText = inputText.concat(new StringBuffer(String.valueOf(Clock.getTime())).append(" ").toString());
+                inputText = inputText.concat(new StringBuffer(String.valueOf(Clock.getPickerChoice())).append(" ").toString());
             } else {
-                inputText = new StringBuffer(String.valueOf(Clock.getTime())).append(" ").toString();
-                // Only an empty time string makes the text blank. The box is then left unchanged.
+                inputText = new StringBuffer(String.valueOf(Clock.getPickerChoice())).append(" ").toString();
+                // Only an empty choice makes the text blank. The box is then left unchanged.
                 if (inputText.trim().length() == 0) {
                     return;
                 }
@@ -2767,9 +2767,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // kept.
                 this.chatController = new ChatController(this, serverConnection);
                 currentScreen = 48;
-                serverConnection.sendRequest((short) 998, topListener().getString((short) 5));
+                serverConnection.sendRequest((short) 998, peekNotice().getString((short) 5));
                 popPage();
-                removeListener();
+                removeNotice();
                 requestRepaint(Integer.MAX_VALUE);
             }
         } else if (command == rejectCommand) {
@@ -2789,7 +2789,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             currentMenu, StringResources.get(113), currentScreen, 2);
                 }
             } else {
-                removeListener();
+                removeNotice();
             }
             popPage();
             requestRepaint(Integer.MAX_VALUE);
@@ -2890,13 +2890,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // The menu depends on the selected contact's type: 6, 0, 1 or 8. Other types open
                 // no menu.
                 if (contact.type == 6) {
-                    menuStack.addElement(buildItemMenu(contact));
+                    menuStack.addElement(buildPortalLinkMenu(contact));
                 } else if (contact.type == 0) {
-                    menuStack.addElement(buildDetailMenu(contact, false));
+                    menuStack.addElement(buildGroupMenu(contact, false));
                 } else if (contact.type == 1) {
-                    menuStack.addElement(buildActionMenu(contact, false, false));
+                    menuStack.addElement(buildContactMenu(contact, false, false));
                 } else if (contact.type == 8) {
-                    menuStack.addElement(buildListMenu(false));
+                    menuStack.addElement(buildOwnStatusMenu(false));
                 }
             } else if (currentScreen == 48) {
                 Element menu = new Element(38, StringResources.get(182));
@@ -2940,15 +2940,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 // pushed.
                 if (gridMenuExtras.size() > 0) {
                     if (this.gridPanel.index >= 0) {
-                        menuStack.addElement(buildMainMenu(true));
+                        menuStack.addElement(buildGridMenu(true));
                     } else {
-                        menuStack.addElement(buildMainMenu(false));
+                        menuStack.addElement(buildGridMenu(false));
                     }
                 } else if (this.gridPanel.index >= 0) {
-                    menuStack.addElement(buildMainMenu(true));
+                    menuStack.addElement(buildGridMenu(true));
                 }
             } else if (currentScreen == 55) {
-                menuStack.addElement(buildPathMenu());
+                menuStack.addElement(buildRoomListMenu());
             }
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == cancelCommand) {
@@ -3130,7 +3130,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         return;
                                     }
                                     clock.entries.removeAllElements();
-                                    startSession();
+                                    reloadRoomList();
                                     break;
                                 }
                                 roomListReady = false;
@@ -3148,7 +3148,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 // for the previous step. For example, cancelling at step 3
                                 // requests step 2 and leaves roomListPage at 2. Repeated cancels
                                 // walk back until step 1, which then leaves the browser.
-                                serverConnection.requestPage(roomSearchText != null ? roomSearchText : null, --roomListPage, null);
+                                serverConnection.requestRoomList(roomSearchText != null ? roomSearchText : null, --roomListPage, null);
                                 break;
                             }
                         case 57:
@@ -3255,11 +3255,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             // dialog covers the screen.
                             case 9:
                                 showWaitDialog(StringResources.get(54));
-                                serverConnection.sendSelection(menu.getId(menu.selected));
+                                serverConnection.setPresence(menu.getId(menu.selected));
                                 return;
                             case 10:
                                 if (label.equals(StringResources.get(5))) {
-                                    menuStack.addElement(buildHistoryMenu());
+                                    menuStack.addElement(buildChatTabsMenu());
                                 } else if (label.equals(StringResources.get(261))) {
                                     currentMenu = 64;
                                     currentScreen = 56;
@@ -3274,7 +3274,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     showWaitDialog(StringResources.get(256));
                                     serverConnection.requestForm(1);
                                 } else if (label.equals(StringResources.get(129))) {
-                                    exitChat();
+                                    runSelectedRoomAction();
                                     clearMenus();
                                 } else {
                                     String url = menu.getUrl(menu.selected);
@@ -3508,12 +3508,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 StringResources.get(35), currentScreen, 3);
                                     } else if (!option.equals(StringResources.get(164)) && !option.equals(StringResources.get(165))) {
                                         if (option.equals(StringResources.get(277))) {
-                                            menuStack.addElement(buildOptionsMenu(-1));
+                                            menuStack.addElement(buildPhotoSourceMenu(-1));
                                         } else if (option.equals(StringResources.get(46))) {
                                             Account account = this.board.getAccount(this.board.current);
                                             int type = account.getType();
                                             if (type == 1) {
-                                                callContact(true, account.contact);
+                                                showCallForm(true, account.contact);
                                             } else {
                                                 currentMenu = 59;
                                                 showWaitDialog(StringResources.get(256));
@@ -3537,7 +3537,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                             this.board.select(2);
                                             clearMenus();
                                         } else if (option.equals(StringResources.get(5))) {
-                                            menuStack.addElement(buildHistoryMenu());
+                                            menuStack.addElement(buildChatTabsMenu());
                                         }
                                     } else if (this.board.getAccount(this.board.current).getType() == 2) {
                                         showWaitDialog(StringResources.get(166));
@@ -3921,10 +3921,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             // Labels 286 and 287 send the picked id with 1 and -1 respectively.
                             if (label.compareTo(StringResources.get(286)) == 0) {
-                                showWaitDialog(StringResources.format(StringResources.get(75), getCurrentUser()));
+                                showWaitDialog(StringResources.format(StringResources.get(75), getNetworkName()));
                                 serverConnection.sendRequest((short) 206, menu.getId(menu.selected), 1, false);
                             } else if (label.compareTo(StringResources.get(287)) == 0) {
-                                showWaitDialog(StringResources.format(StringResources.get(96), getCurrentUser()));
+                                showWaitDialog(StringResources.format(StringResources.get(96), getNetworkName()));
                                 serverConnection.sendRequest((short) 302, menu.getId(menu.selected), -1, false);
                             } else if (label.compareTo(StringResources.get(10)) == 0) {
                                 imFlowState = 2;
@@ -4027,11 +4027,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                             requestRepaint(Integer.MAX_VALUE);
                                         } else if (label.compareTo(StringResources.get(196)) == 0) {
                                             currentMenu = 33;
-                                            menuStack.addElement(buildGroupMenu(StringResources.get(196), false, false));
+                                            menuStack.addElement(buildGroupPicker(StringResources.get(196), false, false));
                                             selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                             requestRepaint(Integer.MAX_VALUE);
                                         } else if (label.compareTo(StringResources.get(280)) == 0) {
-                                            menuStack.addElement(buildDisplayMenu());
+                                            menuStack.addElement(buildPresenceMenu());
                                             requestRepaint(Integer.MAX_VALUE);
                                         } else if (label.compareTo(StringResources.get(222)) != 0 && label.compareTo(StringResources.get(223)) != 0) {
                                             if (label.compareTo(StringResources.get(246)) == 0) {
@@ -4087,7 +4087,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 }
                                                 requestRepaint(Integer.MAX_VALUE);
                                             } else if (label.compareTo(StringResources.get(53)) == 0) {
-                                                menuStack.addElement(buildOptionsMenu(55));
+                                                menuStack.addElement(buildPhotoSourceMenu(55));
                                                 requestRepaint(Integer.MAX_VALUE);
                                             } else if (label.compareTo(StringResources.get(294)) == 0) {
                                                 setSetting(2, getSetting(2) == 1 ? 0 : 1);
@@ -4112,7 +4112,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     notify();
                                                 }
                                             } else if (label.compareTo(StringResources.get(249)) == 0) {
-                                                addMessage(StringResources.format(StringResources.get(94), getCurrentUser()), 30,
+                                                addMessage(StringResources.format(StringResources.get(94), getNetworkName()), 30,
                                                         StringResources.get(249), currentScreen, 3);
                                                 requestRepaint(Integer.MAX_VALUE);
                                             } else if (label.compareTo(StringResources.get(48)) != 0 && label.compareTo(StringResources.get(49)) != 0) {
@@ -4120,10 +4120,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     addMessage(StringResources.get(241), 61, StringResources.get(242), currentScreen, 6);
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(180)) == 0) {
-                                                    menuStack.addElement(buildNotificationMenu());
+                                                    menuStack.addElement(buildAddMenu());
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(194)) == 0) {
-                                                    menuStack.addElement(buildActionMenu(chatPanel.getContact(chatPanel.getSelected()),
+                                                    menuStack.addElement(buildContactMenu(chatPanel.getContact(chatPanel.getSelected()),
                                                             false, true));
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(2)) == 0) {
@@ -4309,7 +4309,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 }
                                             }
                                         } else {
-                                            menuStack.addElement(buildStatusMenu());
+                                            menuStack.addElement(buildNetworkMenu());
                                             requestRepaint(Integer.MAX_VALUE);
                                         }
                                     } else {
@@ -4330,7 +4330,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     clearMenus();
                                 }
                             } else {
-                                callContact(false, chatPanel.getContact(chatPanel.getSelected()));
+                                showCallForm(false, chatPanel.getContact(chatPanel.getSelected()));
                             }
                         }
                     }
@@ -4522,7 +4522,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         if (hasInputText()) {
                             if (currentMenu == 0) {
                                 showWaitDialog(StringResources.get(234));
-                                serverConnection.addContact(inputBox.getString());
+                                serverConnection.createGroup(inputBox.getString());
                             } else if (currentMenu == 10) {
                                 showWaitDialog(StringResources.get(234));
                                 serverConnection.addContactToGroup(inputBox.getString(), selectedGroup.groupId);
@@ -4543,7 +4543,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         return;
                     case 2:
                         if (hasInputText()) {
-                            closeInput();
+                            stripTrailingNull();
                             showWaitDialog(StringResources.get(276));
                             // The number is taken from the box and the message from lastInput.
                             serverConnection.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1);
@@ -4551,14 +4551,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         return;
                     case 4:
                         if (hasInputText()) {
-                            closeInput();
+                            stripTrailingNull();
                             lastInput = inputBox.getString();
                             showTextBox(StringResources.get(98), "", 320, TextField.ANY, 5);
                         }
                         return;
                     case 5:
                         if (inputBox.getString() != null && !inputBox.getString().trim().equals("")) {
-                            Element groups = buildGroupMenu(StringResources.get(16), false, false);
+                            Element groups = buildGroupPicker(StringResources.get(16), false, false);
                             // A group menu is shown only when there is more than one group.
                             // Otherwise this returns with the box still shown.
                             if (groups.size() > 1) {
@@ -4585,7 +4585,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 dialog.setValue(dialog.getSelected(), inputBox.getString().toLowerCase());
                                 break;
                             }
-                            closeInput();
+                            stripTrailingNull();
                             dialog.setValue(dialog.getSelected(), text);
                             // Under menu 6 the display value is set too. Titles 95 and 295 also
                             // fill callFromValue and callToValue, which the call placement reads.
@@ -4696,11 +4696,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         currentMenu = 0;
                         advanceFlow(3);
                         refreshState();
-                        ((ListEntry) this.board.entries.elementAt(1)).setActive(false);
+                        ((ListEntry) this.board.entries.elementAt(1)).setMarked(false);
                         break;
                     case 15:
                         if (hasInputText()) {
-                            closeInput();
+                            stripTrailingNull();
                             showWaitDialog(StringResources.get(252));
                             serverConnection.sendRequest((short) 205, inputBox.getString());
                         }
@@ -4735,7 +4735,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     case 28:
                         popPage();
-                        confirmInput(lastInput);
+                        dialConfirmedNumber(lastInput);
                         break;
                     case 29:
                         showWaitDialog(StringResources.get(253));
@@ -4771,7 +4771,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     case 35:
                         showWaitDialog(StringResources.get(234));
-                        serverConnection.updateContact(this.board.getAccount(this.board.current).getUserName(), true);
+                        serverConnection.addChatPartner(this.board.getAccount(this.board.current).getUserName(), true);
                         popPage();
                         break;
                     case 43:
@@ -4784,7 +4784,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 61:
                         clearMenus();
                         popPage();
-                        completePendingAction();
+                        signOut();
                         break;
                     default:
                         popPage();
@@ -4811,7 +4811,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 }
                             }
-                            Element groups = buildGroupMenu(StringResources.get(16), true, true);
+                            Element groups = buildGroupPicker(StringResources.get(16), true, true);
                             // With more than one group and alertShown set, the user picks a group
                             // first under menu 34. Otherwise the first group's id is sent at once.
                             if (groups.size() > 1 && alertShown) {
@@ -5320,7 +5320,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 // 213. Any other option value must be an integer
                                                 // string, or Integer.parseInt throws
                                                 // NumberFormatException.
-                                                serverConnection.updateProfile(displayNameValue, mobileValue, null, null, null, null, null,
+                                                serverConnection.addContact(displayNameValue, mobileValue, null, null, null, null, null,
                                                         groupIdValue != null && !groupIdValue.equals(StringResources.get(213))
                                                         ? Integer.parseInt(groupIdValue) : -1,
                                                         false, null);
@@ -5350,11 +5350,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                 roomListPage = 1;
                                                 clock.addItem(2, StringResources.get(262), null);
                                                 showDialog(2, StringResources.get(256));
-                                                serverConnection.requestPage(textValue, -1, null);
+                                                serverConnection.requestRoomList(textValue, -1, null);
                                                 break;
                                             case 57:
                                                 showWaitDialog(StringResources.get(234));
-                                                serverConnection.updateProfile(null, null, userNameValue, null, null, null, null,
+                                                serverConnection.addContact(null, null, userNameValue, null, null, null, null,
                                                         groupIdValue != null && !groupIdValue.equals(StringResources.get(213))
                                                         ? Integer.parseInt(groupIdValue) : -1,
                                                         hasSharedFlag, null);
@@ -5367,7 +5367,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 } else {
                                     showDialog(1, StringResources.get(256));
-                                    serverConnection.checkForUpdate();
+                                    serverConnection.requestRegistrationForm();
                                     requestRepaint(Integer.MAX_VALUE);
                                 }
                             }
@@ -5379,7 +5379,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             currentScreen = 15;
                         } else if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(244))) {
                             showDialog(1, StringResources.get(256));
-                            serverConnection.checkForUpdate();
+                            serverConnection.requestRegistrationForm();
                         }
                         requestRepaint(Integer.MAX_VALUE);
                         break;
@@ -5388,7 +5388,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         // On the map screen the first confirm only captures. Confirming again,
                         // once state is no longer 0, sends the captured data.
                         if (currentScreen == 47 && mapPanel.state == 0) {
-                            mapPanel.capture();
+                            mapPanel.openSelected();
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         }
@@ -5486,7 +5486,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                     currentMenu = 32;
                                     addMessage(StringResources.get(118), 32, StringResources.get(71), currentScreen, 5);
                                 } else {
-                                    menuStack.addElement(buildOptionsMenu(26));
+                                    menuStack.addElement(buildPhotoSourceMenu(26));
                                 }
                             } else if (menuArgs[1].startsWith("mig33:")) {
                                 menuArgs[1] = menuArgs[1].substring(menuArgs[1].indexOf("mig33:"), menuArgs[1].length());
@@ -5833,7 +5833,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         return;
                     }
                     if (selected.type == 1) {
-                        menuStack.addElement(buildActionMenu(selected, true, false));
+                        menuStack.addElement(buildContactMenu(selected, true, false));
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
@@ -5909,10 +5909,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             if (peekMenu() == null && peekPage() == null) {
                                 // If the history is empty, no menu opens. The menu is built once
                                 // for this test and again for the push.
-                                if (buildHistoryMenu().size() == 0) {
+                                if (buildChatTabsMenu().size() == 0) {
                                     return;
                                 }
-                                menuStack.addElement(buildHistoryMenu());
+                                menuStack.addElement(buildChatTabsMenu());
                                 requestRepaint(Integer.MAX_VALUE);
                             }
                             return;
@@ -5930,10 +5930,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         if (keyCode == Canvas.KEY_POUND) {
                             if (peekMenu() == null && peekPage() == null) {
-                                if (buildHistoryMenu().size() == 0) {
+                                if (buildChatTabsMenu().size() == 0) {
                                     return;
                                 }
-                                menuStack.addElement(buildHistoryMenu());
+                                menuStack.addElement(buildChatTabsMenu());
                                 requestRepaint(Integer.MAX_VALUE);
                             }
                             return;
@@ -5964,13 +5964,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                 if (peekMenu() != null || peekPage() != null) {
                                     return;
                                 }
-                                if (buildHistoryMenu().size() == 0) {
+                                if (buildChatTabsMenu().size() == 0) {
                                     return;
                                 }
                                 // On the messages screen, the view is reset before the history
                                 // menu is pushed.
                                 resetView();
-                                menuStack.addElement(buildHistoryMenu());
+                                menuStack.addElement(buildChatTabsMenu());
                             }
                             // Screen 55 repaints after any key, including keys it does not handle.
                             requestRepaint(Integer.MAX_VALUE);
@@ -5979,10 +5979,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     if (keyCode == Canvas.KEY_POUND) {
                         if (peekMenu() == null && peekPage() == null) {
-                            if (buildHistoryMenu().size() == 0) {
+                            if (buildChatTabsMenu().size() == 0) {
                                 return;
                             }
-                            menuStack.addElement(buildHistoryMenu());
+                            menuStack.addElement(buildChatTabsMenu());
                             requestRepaint(Integer.MAX_VALUE);
                         }
                         return;
@@ -6080,7 +6080,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Listeners form a stack; the most recently added one is the top.
      */
-    public void addListener(ProfileRecord l) {
+    public void addNotice(ProfileRecord l) {
         synchronized (listeners) {
             listeners.addElement(l);
         }
@@ -6090,7 +6090,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * This removes the most recently added listener. At least one must be present, or
      * removeElementAt(-1) throws ArrayIndexOutOfBoundsException.
      */
-    public void removeListener() {
+    public void removeNotice() {
         synchronized (this) {
             listeners.removeElementAt(listeners.size()-1);
         }
@@ -6099,7 +6099,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Returns null when no listener is registered.
      */
-    public ProfileRecord topListener() {
+    public ProfileRecord peekNotice() {
         synchronized (listeners) {
             if (listeners.size() > 0) {
                 return (ProfileRecord) listeners.elementAt(listeners.size()-1);
@@ -6145,7 +6145,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * With forms, this builds screen 17 and fills the contact and account fields; otherwise it
      * falls back to a prompt. When silent is true, no repaint is requested.
      */
-    private void callContact(boolean silent, Contact target) {
+    private void showCallForm(boolean silent, Contact target) {
         if (online) {
             currentScreen = 17;
             resetView();
@@ -6257,7 +6257,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      */
     public static boolean hasSavedToken() {
         String w = null;
-        ServerConnection.load();
+        ServerConnection.loadCredentials();
         try {
             openStore = RecordStore.openRecordStore("37", false);
             w = new String(openStore.getRecord(1));
@@ -6357,7 +6357,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Returns record 1 of store "39", or null when the store is missing, empty or unreadable.
      */
-    public static String readStoredString() {
+    public static String readLanguageChoice() {
         openStore = null;
 
         String result;
@@ -6377,7 +6377,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         return result;
     }
 
-    public static void writeStoredString(String value) {
+    public static void writeLanguageChoice(String value) {
         openStore = null;
 
         try {
@@ -6416,11 +6416,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         if(name.equals("sendScrapbookPhoto")) {
             this.sendScrapbookPhoto(argument);
         } else if(name.equals("uploadPhotoToScrapbook")) {
-            this.menuStack.addElement(this.buildOptionsMenu(26));
+            this.menuStack.addElement(this.buildPhotoSourceMenu(26));
         } else if(name.equals("invokeNativeBrowser")) {
             this.invokeNativeBrowser(argument);
         } else if(name.equals("setDisplayPicture")) {
-            this.menuStack.addElement(this.buildOptionsMenu(55));
+            this.menuStack.addElement(this.buildPhotoSourceMenu(55));
         } else if(name.equals("inviteFriend")) {
             this.inviteFriend(argument);
         } else if(name.equals("privateChat")) {
@@ -6477,7 +6477,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 this.clock.enabled = false;
                 this.clock.addItem(2, StringResources.get(37), null);
                 this.showDialog(2, StringResources.get(255));
-                this.serverConnection.requestPage(null, -1, null);
+                this.serverConnection.requestRoomList(null, -1, null);
                 break;
             }
 
@@ -6513,7 +6513,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 this.showDialog(2, StringResources.get(255));
                 // The page number is incremented before the request, so the request carries the
                 // new page.
-                this.serverConnection.requestPage(roomSearchText != null ? roomSearchText : null, ++roomListPage, null);
+                this.serverConnection.requestRoomList(roomSearchText != null ? roomSearchText : null, ++roomListPage, null);
                 break;
             }
 
@@ -6529,7 +6529,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     }
 
                     this.clock.entries.removeAllElements();
-                    this.startSession();
+                    this.reloadRoomList();
                     break;
                 }
 
@@ -6544,13 +6544,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
                 this.clock.addItem(2, title, null);
                 this.showDialog(2, StringResources.get(255));
-                this.serverConnection.requestPage(roomSearchText != null ? roomSearchText : null, --roomListPage, null);
+                this.serverConnection.requestRoomList(roomSearchText != null ? roomSearchText : null, --roomListPage, null);
                 break;
             }
 
             if(action.value != null && action.value.equals(StringResources.get(306))) {
                 this.clock.entries.removeAllElements();
-                this.startSession();
+                this.reloadRoomList();
                 return;
             }
             break;
@@ -6625,7 +6625,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
         newRoom.setField(1, number);
         this.clearMenus();
-        this.callContact(true, newRoom);
+        this.showCallForm(true, newRoom);
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -6674,7 +6674,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         this.clearMenus();
         ChatController.lastForm = null;
         ChatController.lastLink = null;
-        this.chatController.setActive(false);
+        this.chatController.setLoaded(false);
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -6936,10 +6936,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void sendMessage(String data, int currentMenu, boolean shouldShow) {
+    public void sendData(String data, int currentMenu, boolean shouldShow) {
         // The message is dropped, not queued, while request 999 is busy.
         if (!serverConnection.busy((short) 999)) {
-            serverConnection.sendMessage(data, currentMenu, shouldShow);
+            serverConnection.sendData(data, currentMenu, shouldShow);
         }
     }
 
@@ -7087,7 +7087,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 if (getSetting(16) != 1 || getSetting(1) != 1 || ServerConnection.credentials[0] == null || ServerConnection.credentials[1] == null) {
-                    this.onKeyActionSoft2();
+                    this.closeWaitDialog();
                 }
 
                 startupPending = false;
@@ -7098,7 +7098,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
             if(clearCacheRequested) {
                 clearCache();
                 clearCacheRequested = false;
-                this.onKeyActionSoft2();
+                this.closeWaitDialog();
                 this.addMessage(StringResources.get(64), currentMenu, StringResources.get(144), currentScreen, 1);
                 this.clearMenus();
                 this.requestRepaint(Integer.MAX_VALUE);
@@ -7118,7 +7118,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     // After step 8 the state is recorded once and the resolution menu is shown.
                     resolutionTestRunning = false;
                     setSetting(9, 1);
-                    this.onKeyActionSoft2();
+                    this.closeWaitDialog();
                     this.menuStack.addElement(this.buildResolutionMenu());
                     this.requestRepaint(Integer.MAX_VALUE);
                 }

@@ -133,8 +133,8 @@ public class ServerConnection extends Thread {
 
     // ------------------------------------------------------------------ stored login
 
-    /** load - reads the stored login into credentials (kept while logged in); true if a user is stored. */
-    public static boolean load() {
+    /** loadCredentials - reads the stored login into credentials (kept while logged in); true if a user is stored. */
+    public static boolean loadCredentials() {
         String[] pair = new String[2];
         try {
             RecordStore rs = RecordStore.openRecordStore("Login", true);
@@ -229,8 +229,8 @@ public class ServerConnection extends Thread {
         send(put(put(new ProfileRecord((short) 902), 34, kind), 33, arg));
     }
 
-    /** requestPage - a page of the room directory, optionally filtered by search. */
-    public void requestPage(String search, int page, String extra) {
+    /** requestRoomList - a page of the room directory, optionally filtered by search. */
+    public void requestRoomList(String search, int page, String extra) {
         if (session == null) {
             session = new Session();
         }
@@ -253,8 +253,8 @@ public class ServerConnection extends Thread {
         send(put(put(p, 35, formKey), 12, second));
     }
 
-    /** checkForUpdate - asks for the registration form (screen 30). */
-    public void checkForUpdate() {
+    /** requestRegistrationForm - asks for the registration form (screen 30). */
+    public void requestRegistrationForm() {
         send(new ProfileRecord((short) 5));
     }
 
@@ -266,8 +266,8 @@ public class ServerConnection extends Thread {
         send(put(put(new ProfileRecord((short) 202), 37, mobile), 38, name));
     }
 
-    /** addContact - creates a group with this name. */
-    public void addContact(String name) {
+    /** createGroup - creates a group with this name. */
+    public void createGroup(String name) {
         send(put(new ProfileRecord((short) 401), 12, name));
     }
 
@@ -290,15 +290,15 @@ public class ServerConnection extends Thread {
         send(put(put(p, 13, contactId), 14, groupId));
     }
 
-    /** updateProfile - adds a contact, by phone number or by user name. */
-    public void updateProfile(String name, String mobile, String user, String email, String address, String city,
+    /** addContact - adds a contact, by phone number or by user name. */
+    public void addContact(String name, String mobile, String user, String email, String address, String city,
             String country, int groupId, boolean share, String text) {
         ProfileRecord p = contactFields(new ProfileRecord((short) 407), name, mobile, user, email, address, city, country);
         send(put(put(put(p, 14, groupId), 39, share ? 1 : 0), 12, text));
     }
 
-    /** updateContact - adds the chat partner user as a contact. */
-    public void updateContact(String user, boolean flag) {
+    /** addChatPartner - adds the chat partner user as a contact. */
+    public void addChatPartner(String user, boolean flag) {
         send(put(put(new ProfileRecord((short) 408), 10, user), 39, flag ? 1 : 0));
     }
 
@@ -310,7 +310,7 @@ public class ServerConnection extends Thread {
         send(put(put(new ProfileRecord(op), 10, member), 27, chatId));
     }
 
-    public void sendSelection(int presence) {
+    public void setPresence(int presence) {
         send(put(new ProfileRecord((short) 411), 41, presence));
     }
 
@@ -347,8 +347,8 @@ public class ServerConnection extends Thread {
         send(put(put(put(p, 12, text), 30, data), 31, contentType));
     }
 
-    /** sendMessage - data for the server (999); its answer is shown under menu when show. */
-    public void sendMessage(String data, int menu, boolean show) {
+    /** sendData - data for the server (999); its answer is shown under menu when show. */
+    public void sendData(String data, int menu, boolean show) {
         dataMenu = menu;
         dataShow = show;
         send(put(new ProfileRecord((short) 999), 12, data));
@@ -578,7 +578,7 @@ public class ServerConnection extends Thread {
         boolean waiting = !pending.isEmpty();
         boolean wasIn = loggedIn;
         reset(null, -1, "");
-        canvas.onKeyActionSoft2();
+        canvas.closeWaitDialog();
         if (wasIn) {
             canvas.handleDisconnect();
         } else if (waiting) {
@@ -621,7 +621,7 @@ public class ServerConnection extends Thread {
     private void reply(ProfileRecord req, ProfileRecord p) {
         boolean ok = p.getInt((short) 1, 0) == 0;
         String msg = p.getString((short) 2);
-        canvas.onKeyActionSoft2();
+        canvas.closeWaitDialog();
         switch (p.type) {
             case 2:
                 if (ok) {
@@ -636,7 +636,7 @@ public class ServerConnection extends Thread {
                 return;
             case 3:
                 if (ok) {
-                    loggedIn(req, p);
+                    applyLogin(req, p);
                 } else {
                     // confirming under menu 12 goes back to the login form
                     canvas.addMessage(text(msg), 12, StringResources.get(113), MainCanvas.currentScreen, 1);
@@ -849,8 +849,8 @@ public class ServerConnection extends Thread {
         result(ok, msg);
     }
 
-    /** loggedIn - applies the login reply: statics, stored login, then the post-login flow. */
-    private void loggedIn(ProfileRecord req, ProfileRecord p) {
+    /** applyLogin - applies the login reply: statics, stored login, then the post-login flow. */
+    private void applyLogin(ProfileRecord req, ProfileRecord p) {
         String user = req.getString((short) 10);
         String password = req.getString((short) 11);
         loggedIn = true;
@@ -904,7 +904,7 @@ public class ServerConnection extends Thread {
         result(ok, msg);
         if (req.type == 206 && canvas.imFlowState == 1) {
             canvas.imNetwork = lvl + 1;
-            canvas.checkPendingFeatures();
+            canvas.signInNextNetwork();
         }
     }
 
@@ -1042,7 +1042,7 @@ public class ServerConnection extends Thread {
                 alert(p);
                 break;
             case 122:
-                canvas.addListener(p);
+                canvas.addNotice(p);
                 break;
             case 123:
                 MainCanvas.saveTheme(p);
@@ -1064,7 +1064,7 @@ public class ServerConnection extends Thread {
             case 127:
                 loggedIn = false;
                 closeLink();
-                canvas.onKeyActionSoft2();
+                canvas.closeWaitDialog();
                 canvas.handleDisconnect();
                 break;
             case 128:
@@ -1119,14 +1119,14 @@ public class ServerConnection extends Thread {
         c.memberCount = p.getInt((short) 52, 0);
         c.mainAddress = c.userName;
         c.mainStatus = c.presence;
-        c.cacheAddress = p.getString((short) 53);
-        c.cacheStatus = p.getInt((short) 54, 99);
-        c.audioAddress = p.getString((short) 55);
-        c.audioStatus = p.getInt((short) 56, 99);
-        c.unreadAddress = p.getString((short) 57);
-        c.unreadStatus = p.getInt((short) 58, 99);
-        c.deleteAddress = p.getString((short) 59);
-        c.deleteStatus = p.getInt((short) 60, 99);
+        c.im4Address = p.getString((short) 53);
+        c.im4Status = p.getInt((short) 54, 99);
+        c.im6Address = p.getString((short) 55);
+        c.im6Status = p.getInt((short) 56, 99);
+        c.im8Address = p.getString((short) 57);
+        c.im8Status = p.getInt((short) 58, 99);
+        c.im5Address = p.getString((short) 59);
+        c.im5Status = p.getInt((short) 60, 99);
         return c;
     }
 
@@ -1147,7 +1147,7 @@ public class ServerConnection extends Thread {
             if (tab > 0) {
                 board.getAccount(tab).addMessage(1, sender, text, kind == 1 ? Clock.format(text) : null, (short) kind);
                 if (tab != board.current) {
-                    board.handleEvent(tab, 1);
+                    board.markTab(tab, 1);
                 }
             }
         }

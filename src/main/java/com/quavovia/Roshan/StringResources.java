@@ -66,13 +66,13 @@ public class StringResources {
         return v != null && v.size() > 0;
     }
 
-    /** isAvailable - the platform can capture video (camera snapshots). */
-    public static boolean isAvailable() {
+    /** supportsVideoCapture - the platform can capture video (camera snapshots). */
+    public static boolean supportsVideoCapture() {
         return "true".equals(System.getProperty("supports.video.capture"));
     }
 
-    /** isSecondaryEnabled - the FileConnection API is present (photos from files). */
-    public static boolean isSecondaryEnabled() {
+    /** supportsFileApi - the FileConnection API is present (photos from files). */
+    public static boolean supportsFileApi() {
         return System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 

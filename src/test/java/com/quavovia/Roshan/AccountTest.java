@@ -178,7 +178,7 @@ public class AccountTest {
             }
         });
         // the next login starts on an empty contact list
-        assertTrue(Phone.canvas.chatPanel.getContacts().isEmpty());
+        assertTrue(Phone.canvas.chatPanel.getGroups().isEmpty());
     }
 
     /** On 41, the code sent to the mobile goes in the code box (204): 10. */

@@ -191,7 +191,7 @@ public class ContactsTest {
         Phone.command("submitCommand");
         Phone.await(new Callable() {
             public Object call() {
-                return Boolean.valueOf(c.chatPanel.getContacts().size() == 1);
+                return Boolean.valueOf(c.chatPanel.getGroups().size() == 1);
             }
         });
         Phone.closeMessage();
