@@ -57,13 +57,12 @@ import unnamed.ProfileRecord;
 /**
  * MainCanvas - main canvas of the messenger: screen metrics, commands, busy state and menu builders.
  *
- * Main canvas of the MIDlet. It also listens for soft-key commands on every screen it shows,
- * including its own TextBox and Form. currentScreen, currentMenu, the dialog stack and many shared
- * statics together select what each command does, so a new screen or menu number must be added to
- * every switch that routes it.
+ * It also listens for soft-key commands on every screen it shows, including its own TextBox and
+ * Form. currentScreen, currentMenu, the menu stack and many shared statics together select what
+ * each command does, so a new screen or menu number must be added to every switch that routes it.
  *
- * Main screen canvas. Its run() loop handles startup, cache clearing, progress steps and cursor
- * blinking, then sleeps until notified or for 30 seconds.
+ * Its run() loop handles startup, cache clearing, progress steps and cursor blinking, then sleeps
+ * until notified or for 30 seconds.
  */
 public class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static int screenWidth;
@@ -932,14 +931,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public Element buildNetworkMenu() {
-        Element mainDialog = new Element(27, StringResources.get(222));
+        Element menu = new Element(27, StringResources.get(222));
         // Item ids 85 to 88 are the imNetwork values that buildImMenu branches on.
-        mainDialog.addItem(-1, StringResources.get(197), (byte) 1, null, 85, true, null);
-        mainDialog.addItem(-1, StringResources.get(333), (byte) 1, null, 86, true, null);
-        mainDialog.addItem(-1, StringResources.get(136), (byte) 1, null, 87, true, null);
-        mainDialog.addItem(-1, StringResources.get(17), (byte) 1, null, 88, true, null);
-        mainDialog.finish();
-        return mainDialog;
+        menu.addItem(-1, StringResources.get(197), (byte) 1, null, 85, true, null);
+        menu.addItem(-1, StringResources.get(333), (byte) 1, null, 86, true, null);
+        menu.addItem(-1, StringResources.get(136), (byte) 1, null, 87, true, null);
+        menu.addItem(-1, StringResources.get(17), (byte) 1, null, 88, true, null);
+        menu.finish();
+        return menu;
     }
 
     public Element buildResolutionMenu() {
@@ -1081,11 +1080,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public Element buildGridMenu(boolean addHeader) {
-        Element mainDialog = new Element(46, StringResources.get(182));
+        Element gridMenu = new Element(46, StringResources.get(182));
         if (addHeader) {
-            mainDialog.addItem(-1, StringResources.get(129), (byte) 1, null, -1, false, null);
+            gridMenu.addItem(-1, StringResources.get(129), (byte) 1, null, -1, false, null);
         }
-        Element menu = mergeMenuItems(mainDialog, gridMenuExtras);
+        Element menu = mergeMenuItems(gridMenu, gridMenuExtras);
         menu.finish();
         return menu;
     }
@@ -1206,10 +1205,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     private void updateOptionLabel(String itemName, String v) {
         // Not synchronized on menuStack. The stack must be non-empty, or elementAt(-1) throws.
         // Only the first item whose label equals itemName gets the value.
-        Element currentDialog = (Element) menuStack.elementAt(menuStack.size() - 1);
-        for (int i = 0; i < currentDialog.size(); i++) {
-            if (((Choice) currentDialog.items.elementAt(i)).label.equals(itemName)) {
-                ((Choice) currentDialog.items.elementAt(i)).value = v;
+        Element topMenu = (Element) menuStack.elementAt(menuStack.size() - 1);
+        for (int i = 0; i < topMenu.size(); i++) {
+            if (((Choice) topMenu.items.elementAt(i)).label.equals(itemName)) {
+                ((Choice) topMenu.items.elementAt(i)).value = v;
                 break;
             }
         }
@@ -1500,12 +1499,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 				}
 			}
-			Object firstSlot = null;
-			Object secondSlot = null;
 			// Stacked elements cascade 10 pixels to the right, all at y = 2: the third is drawn at
 			// x = 23.
-			int dialogX = 3;
-			int dialogY = 2;
+			int menuX = 3;
+			int menuY = 2;
 			if (this.activeDialog != null) {
 				synchronized (this.activeDialog) {
 					// Bit 16 redraws only the active dialog in its unfocused mode and leaves the
@@ -1543,12 +1540,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 								StringResources.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
 							}
 
-							((Element) this.menuStack.elementAt(i)).paint(graphics, dialogX, dialogY, true);
+							((Element) this.menuStack.elementAt(i)).paint(graphics, menuX, menuY, true);
 						} else if(repaintFlags == Integer.MAX_VALUE) {
-							((Element)this.menuStack.elementAt(i)).paint(graphics, dialogX, dialogY, false);
+							((Element)this.menuStack.elementAt(i)).paint(graphics, menuX, menuY, false);
 						}
 
-						dialogX += 10;
+						menuX += 10;
 					}
 
 					// Bit 4 repaints the stack only, without rebuilding commands.
@@ -4133,7 +4130,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                     menuStack.addElement(buildSettingsMenu());
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(163)) == 0) {
-                                                    Element favorites = new Element(57, StringResources.get(163));
+                                                    Element languages = new Element(57, StringResources.get(163));
                                                     ProfileRecord profile = loadResource("l");
                                                     if (profile != null) {
                                                         int count = profile.size();
@@ -4143,14 +4140,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                                             // and 6. Keys are assumed to start at 1 and to be
                                                             // counted by size().
                                                             if (i % 2 == 1) {
-                                                                favorites.addItem(-1, profile.getString((short) (i + 1)), (byte) 1,
+                                                                languages.addItem(-1, profile.getString((short) (i + 1)), (byte) 1,
                                                                         null, -1, false, null);
                                                             }
                                                         }
                                                         profile = null;
                                                     }
-                                                    favorites.finish();
-                                                    menuStack.addElement(favorites);
+                                                    languages.finish();
+                                                    menuStack.addElement(languages);
                                                     requestRepaint(Integer.MAX_VALUE);
                                                 } else if (label.compareTo(StringResources.get(34)) == 0) {
                                                     if (shopUrl != null) {
@@ -6220,16 +6217,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * A saved theme is used only when the flag is false and the stored token matches the current
+     * A saved theme is used only when useDefault is false and the stored token matches the current
      * config value. Otherwise the theme store "33" and token store "37" are deleted, and the
      * bundled "default_theme" is used.
      */
-    public static ProfileRecord loadSavedTheme(boolean onlyUseInSlasherMode) {
+    public static ProfileRecord loadSavedTheme(boolean useDefault) {
         ProfileRecord profile = null;
         openStore = null;
         // hasSavedToken also uses openStore, so it runs before openStore is reassigned for the
         // theme.
-        if (!onlyUseInSlasherMode && MainCanvas.hasSavedToken()) {
+        if (!useDefault && MainCanvas.hasSavedToken()) {
             try {
                 openStore = RecordStore.openRecordStore("33", false);
                 profile = new ProfileRecord();
@@ -6256,15 +6253,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
      * encoding.
      */
     public static boolean hasSavedToken() {
-        String w = null;
+        String themeUser = null;
         ServerConnection.loadCredentials();
         try {
             openStore = RecordStore.openRecordStore("37", false);
-            w = new String(openStore.getRecord(1));
+            themeUser = new String(openStore.getRecord(1));
         } catch (Exception ex) { } finally {
             closeStore(openStore);
         }
-        return (ServerConnection.credentials[0] != null && w != null && ServerConnection.credentials[0].equals(w)) ? true : false;
+        return ServerConnection.credentials[0] != null && themeUser != null && ServerConnection.credentials[0].equals(themeUser);
     }
 
     /**
