@@ -541,7 +541,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * The name of the IM network of imNetwork, as menu 24 shows it.
+     * The name of the IM network imNetwork, as menu 24 shows it.
      */
     public String getNetworkName() {
         return getScreenTitle();
@@ -3238,7 +3238,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         return;
                                     }
                                     showWaitDialog(StringResources.get(234));
-                                    // The head of pendingInvitations is the pending invitation, and index 0 is
+                                    // The head of pendingInvitations is the invitation at hand, and index 0 is
                                     // its key. Access is made under the pendingInvitations monitor, as
                                     // everywhere else pendingInvitations is read or changed.
                                     synchronized (pendingInvitations) {
@@ -5883,7 +5883,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             default:
                 // Other keys: on the contact list, 3 and 9 page up and down, 1 and 7 jump to the
-                // top and bottom, and # opens the history menu.
+                // top and bottom, and # opens the chat tabs menu.
                 if (menuStack.isEmpty()) {
                     if (currentScreen == 10) {
                         if (keyCode == Canvas.KEY_NUM3) {
