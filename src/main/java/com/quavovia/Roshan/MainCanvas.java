@@ -666,7 +666,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
         removeCommand(composeCommand);
         removeCommand(rightMenuCommand);
         }
-        // In MIDP, type 4 is OK and type 2 is BACK. All commands have priority 1.
+        // All commands have priority 1.
         sendCommand = new Command(StringResources.get(273), Command.OK, 1);
         optionsCommand = new Command(StringResources.get(182), Command.OK, 1);
         actionCommand = new Command(StringResources.get(269), Command.OK, 1);
@@ -1640,7 +1640,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					this.activeCommand = this.appendCommand;
 					break;
 				case 8:
-					// Selected items of type 5 or 10 take submitCommand instead of editCommand; the
+					// Selected BUTTON or LINK items take submitCommand instead of editCommand; the
 					// same rule applies on screens 9–57 and 56 below.
 					if (this.altForm.getType(this.altForm.getSelected()) == FormItem.BUTTON || this.altForm.getType(this.altForm.getSelected()) == FormItem.LINK) {
 						addCommand(this.submitCommand);
@@ -3032,7 +3032,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                 popMenu();
                 requestRepaint(Integer.MAX_VALUE);
             } else {
-                // When the selected row is an open dropdown (type 12), cancel only closes that
+                // When the selected row is an open DROPDOWN, cancel only closes that
                 // dropdown.
                 if (dialog.getType(dialog.getSelected()) == FormItem.DROPDOWN && dialog.isChecked(dialog.getSelected())) {
                     dialog.setChecked(dialog.getSelected(), false);
@@ -3888,7 +3888,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                             if (label.compareTo(StringResources.get(101)) == 0) {
                                 selectedContact = chatPanel.getContact(chatPanel.getSelected());
                                 dialog = new AlertDialog(StringResources.get(78), 9, null);
-                                // Fills only type 0 rows, matching each row's label to the contact
+                                // Fills only TEXT rows, matching each row's label to the contact
                                 // field it shows. The user name row is set only when the contact
                                 // has one.
                                 for (int i = 0; i < dialog.size(); i++) {
@@ -4402,7 +4402,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                     case 52:
                     case 53:
                     case 57:
-                        // Rows of type 0, 1, 16 and 9 open a text box. Type 6 toggles a checkbox.
+                        // TEXT, PASSWORD, ID and PHONE rows open a text box. CHECK toggles a checkbox.
                         // Other types do nothing on this key.
                         if (dialog.getType(dialog.getSelected()) != FormItem.TEXT && dialog.getType(dialog.getSelected()) != FormItem.PASSWORD
                                 && dialog.getType(dialog.getSelected()) != FormItem.ID && dialog.getType(dialog.getSelected()) != FormItem.PHONE) {
@@ -4464,8 +4464,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         {
                             currentMenu = 27;
                             int constraints = TextField.ANY;
-                            // Phone rows on screens 23 and 52 get constraint 3. Screens 40 and 14
-                            // always use 3. Screen 17 toggles type 6 rows and otherwise opens a
+                            // Phone rows on screens 23 and 52 get PHONENUMBER. Screens 40 and 14
+                            // always use it. Screen 17 toggles CHECK rows and otherwise opens a
                             // box under menu 6.
                             if (currentScreen == 23) {
                                 if (dialog.getLabel(dialog.getSelected()).equals(StringResources.get(189))) {
@@ -4971,8 +4971,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                                         // "+60" passes.
                                         fieldFilled = fieldValue != null && fieldValue.length() > 0
                                                 && fieldValue.compareTo("+") != 0;
-                                        // Types 0, 16 and 3 are matched by their label further
-                                        // down. Types 9, 12, 6 and 1 are matched here by type
+                                        // TEXT, ID and PICKER rows are matched by their label further
+                                        // down. PHONE, DROPDOWN, CHECK and PASSWORD are matched here by type
                                         // first. A field whose label appears in both groups is
                                         // handled by whichever group its type selects.
                                         if (dialog.getType(i) != FormItem.TEXT && dialog.getType(i) != FormItem.ID && dialog.getType(i) != FormItem.PICKER) {
@@ -5712,7 +5712,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         }
                     } else if (currentScreen == 17) {
                         // On screen 17, right opens the detail menu only when the focused item has
-                        // type 3.
+                        // type PICKER.
                         if (dialog.getType(dialog.getSelected()) == FormItem.PICKER) {
                             menuStack.addElement(buildListPicker());
                             requestRepaint(Integer.MAX_VALUE);
@@ -6176,7 +6176,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
                         dialog.setValue(index, userName);
                         dialog.setDisplayValue(index, userName);
                         if (removeLast != 0) {
-                            // A type-5 item must follow the account field; the scan stops only
+                            // A BUTTON item must follow the account field; the scan stops only
                             // when it reaches one.
                             for (; dialog.getType(index) != FormItem.BUTTON; index++) {}
                             dialog.removeItem(index);
